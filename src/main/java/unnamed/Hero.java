@@ -1,0 +1,2546 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class Hero extends Actor
+{
+  private byte moveStep = 8;
+  public byte stepCount;
+  public int level;
+  public int mp;
+  public int maxMp;
+  public int hp;
+  public int maxHp;
+  public int attack;
+  public int defense;
+  public int accuracy;
+  public int evasion;
+  public int force;
+  public int agility;
+  public int dexterity;
+  public int intelligence;
+  public int forceStat;
+  public int agilityStat;
+  public int dexterityStat;
+  public int intelligenceStat;
+  public int heroType;
+  public int actionCool;
+  public int actionState;
+  public int actionType;
+  public int targetX;
+  public int targetY;
+  public Skill[] equips = new Skill[2];
+  private int sp = 5;
+  public int necExp;
+  public int exp;
+  public Stage target;
+  public byte[] levelArr = new byte[7];
+  public byte[] skillLevels = new byte[7];
+  public StatusEffect[] buffs = new StatusEffect[2];
+  private Hitbox hitBox;
+  private GameCanvas game;
+  /**
+   * The trail is static and shared. The leader writes it in updateHistory and the follower reads
+   * it in updateAction. Every screen change, town return and hero construction resets it, so the
+   * follower never walks back across a screen.
+   */
+  public static int[][] posList = new int[5][2];
+  public static int pointer;
+  public static boolean changed;
+  public static int trigger = 10;//前10步不会触发遇敌
+  /**
+   * One {minimum, maximum} step range per screen id; {-1, -1} means no random battles on that
+   * screen.
+   */
+  public static int[][] mapTrigerInfo = new int[][]{
+    {-1, -1}, {15, 25}, {15, 25}, {15, 25}, {15, 25}, {15, 25},
+    {-1, -1}, {15, 25}, {15, 25}, {15, 25}, {15, 25},
+    {-1, -1}, {12, 22}, {12, 22}, {12, 22}, {12, 22},
+    {-1, -1}, {12, 22}, {12, 22}, {12, 22}, {12, 22}, {12, 22},
+    {-1, -1}, {10, 20}, {10, 20},
+    {-1, -1}, {10, 18},
+    {-1, -1}, {10, 18},
+    {-1, -1}, {8, 16}, {-1, -1}
+  };
+  //每屏出口：{地块编号, 目标屏}
+  public static int[][][] mapEvents = new int[][][]{
+    //第0屏
+    {{4, 1}},
+    //第1屏
+    {{2, 0}, {1, 2}, {11, 7}, {12, 23}},
+    //第2屏
+    {{1, 1}, {4, 3}, {14, 7}},
+    //第3屏
+    {{2, 2}, {1, 4}},
+    //第4屏
+    {{1, 3}, {14, 5}},
+    //第5屏
+    {{3, 4}, {1, 6}},
+    //第6屏
+    {{1, 5}, {11, 17}},
+    //第7屏
+    {{3, 2}, {4, 8}, {14, 1}},
+    //第8屏
+    {{1, 7}, {3, 9}},
+    //第9屏
+    {{1, 8}, {4, 10}},
+    //第10屏
+    {{1, 9}, {11, 11}},
+    //第11屏
+    {{1, 10}, {4, 12}},
+    //第12屏
+    {{4, 11}, {14, 13}},
+    //第13屏
+    {{1, 12}, {11, 14}},
+    //第14屏
+    {{1, 13}, {11, 15}},
+    //第15屏
+    {{1, 14}, {4, 16}},
+    //第16屏
+    {{1, 15}},
+    //第17屏
+    {{1, 18}, {4, 6}},
+    //第18屏
+    {{1, 17}, {3, 19}},
+    //第19屏
+    {{1, 20}, {14, 18}},
+    //第20屏
+    {{1, 19}, {2, 21}},
+    //第21屏
+    {{1, 22}, {4, 20}},
+    //第22屏
+    {{4, 21}},
+    //第23屏
+    {{13, 1}, {1, 24}},
+    {{3, 23}, {1, 25}},
+    {{3, 24}, {1, 26}},
+    {{3, 25}, {1, 27}},
+    {{3, 26}, {1, 28}},
+    {{3, 27}, {1, 29}},
+    {{3, 28}, {1, 30}},
+    {{3, 29}, {1, 31}},
+    {{3, 30}}
+  };
+  /**
+   * Indexed by progress (map.lives). Each value is the highest screen id an exit may lead to.
+   */
+  public static int[] levelIndexChecks = new int[]{1, 6, 16, 22, 41};
+  public static String[] texts = new String[]{"无法进入！", "无法进入！", "无法进入！", "无法进入！"};
+  public static boolean showMessage;
+  public static int listIndex;
+  public static String[] heroNames = new String[]{"力士", "巫师"};
+
+  /**
+   * A continued game loads the saved record and recalculates. A new game gets starting equipment
+   * by type, then full HP and MP.
+   */
+  public Hero(int type, GameCanvas game)
+  {
+    this.game = game;
+    heroType = type;
+    if (GameCanvas.continueGame)
+    {
+      loadHero(GameCanvas.continueGame);
+      recalcStats();
+    }
+    else
+    {
+      level = 1;
+      if (heroType == 0)
+      {
+        equips[0] = new Skill(0, game.img);
+        equips[1] = new Skill(10, game.img);
+      }
+      else
+      {
+        equips[0] = new Skill(5, game.img);
+        equips[1] = new Skill(17, game.img);
+      }
+      initStats(type);
+      hp = maxHp;
+      mp = maxMp;
+    }
+    loadSprite();
+    posList = new int[5][2];
+    pointer = 0;
+  }
+
+  private void initStats(int i)
+  {
+    switch (heroType)
+    {
+      case 0:
+        force = 11;
+        agility = 17;
+        dexterity = 7;
+        intelligence = 5;
+        break;
+      case 1:
+        force = 11;
+        agility = 11;
+        dexterity = 7;
+        intelligence = 13;
+        break;
+      default:
+        break;
+    }
+    recalcStats();
+    exp = 0;
+    x2 = 120;
+    y2 = 200;
+    visible = true;
+    initSkills();
+  }
+
+  /**
+   * Derived stats must be computed before attack, defense, evasion, accuracy and the maxima,
+   * because those formulas read forceStat, dexterityStat and intelligenceStat.
+   */
+  public final void recalcStats()
+  {
+    forceStat = calcForce();
+    agilityStat = calcAgility();
+    dexterityStat = calcDexterity();
+    intelligenceStat = calcIntelligence();
+    attack = calcAttack();
+    defense = calcDefense();
+    evasion = calcEvasion();
+    accuracy = calcAccuracy();
+    maxHp = calcMaxHp();
+    maxMp = calcMaxMp();
+    necExp = calcExp();
+    new Hitbox(0, 0, width2, height2, -1);
+    // A 14x8 box, repositioned around the foot point by getHitBox on every use.
+    hitBox = new Hitbox(0, 0, 14, 8, -1);
+    if (heroType == 0)
+    {
+      levelArr = GameData.levels_0;
+    }
+    else if (heroType == 1)
+    {
+      levelArr = GameData.levels_1;
+    }
+    actionCool = 1000;
+  }
+
+
+  public final void initSkills()
+  {
+    for (int i = 0; i < skillLevels.length; i++)
+    {
+      if ((i == 0) || (i == 1))
+      {
+        skillLevels[i] = 1;
+      }
+      else
+      {
+        skillLevels[i] = 0;
+      }
+    }
+  }
+
+  public final int calcDefense()
+  {
+    int i = 0;
+    if (equips[1] != null)
+    {
+      i = equips[1].secondPower + equips[1].bonus *
+        equips[1].level;
+    }
+    int j = 0;
+    j = i + 1 + agility / 2;
+    return j;
+  }
+
+  /**
+   * Previews defense with the armour one level higher, so a menu can show an upgrade before it is
+   * made.
+   */
+  public final int calcDefenseNextLevel()
+  {
+    int i = 0;
+    if (equips[1] != null)
+    {
+      i = equips[1].secondPower + equips[1].bonus *
+        (equips[1].level + 1);
+    }
+    int j = 0;
+    j = i + 1 + agility / 2;
+    return j;
+  }
+
+  /**
+   * Weapon power plus its per-level bonus, plus 1 + forceStat / 2, plus 5 for every 11 points of
+   * forceStat. For example, weapon 10 + 2*3, with forceStat 18, gives 16 + 1 + 9 + 5 = 31.
+   */
+  public final int calcAttack()
+  {
+    int i = 0;
+    if (equips[0] != null)
+    {
+      i = equips[0].power + equips[0].bonus *
+        equips[0].level;
+    }
+    int j = 0;
+    j = i + 1 + forceStat / 2 + (forceStat / 11) * 5;
+    // A type-2 buff in slot 0 adds 15% per buff value. For example, 31 with value 2 becomes 31 + 9
+    // = 40. The result is capped at 999.
+    if ((buffs[0] != null) && (buffs[0].type == 2))
+    {
+      j += j * buffs[0].value * 15 / 100;
+    }
+    if (j > 999)
+    {
+      j = 999;
+    }
+    return j;
+  }
+
+  /**
+   * Previews attack with the weapon one level higher, applying the same buff and cap as
+   * calcAttack.
+   */
+  public final int calcAttackNextLevel()
+  {
+    int i = 0;
+    if (equips[0] != null)
+    {
+      i = equips[0].power + equips[0].bonus *
+        (equips[0].level + 1);
+    }
+    int j = 0;
+    j = i + 1 + forceStat / 2 + (forceStat / 11) * 5;
+    if ((buffs[0] != null) && (buffs[0].type == 2))
+    {
+      j += j * buffs[0].value * 15 / 100;
+    }
+    if (j > 999)
+    {
+      j = 999;
+    }
+    return j;
+  }
+
+  public final int calcEvasion()
+  {
+    int i = 0;
+    if (equips[1] != null)
+    {
+      i = equips[1].specialPower;
+    }
+    int j = 0;
+    j = i + 1 + dexterityStat / 2 + (dexterityStat / 4) * 2;
+    if (j > 127)
+    {
+      j = 127;
+    }
+    return j;
+  }
+
+  public final int calcAccuracy()
+  {
+    int i = 0;
+    if (equips[0] != null)
+    {
+      i = equips[0].magicDefReduction;
+    }
+    int j = 0;
+    j = i + 80 + level / 2 + dexterityStat / 2 + (dexterityStat / 11) * 4;
+    if (j > 255)
+    {
+      j = 255;
+    }
+    return j;
+  }
+
+  /**
+   * Uses base agility, not agilityStat. For example, hero type 0 at level 1 with agility 17 and no
+   * armour gets 1 + 51 + 60 = 112. A type-2 buff then takes away 5% per value.
+   */
+  public final int calcMaxHp()
+  {
+    int i = 0;
+    if (equips[1] != null)
+    {
+      i = equips[1].bonus * equips[1].level;
+    }
+    int j = 0;
+    j = level + agility * 3 + (agility / 3) * 12 + i;
+    if ((buffs[0] != null) && (buffs[0].type == 2))
+    {
+      j -= j * buffs[0].value * 5 / 100;
+    }
+    if (j > 999)
+    {
+      j = 999;
+    }
+    return j;
+  }
+
+  /**
+   * For example, hero type 1 at level 1 with intelligenceStat 13 gets 1 + 26 + 8 = 35, before the
+   * weapon bonus.
+   */
+  public final int calcMaxMp()
+  {
+    int i = 0;
+    if (equips[0] != null)
+    {
+      i = equips[0].bonus * equips[0].level;
+    }
+    int j = 0;
+    j = level + intelligenceStat * 2 + (intelligenceStat / 11) * 8 + i;
+    if (j > 999)
+    {
+      j = 999;
+    }
+    return j;
+  }
+
+  /**
+   * 50 experience per level in each band of ten. Levels 1-10 need 50, and levels 11-20 need 100.
+   */
+  public final int calcExp()
+  {
+    int i = 0;
+    i = 50 * ((level - 1) / 10 + 1);
+    if (i > 999)
+    {
+      i = 999;
+    }
+    return i;
+  }
+
+  /**
+   * Base force grows by 0.7 per level, rounded down. For example, force 11 at level 11 gives (110
+   * + 70) / 10 = 18. The result is capped at 255.
+   */
+  public final int calcForce()
+  {
+    int i = 0;
+    i = (force * 10 + 7 * (level - 1)) / 10;
+    if (i > 255)
+    {
+      i = 255;
+    }
+    return i;
+  }
+
+  /**
+   * Agility grows by 0.8 per level for hero type 0 and by 0.4 for the other type.
+   */
+  public final int calcAgility()
+  {
+    int i = 0;
+    int j = 0;
+    if (heroType == 0)
+    {
+      j = 8;
+    }
+    else
+    {
+      j = 4;
+    }
+    i = (agility * 10 + j * (level - 1)) / 10;
+    if (i > 255)
+    {
+      i = 255;
+    }
+    return i;
+  }
+
+  public final int calcDexterity()
+  {
+    int i = 0;
+    i = (dexterity * 10 + 5 * (level - 1)) / 10;
+    if (i > 255)
+    {
+      i = 255;
+    }
+    return i;
+  }
+
+  /**
+   * Intelligence grows by 0.4 per level for hero type 0 and by 0.8 for the other type.
+   */
+  public final int calcIntelligence()
+  {
+    int i = 0;
+    int j = 0;
+    if (heroType == 0)
+    {
+      j = 4;
+    }
+    else
+    {
+      j = 8;
+    }
+    i = (intelligence * 10 + j * (level - 1)) / 10;
+    if (i > 255)
+    {
+      i = 255;
+    }
+    return i;
+  }
+
+  private void refresh()
+  {
+    recalcStats();
+  }
+
+  /**
+   * The box is centred horizontally on x2 and vertically on y2.
+   */
+  public final Hitbox getHitBox()
+  {
+    hitBox.x = x2 - 7;
+    hitBox.y = y2 - 4;
+    return hitBox;
+  }
+
+  public final void collectItems(MapArea[] areas)
+  {
+    int i = areas.length;
+    for (int j = 0; j < i; j++)
+    {
+      if (areas[j] == null)
+      {
+        continue;
+      }
+
+      // 获取区域热点单元
+      Hitbox localHitbox = areas[j].updateHotspot();
+      if (localHitbox == null)
+      {
+        continue;
+      }
+      if (getHitBox().overlaps(areas[j].updateHotspot()))
+      {
+        restorePosition();//调整位置
+      }
+    }
+  }
+
+  /**
+   * Only chests (type 10) and type 13 are handled here. Touching either pushes the hero back, so
+   * both act as solid.
+   */
+  public final void handleTileEvents(Npc[] npcs, GameMap map)
+  {
+    int i = npcs.length;
+    for (int j = 0; j < i; j++)
+    {
+      if (npcs[j] == null)
+      {
+        continue;
+      }
+      //宝箱
+      if ((npcs[j].npcType != 10) && (npcs[j].npcType != 13))
+      {
+        continue;
+      }
+      Npc npc = npcs[j];
+      if (npc.hitbox == null)
+      {
+        continue;
+      }
+      if (getHitBox().overlaps(npc.hitbox))
+      {
+        if (npcs[j].npcType == 10)
+        {
+          // State 0 is an unopened chest. It is marked in openedChests and switched to its opened
+          // animation, so the loot is given only once.
+          if (npc.state == 0)
+          {
+            map.openedChests[map.mapId][npc.value3] = true;
+            npc.setAnimation(1);
+
+            // Loot comes from the drop table for this group of ten screens. Values below 100 are
+            // item ids; larger values are a gold amount.
+            int m = GameData.dropTable[map.mapId / 10][UiRenderer.randomInt(0, GameData.dropTable[map.mapId / 10].length - 1)];
+            String str = null;
+            if (m < 100)
+            {
+              // An item already owned gains one use instead of a second entry.
+              Skill skill = game.findSkill(m);
+              if (skill == null)
+              {
+                skill = new Skill(m, game.img);
+                game.ownedItems.addElement(skill);
+              }
+              else
+              {
+                skill.addUses(1);
+              }
+              str = GameData.items[m][0];
+            }
+            else
+            {
+              str = new StringBuffer().append(m).append("金币").toString();
+              map.gold += m;
+            }
+            GameCanvas.showMessage(new StringBuffer("获得").append(str).toString());
+          }
+        }
+        else if (npcs[j].npcType == 13)
+        {
+          game.setState((byte) 14);
+          GameCanvas.endDialog();
+        }
+        restorePosition();//调整位置
+      }
+    }
+  }
+
+  /**
+   * Code 5 blocks movement. Codes 21-26 become panel numbers 1-6, and panel 2 shows a random text
+   * instead of a scroll panel.
+   */
+  private void handleInteraction(GameMap map, TileMap tiles)
+  {
+    int j = 0;
+    switch (j = getHitBox().getTileCollision(tiles))
+    {
+      default:
+        break;
+      case 5:
+        restorePosition();//调整位置
+        break;
+      case 20:
+        if (map.stage == 0)
+        {
+          game.setState((byte) 17);
+          GameCanvas.showDialog(GameData.statusTitles[0], GameData.texts[0]);
+        }
+        else
+        {
+          openPanel(0);
+        }
+        restorePosition();//调整位置
+        GameCanvas.endDialog();
+        break;
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+        j -= 20;
+        if (j == 2)
+        {
+          GameCanvas.showDialog(GameData.statusTitles[j], GameData.randomTexts[UiRenderer.randomInt(0, GameData.randomTexts.length - 1)], true);
+          GameCanvas.endDialog();
+        }
+        else
+        {
+          openPanel(j);
+        }
+        restorePosition();//调整位置
+        GameCanvas.endDialog();
+        break;
+      case 33:
+        GameCanvas.screenId = 14;
+        restorePosition();//调整位置
+        GameCanvas.endDialog();
+        break;
+    }
+  }
+
+  public final void openPanel(int j)
+  {
+    game.setState((byte) 12);
+    GameCanvas.scrollMode = j;
+    GameCanvas.st = new ScrollText(GameData.statusTips[j], 20, 275, 200, 2007100, game);
+    GameCanvas.st.setClipSize(GameCanvas.st.clipWidth, 2 * GameData.fontHeight + 5);
+    GameCanvas.st.moveInc = 0;
+  }
+
+  /**
+   * Only hero type 0 reads keys and leads. The other type replays the leader's trail.
+   */
+  public final void updateAction(GameMap paramMap, TileMap paramTileMap)
+  {
+    if (this.heroType == 0)
+    {
+      // Saved before moving, so every restorePosition below puts the hero back where this frame
+      // started.
+      savePosition();// 保存初始位置
+      if (!GameCanvas.anyKeyDown)
+      {
+        switch (this.state)
+        {
+          case 4:
+            setAnimation(0);
+            break;
+          case 5:
+            setAnimation(1);
+            break;
+          case 6:
+            setAnimation(2);
+            break;
+          case 7:
+            setAnimation(3);
+        }
+      }
+      int i;
+      switch (this.state)
+      {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+          // A diagonal key moves on both axes, and a plain direction key moves on one. Each move
+          // is clamped to 0..map pixel size.
+          if ((GameCanvas.keyUpRight) || (GameCanvas.keyUp))
+          {
+            setAnimation(4);
+            if (GameCanvas.keyUpRight)
+            {
+              if (this.x2 + this.moveStep > paramMap.pixelWidth)
+              {
+                i = paramMap.pixelWidth;
+              }
+              else
+              {
+                i = this.x2 + this.moveStep;
+              }
+              this.x2 = i;
+            }
+            if (this.y2 - this.moveStep < 0)
+            {
+              i = 0;
+            }
+            else
+            {
+              i = this.y2 - this.moveStep;
+            }
+            this.y2 = i;
+          }
+          else if ((GameCanvas.keyUpLeft) || (GameCanvas.keyLeft))
+          {
+            setAnimation(5);
+            if (GameCanvas.keyUpLeft)
+            {
+              if (this.y2 - this.moveStep < 0)
+              {
+                i = 0;
+              }
+              else
+              {
+                i = this.y2 - this.moveStep;
+              }
+              this.y2 = i;
+            }
+            if (this.x2 - this.moveStep < 0)
+            {
+              i = 0;
+            }
+            else
+            {
+              i = this.x2 - this.moveStep;
+            }
+            this.x2 = i;
+          }
+          else if ((GameCanvas.keyDownRight) || (GameCanvas.keyRight))
+          {
+            setAnimation(6);
+            if (GameCanvas.keyDownRight)
+            {
+              if (this.y2 + this.moveStep > paramMap.pixelHeight)
+              {
+                i = paramMap.pixelHeight;
+              }
+              else
+              {
+                i = this.y2 + this.moveStep;
+              }
+              this.y2 = i;
+            }
+            if (this.x2 + this.moveStep > paramMap.pixelWidth)
+            {
+              i = paramMap.pixelWidth;
+            }
+            else
+            {
+              i = this.x2 + this.moveStep;
+            }
+            this.x2 = i;
+          }
+          else if ((GameCanvas.keyDownLeft) || (GameCanvas.keyDown))
+          {
+            setAnimation(7);
+            if (GameCanvas.keyDownLeft)
+            {
+              if (this.x2 - this.moveStep < 0)
+              {
+                i = 0;
+              }
+              else
+              {
+                i = this.x2 - this.moveStep;
+              }
+              this.x2 = i;
+            }
+            if (this.y2 + this.moveStep > paramMap.pixelHeight)
+            {
+              i = paramMap.pixelHeight;
+            }
+            else
+            {
+              i = this.y2 + this.moveStep;
+            }
+            this.y2 = i;
+          }
+          break;
+      }
+      // The camera follows only while the hero is more than 120 pixels from the side edges and 160
+      // from the top and bottom. Near an edge the camera stays put.
+      if ((this.x2 > 120) && (this.x2 < paramMap.pixelWidth - 120))
+      {
+        paramMap.setCameraX(this.x2 - 120);
+      }
+      if ((this.y2 > 160) && (this.y2 < paramMap.pixelHeight - 160))
+      {
+        paramMap.setCameraY(this.y2 - 160);
+      }
+      // Exits are checked first, because they may load a new screen. Chests, interaction tiles,
+      // solid sprites and finally the trail record follow.
+      checkTileEvent(paramMap, paramTileMap);
+      handleTileEvents(paramMap.items, paramMap);
+      handleInteraction(paramMap, paramTileMap);
+      collectItems(paramMap.sprites);
+      updateHistory();
+      // The map is flagged paused while the hero is more than 285 pixels below the camera top.
+      if (this.y2 - paramMap.cameraY > 285)
+      {
+        GameMap.paused = true;
+      }
+      else
+      {
+        GameMap.paused = false;
+      }
+    }
+    else
+    {
+      // 跟随队长之前走过的位置
+      int i = pointer - 3;
+      // The follower stands where the leader stood three recorded moves ago. It does not move
+      // until pointer reaches 4. With moveStep 8 that trails the leader by about 24 pixels on a
+      // straight line.
+      if (i > 0)
+      {
+        this.x2 = posList[(i % 5)][0];
+        this.y2 = posList[(i % 5)][1];
+      }
+      int j;
+      switch (this.state)
+      {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+          // Facing comes from the older entry (i - 1) toward the current one. For example, if x is
+          // unchanged and y grew, the follower faces walking state 7. Before any history exists, j
+          // is negative and the facing update is skipped.
+          j = i - 1;
+          if (j < 0)
+          {
+            return;
+          }
+          if ((this.x2 <= posList[(j % 5)][0]) && (this.y2 > posList[(j % 5)][1]))
+          {
+            setAnimation(7);
+          }
+          else if ((this.x2 < posList[(j % 5)][0]) && (this.y2 <= posList[(j % 5)][1]))
+          {
+            setAnimation(5);
+          }
+          else if ((this.x2 > posList[(j % 5)][0]) && (this.y2 >= posList[(j % 5)][1]))
+          {
+            setAnimation(6);
+          }
+          else if ((this.x2 >= posList[(j % 5)][0]) && (this.y2 < posList[(j % 5)][1]))
+          {
+            setAnimation(4);
+          }
+      }
+      // changed is false when the leader did not move this frame. A walking state then drops to
+      // the matching idle state (4-7 become 0-3).
+      if (!changed)
+      {
+        switch (this.state)
+        {
+          case 4:
+            setAnimation(0);
+            break;
+          case 5:
+            setAnimation(1);
+            break;
+          case 6:
+            setAnimation(2);
+            break;
+          case 7:
+            setAnimation(3);
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Slot 0 holds the type-2 buff that alters attack and max HP. Slot 1 holds a per-turn status:
+   * type 0 loses power HP each turn, and type 1 pushes actionCool back by 1000. Each buff is
+   * dropped when its turns reach 0.
+   */
+  public final void updateBuffs(BattleScreen battle)
+  {
+    if (this.buffs[0] != null)
+    {
+      switch (this.buffs[0].type)
+      {
+        case 2:
+          this.attack = calcAttack();
+          this.maxHp = calcMaxHp();
+          this.buffs[0].turns -= 1;
+          break;
+        default:
+          break;
+      }
+      if (this.buffs[0].turns == 0)
+      {
+        this.buffs[0] = null;
+      }
+    }
+    if (this.buffs[1] != null)
+    {
+      switch (this.buffs[1].type)
+      {
+        case 0:
+          this.hp -= this.buffs[1].power;
+          this.buffs[1].turns -= 1;
+          if (this.hp <= 0)
+          {
+            setAnimation(3);
+          }
+          battle.showDamage(0, this.buffs[1].power, this.targetX, this.targetY);
+          break;
+        case 1:
+          this.actionCool -= 1000;
+          this.buffs[1].turns -= 1;
+          break;
+        default:
+          break;
+      }
+      if (this.buffs[1].turns == 0)
+      {
+        this.buffs[1] = null;
+      }
+    }
+  }
+
+  /**
+   * A hero at 0 HP or less is marked flipped, which the healing and item code treat as downed.
+   */
+  public final void fightEnemies(Monster[] monsters, BattleScreen battle)
+  {
+    if (this.heroType == 0)
+    {
+      battleTurnZero(monsters, battle);
+    }
+    else if (this.heroType == 1)
+    {
+      battleTurnOne(monsters, battle);
+    }
+    if (this.hp <= 0)
+    {
+      setAnimation(3);
+      this.flipped = true;
+    }
+  }
+
+  /**
+   * Battle actions run off battle.frameCount. Frames 13-15 set where to move, frame 4 shows the
+   * action name, frame 16 starts the pose, and frame 24 resolves fleeing. Action type 9 is a
+   * successful flee and 10 a failed one.
+   */
+  public final void battleTurnZero(Monster[] monsters, BattleScreen battle)
+  {
+    if ((battle.frameCount > 12) && (battle.frameCount < 16))
+    {
+      switch (this.actionType)
+      {
+        case 1:
+          switch (this.actionState)
+          {
+            case 0:
+              this.targetX = (monsters[battle.selectedIndex].x2 + 60);
+              this.targetY = monsters[battle.selectedIndex].y2;
+              break;
+            default:
+              this.targetX = 180;
+              this.targetY = 158;
+          }
+          break;
+        case 7:
+        case 8:
+          this.targetX = 180;
+          this.targetY = 158;
+          break;
+        case 9:
+          this.targetX += 20;
+          break;
+        case 10:
+          this.targetX += 5;
+          break;
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+      }
+    }
+    else
+    {
+      if (battle.frameCount == 4)
+      {
+        if ((this.actionType == 1) || (this.actionType == 4) || (this.actionType == 7) || (this.actionType == 6) || (this.actionType == 9) || (this.actionType == 10))
+        {
+          if (this.target == null)
+          {
+            if ((this.actionType == 9) || (this.actionType == 10))
+            {
+              battle.showMessage("力士的逃跑");
+            }
+            else
+            {
+              battle.showMessage("力士的攻击");
+            }
+          }
+          else
+          {
+            battle.showMessage(new StringBuffer().append(GameData.phrases[this.target.id]).toString());
+          }
+        }
+      }
+      else if (battle.frameCount == 16)
+      {
+        if ((this.actionType == 1) || (this.actionType == 6) || (this.actionType == 4) || (this.actionType == 7))
+        {
+          if (this.actionState == 0)
+          {
+            setAnimation(4);
+            this.targetX = battle.monsters[battle.selectedIndex].x2;
+          }
+          else if (this.actionState == 3)
+          {
+            this.targetX = 120;
+            this.targetY = 158;
+            switch (this.target.level)
+            {
+              case 0:
+                setAnimation(7);
+                break;
+              case 1:
+                setAnimation(8);
+                break;
+              default:
+                setAnimation(9);
+            }
+          }
+          else
+          {
+            setAnimation(6);
+          }
+        }
+        else if ((this.actionType == 8) || (this.actionType == 11))
+        {
+          setAnimation(6);
+        }
+        else if (this.actionType == 9)
+        {
+          battle.showMessage("逃跑成功");
+        }
+        else if (this.actionType == 10)
+        {
+          battle.showMessage("逃跑失败");
+          this.targetX -= 15;
+        }
+      }
+      else if (battle.frameCount == 24)
+      {
+        if (this.actionType == 9)
+        {
+          this.actionCool = 0;
+          battle.resetTurn();
+          game.setState((byte) 3);
+        }
+        else if (this.actionType == 10)
+        {
+          this.actionCool = 0;
+          battle.prepareNextRound();
+        }
+      }
+    }
+    switch (this.state)
+    {
+      case 4:
+        // A melee swing lands on frame 11, on every living monster whose behavior is 2.
+        if (this.frameIndex == 11)
+        {
+          for (int j = 0; j < monsters.length; j++)
+          {
+            Monster monster = monsters[j];
+            if ((monster.flipped) || (monster.behavior != 2))
+            {
+              continue;
+            }
+            if (!rollHit(monster, battle))
+            {
+              continue;
+            }
+
+            damageEnemy(monster, battle);
+          }
+        }
+        if (this.animFinished)
+        {
+          setAnimation(0);
+          this.actionCool = 0;
+          battle.prepareNextRound();
+        }
+        break;
+      case 5:
+        if (this.animFinished)
+        {
+          setAnimation(0);
+        }
+        break;
+      case 7:
+        // Frames 13-14 loop to hold the pose while the skill's actors play.
+        if (this.frameIndex == 15)
+        {
+          this.frameIndex = 13;
+        }
+        if (this.actionType == 8)
+        {
+          this.actionCool = 0;
+          return;
+        }
+        if (this.frameIndex == 5)
+        {
+          if (this.target != null)
+          {
+            this.target.activateAll();
+            this.mp -= this.target.costExtra;
+          }
+        }
+        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        {
+          applyStageEffect(this.target, battle, monsters);
+        }
+        if (this.target.actors == null)
+        {
+          this.target = null;
+        }
+        // The skill ends once its actors are gone. Clearing actionCool and preparing the next
+        // round hands the turn on.
+        if (this.target == null)
+        {
+          setAnimation(0);
+          this.actionCool = 0;
+          battle.prepareNextRound();
+        }
+        break;
+      case 6:
+        if (this.frameIndex == 12)
+        {
+          this.frameIndex = 10;
+        }
+        if (this.actionType == 11)
+        {//用道具
+          if (this.frameIndex == 11)
+          {
+            battle.skillEffect.visible = true;
+          }
+          if (battle.skillEffect.frameIndex == 3)
+          {
+            useItemOnAlly(battle.playerUnits[battle.selectedIndex], battle);
+            battle.selectedItem.useUses(1);
+            if (battle.selectedItem.remaining <= 0)
+            {
+              battle.game.ownedItems.removeElement(battle.selectedItem);
+            }
+          }
+          if (battle.skillEffect.animFinished)
+          {
+            battle.skillEffect = null;
+            this.actionCool = 0;
+            battle.prepareNextRound();
+          }
+          return;
+        }
+        if (this.actionType == 8)
+        {
+          this.actionCool = 0;
+          return;
+        }
+        if (this.frameIndex == 9)
+        {
+          if (this.target != null)
+          {
+            this.target.activateAll();
+            this.mp -= this.target.costExtra;
+          }
+        }
+        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        {
+          applyStageEffect(this.target, battle, monsters);
+        }
+        if (this.target.actors == null)
+        {
+          this.target = null;
+        }
+        if (this.target == null)
+        {
+          setAnimation(0);
+          this.actionCool = 0;
+          battle.prepareNextRound();
+        }
+        break;
+      case 8:
+        if (this.actionType == 8)
+        {
+          this.actionCool = 0;
+          return;
+        }
+        if (this.frameIndex == 3)
+        {
+          if (this.target != null)
+          {
+            this.target.activateAll();
+            this.mp -= this.target.costExtra;
+          }
+        }
+        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        {
+          applyStageEffect(this.target, battle, monsters);
+        }
+        if (this.target.actors == null)
+        {
+          this.target = null;
+        }
+        if (this.target == null)
+        {
+          setAnimation(0);
+          this.actionCool = 0;
+          battle.prepareNextRound();
+        }
+        break;
+      case 9:
+        if (this.actionType == 8)
+        {
+          this.actionCool = 0;
+          return;
+        }
+        if (this.frameIndex == 3)
+        {
+          if (this.target != null)
+          {
+            this.target.activateAll();
+            this.mp -= this.target.costExtra;
+          }
+        }
+        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        {
+          applyStageEffect(this.target, battle, monsters);
+        }
+        if (this.target.actors == null)
+        {
+          this.target = null;
+        }
+        if (this.target == null)
+        {
+          setAnimation(0);
+          this.actionCool = 0;
+          battle.prepareNextRound();
+          return;
+        }
+        break;
+    }
+  }
+
+  public final void battleTurnOne(Monster[] ms, BattleScreen battle)
+  {
+    if ((battle.frameCount > 12) && (battle.frameCount < 16))
+    {
+      switch (this.actionType)
+      {
+        case 1:
+          switch (this.actionState)
+          {
+            case 0:
+              break;
+            default:
+              this.targetX = 200;
+              this.targetY = 183;
+              break;
+          }
+          break;
+        case 7:
+        case 8:
+          this.targetX = 200;
+          this.targetY = 183;
+          break;
+        case 9:
+          this.targetX += 20;
+          break;
+        case 10:
+          this.targetX += 5;
+          break;
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+      }
+    }
+    else
+    {
+      if (battle.frameCount == 4)
+      {
+        if ((this.actionType == 1) || (this.actionType == 4) || (this.actionType == 7) || (this.actionType == 6) || (this.actionType == 9) || (this.actionType == 10))
+        {
+          if (this.target == null)
+          {
+            if ((this.actionType == 9) || (this.actionType == 10))
+            {
+              battle.showMessage("巫师逃跑");
+            }
+            else
+            {
+              battle.showMessage("");
+            }
+          }
+          else
+          {
+            battle.showMessage(new StringBuffer().append(GameData.phrases[this.target.id]).toString());
+          }
+        }
+      }
+      else if (battle.frameCount == 16)
+      {
+        if ((this.actionType == 1) || (this.actionType == 6) || (this.actionType == 4) || (this.actionType == 7))
+        {
+          if (this.actionState == 0)
+          {
+            setAnimation(4);
+          }
+          else if (this.skillLevels[this.actionState] < 3)
+          {
+            setAnimation(6);
+          }
+          else
+          {
+            setAnimation(7);
+          }
+        }
+        else if ((this.actionType == 8) || (this.actionType == 11))
+        {
+          setAnimation(6);
+        }
+        else if (this.actionType == 9)
+        {
+          battle.showMessage("逃跑成功");
+        }
+        else if (this.actionType == 10)
+        {
+          battle.showMessage("逃跑失败");
+          this.targetX -= 15;
+        }
+      }
+      else if (battle.frameCount == 24)
+      {
+        if (this.actionType == 9)
+        {
+          this.actionCool = 0;
+          battle.resetTurn();
+          game.setState((byte) 3);
+        }
+        else if (this.actionType == 10)
+        {
+          this.actionCool = 0;
+          battle.prepareNextRound();
+        }
+      }
+    }
+    switch (this.state)
+    {
+      case 4:
+        if (this.frameIndex == 10)
+        {
+          if (this.target != null)
+          {
+            this.target.activateAll();
+            this.mp -= this.target.costExtra;
+          }
+        }
+        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].frameIndex == 8))
+        {
+          Monster m = null;
+          m = ms[battle.selectedIndex];
+          if (rollHit(m, battle))
+          {
+            damageEnemy(m, battle);
+          }
+        }
+        if (this.target.actors == null)
+        {
+          this.target = null;
+        }
+        if (this.target == null)
+        {
+          setAnimation(0);
+          this.actionCool = 0;
+          battle.prepareNextRound();
+          return;
+        }
+        break;
+      case 5:
+        if (this.animFinished)
+        {
+          setAnimation(0);
+        }
+        break;
+      case 6:
+      case 7:
+        if (this.frameIndex == 15)
+        {
+          this.frameIndex = 13;
+        }
+        if (this.actionType == 11)
+        {//用道具
+          if (this.frameIndex == 11)
+          {
+            battle.skillEffect.visible = true;
+          }
+          if (battle.skillEffect.frameIndex == 3)
+          {
+            useItemOnAlly(battle.playerUnits[battle.selectedIndex], battle);
+            battle.selectedItem.useUses(1);
+            if (battle.selectedItem.remaining <= 0)
+            {
+              battle.game.ownedItems.removeElement(battle.selectedItem);
+            }
+          }
+          if (battle.skillEffect.animFinished)
+          {
+            battle.skillEffect = null;
+            this.actionCool = 0;
+            battle.prepareNextRound();
+          }
+          return;
+        }
+        if (this.actionType == 8)
+        {
+          this.actionCool = 0;
+          return;
+        }
+        if (this.frameIndex == 11)
+        {
+          if (this.target != null)
+          {
+            this.target.activateAll();
+            this.mp -= this.target.costExtra;
+          }
+        }
+        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        {
+          applyStageEffect(this.target, battle, ms);
+        }
+        if (this.target.actors == null)
+        {
+          this.target = null;
+        }
+        if (this.target == null)
+        {
+          setAnimation(0);
+          this.actionCool = 0;
+          battle.prepareNextRound();
+        }
+    }
+  }
+
+
+  /**
+   * Stage types 1 and 5 hit every monster, types 0 and 4 hit the selected one, and types 2 and 3
+   * support allies. Ids 19 and 20 set a status without a hit roll. Ids 9 and 5 reach all living
+   * allies from level 2.
+   */
+  public final void applyStageEffect(Stage paramStage, BattleScreen paramBattleScreen, Monster[] paramArrayOfMonster)
+  {
+    Monster localMonster = null;
+    switch (paramStage.type)
+    {
+      default:
+        break;
+      case 1:
+        if (paramStage.isTriggered())
+        {
+          int i = 0;
+          while (i < paramArrayOfMonster.length)
+          {
+            localMonster = paramArrayOfMonster[i];
+            if (rollHit(localMonster, paramBattleScreen))
+            {
+              damageEnemy(localMonster, paramBattleScreen);
+            }
+            i++;
+          }
+        }
+        break;
+      case 0:
+      case 4:
+        if (paramStage.id == 4)
+        {
+          if (paramStage.isTriggered())
+          {
+            localMonster = paramArrayOfMonster[paramBattleScreen.selectedIndex];
+            if (rollHit(localMonster, paramBattleScreen))
+            {
+              damageEnemy(localMonster, paramBattleScreen);
+            }
+          }
+        }
+        else if (paramStage.isTriggered())
+        {
+          localMonster = paramArrayOfMonster[paramBattleScreen.selectedIndex];
+          if (paramStage.id == 19)
+          {
+            localMonster.setAnimation(3);
+            localMonster.effects[1] = new StatusEffect(3, 0, 1, 0);
+            System.out.println(new StringBuffer("---->").append(localMonster.effects[1].type).toString());
+          }
+          else if (paramStage.id == 20)
+          {
+            localMonster.setAnimation(3);
+            localMonster.effects[1] = new StatusEffect(3, localMonster.maxHp / 10, 0, 0);
+          }
+          else if (rollHit(localMonster, paramBattleScreen))
+          {
+            damageEnemy(localMonster, paramBattleScreen);
+          }
+        }
+        break;
+      case 3:
+      case 2:
+        if (paramStage.isTriggered())
+        {
+          Hero localHero = paramBattleScreen.playerUnits[paramBattleScreen.selectedIndex];
+          int i;
+          if (paramStage.id == 9)
+          {
+            if (paramStage.level < 2)
+            {
+              healAlly(localHero, paramBattleScreen);
+            }
+            else
+            {
+              i = 0;
+              while (i < paramBattleScreen.playerUnits.length)
+              {
+                if (!paramBattleScreen.playerUnits[i].flipped)
+                {
+                  healAlly(paramBattleScreen.playerUnits[i], paramBattleScreen);
+                }
+                i++;
+              }
+            }
+          }
+          else if (paramStage.id == 5)
+          {
+            if (paramStage.level < 2)
+            {
+              localHero.buffs[0] = new StatusEffect(3, 0, 2, 0);
+            }
+            else
+            {
+              i = 0;
+              while (i < paramBattleScreen.playerUnits.length)
+              {
+                if (!paramBattleScreen.playerUnits[i].flipped)
+                {
+                  paramBattleScreen.playerUnits[i].buffs[0] = new StatusEffect(3, 0, 2, 0);
+                }
+                i++;
+              }
+            }
+          }
+        }
+        break;
+      case 5:
+        if (paramStage.id == 18)
+        {
+          if (paramStage.isTriggered())
+          {
+            int i = 0;
+            while (i < paramArrayOfMonster.length)
+            {
+              localMonster = paramArrayOfMonster[i];
+              if (rollHit(localMonster, paramBattleScreen))
+              {
+                damageEnemy(localMonster, paramBattleScreen);
+              }
+              i++;
+            }
+          }
+        }
+        else if (paramStage.isTriggered())
+        {
+          int i = 0;
+          while (i < paramArrayOfMonster.length)
+          {
+            localMonster = paramArrayOfMonster[i];
+            if (rollHit(localMonster, paramBattleScreen))
+            {
+              damageEnemy(localMonster, paramBattleScreen);
+            }
+            i++;
+          }
+        }
+        break;
+    }
+  }
+
+
+  /**
+   * Records the leader's trail and counts steps toward a random encounter. It runs once per leader
+   * frame, after all collision handling, so a move undone by restorePosition counts as no step.
+   */
+  public final void updateHistory()
+  {
+    if ((this.x2 == savedX) && (this.y2 == savedY))
+    {
+      changed = false;
+    }
+    else
+    {
+      // pointer is advanced before the write, so posList[pointer % 5] always holds the newest
+      // position. The follower reads pointer - 3 and pointer - 4. A ring of 5 keeps both of those
+      // still unoverwritten.
+      this.stepCount += 1;
+      pointer += 1;
+      posList[(pointer % 5)][0] = this.x2;
+      posList[(pointer % 5)][1] = this.y2;
+      changed = true;
+    }
+    // Returning here skips only the encounter roll. The step is still counted and the trail still
+    // recorded, so an encounter can fire on the first step after the dialog closes.
+    if ((GameCanvas.battleDisabled) && (GameCanvas.dialogOpen))
+    {
+      return;
+    }
+    // A map row of {-1, -1} turns encounters off. Otherwise the next threshold is rolled from that
+    // row's range. For example, on a {15, 25} screen the next battle comes after 15 to 25 moving
+    // frames.
+    if ((this.stepCount >= trigger) && (mapTrigerInfo[this.game.map.mapId][0] != -1))
+    {
+      trigger = UiRenderer.randomInt(mapTrigerInfo[this.game.map.mapId][0], mapTrigerInfo[this.game.map.mapId][1]);
+      this.stepCount = 0;
+      this.game.setState((byte) 11);// 战斗状态
+      this.game.activeScreen = new BattleScreen(this.game);
+    }
+  }
+
+  /**
+   * Reads the tile under the hero's foot point. Tiles are 16 pixels square, so (x2 >> 4, y2 >> 4)
+   * is the tile index. For example, (120, 200) gives tile (7, 12).
+   */
+  public final boolean checkTileEvent(GameMap map, TileMap tiles)
+  {
+    byte byte0 = tiles.getTile(this.x2 >> 4, this.y2 >> 4);
+    // Exit tiles are 1-4 and 11-14, matched against the {tile, target screen} pairs of the current
+    // screen in mapEvents.
+    if (((byte0 > 0) && (byte0 < 5)) || ((byte0 > 10) && (byte0 < 15)))
+    {
+      int i = 0;
+      while (i < mapEvents[map.mapId].length)
+      {
+        if (mapEvents[map.mapId][i][0] == byte0)
+        {
+          // levelIndexChecks[map.lives] is the highest screen number allowed at the current
+          // progress. For example, at lives 1 the limit is 6, so the exit from screen 1 to screen
+          // 23 is refused.
+          if (levelIndexChecks[map.lives] >= mapEvents[map.mapId][i][1])
+          {
+            map.sceneFlag = byte0;
+            posList = new int[5][2];
+            pointer = 0;
+            map.loadStage(mapEvents[map.mapId][i][1]);
+            GameCanvas.showMessage(GameData.mapsEntranceHints[map.mapId]);
+          }
+          else if (!showMessage)
+          {
+            showMessage = true;
+            GameCanvas.showMessage(texts[map.lives]);
+          }
+          // Returns true for any exit tile, even one with no entry for this screen, so the caller
+          // always knows it stood on an exit.
+          return true;
+        }
+        i++;
+      }
+      return true;
+    }
+    int j;
+
+    // Tile 15 starts a fixed battle when findWeaponType returns a type. A result of -1 means
+    // nothing is there, and the hero just walks over it.
+    if (byte0 == 15)
+    {
+      j = map.findWeaponType();
+      if (j == -1)
+      {
+        return false;
+      }
+      else
+      {
+        game.activeScreen = new BattleScreen(this.game, j, true);
+        game.setState((byte) 11);
+        map.refreshActorSlots();
+      }
+    }
+    else
+    {
+      showMessage = false;
+    }
+    return false;
+  }
+
+
+  /**
+   * Loads screen 0 and places both party members at (160, 128). The trail is cleared so the
+   * follower does not walk back from the old screen.
+   */
+  public final void returnToTown(GameMap paramGameMap)
+  {
+    posList = new int[5][2];
+    pointer = 0;
+    paramGameMap.loadStage(0);
+    paramGameMap.actors[1].x2 = 160;
+    this.x2 = 160;
+    paramGameMap.actors[1].y2 = 128;
+    this.y2 = 128;
+    paramGameMap.centerCamera(this.x2, this.y2);
+    this.game.setState((byte) 3);
+  }
+
+
+  /**
+   * Puts the hero back at its battle start point. A hero already in state 3 keeps that pose.
+   */
+  public final void resetState()
+  {
+    if (this.state != 3)
+    {
+      setAnimation(0);
+    }
+    this.frameIndex = 0;
+    this.actionType = 0;
+    this.actionState = 0;
+    switch (this.heroType)
+    {
+      case 0:
+        this.targetX = 192;
+        this.targetY = 159;
+        break;
+      case 1:
+        this.targetX = 215;
+        this.targetY = 182;
+    }
+    this.visible = true;
+  }
+
+
+  public final void loadAltSprite()
+  {
+    this.sprite = null;
+    Image localImage = UiRenderer.loadImage(new StringBuffer("/hero/hero_").append(this.heroType + 2).append(".png").toString());
+    String str = new StringBuffer("/hero/hero_").append(this.heroType + 2).append(".sprite").toString();
+    this.sprite = new SpriteSet(str);
+    this.image = localImage;
+  }
+
+
+  public final void loadSprite()
+  {
+    try
+    {
+      this.sprite = null;
+      Image localImage = UiRenderer.loadImage(new StringBuffer("/hero/hero_").append(this.heroType).append(".png").toString());
+      String str = new StringBuffer("/hero/hero_").append(this.heroType).append(".sprite").toString();
+      this.sprite = new SpriteSet(str);
+      this.image = localImage;
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+
+  /**
+   * Hit chance in percent is accuracy plus the skill's reward minus the monster's crit, clamped to
+   * 5..95. For example, accuracy 90 against crit 10 gives 80, and the attack hits when the 0..99
+   * roll is below 80. A downed (flipped) monster is never hit.
+   */
+  public final boolean rollHit(Monster paramMonster, BattleScreen paramBattleScreen)
+  {
+    if (paramMonster.flipped)
+    {
+      return false;
+    }
+    boolean bool = false;
+    int i = 0;
+    if (target != null)
+    {
+      i = accuracy + target.reward - paramMonster.crit;
+    }
+    else
+    {
+      i = accuracy - paramMonster.crit;
+    }
+    if (i < 5)
+    {
+      i = 5;
+    }
+    else if (i > 95)
+    {
+      i = 95;
+    }
+    int j = UiRenderer.randomInt(0, 99);
+    if (j < i)
+    {
+      bool = true;
+    }
+    if (!bool)
+    {
+      paramBattleScreen.showSkip(paramMonster.x2, paramMonster.y2);
+    }
+    return bool;
+  }
+
+
+  /**
+   * Damage is (attack * value / 100 + bonus - defense) * attackPower / 100, minus a random
+   * 0..level/10. For example, attack 40, value 150, bonus 5, defense 20 and attackPower 100 give
+   * 45 before the random cut.
+   */
+  public final void damageEnemy(Monster paramMonster, BattleScreen paramBattleScreen)
+  {
+    paramMonster.setAnimation(3);
+    int i = 0;
+    i = UiRenderer.randomInt(0, level / 10);
+    int j = 0;
+    if (target != null)
+    {
+      j = (attack * target.value / 100 + target.bonus - paramMonster.defense) * paramMonster.attackPower / 100 - i;
+    }
+    else
+    {
+      j = (attack - paramMonster.defense) * paramMonster.attackPower / 100 - i;
+    }
+    // Every landed hit deals at least 1. Because of that, the check below always clears a type-1
+    // status on the monster.
+    if (j <= 0)
+    {
+      j = 1;
+    }
+    paramBattleScreen.showDamage(0, j, paramMonster.x2, paramMonster.y2 - 20);
+    paramMonster.hp -= j;
+    paramBattleScreen.damageDealt += j;
+    if ((j > 0) && (paramMonster.effects[1] != null) && (paramMonster.effects[1].type == 1))
+    {
+      paramMonster.effects[1] = null;
+    }
+  }
+
+
+  /**
+   * Healing uses the same attack scaling as damage but ignores defense, with a minimum of 1. It
+   * lowers damageDealt by the amount healed, and HP is capped at the target's maximum.
+   */
+  public final void healAlly(Hero hero, BattleScreen battle)
+  {
+    int i = 0;
+    i = UiRenderer.randomInt(0, level / 10);
+    int j = 0;
+    if (target != null)
+    {
+      j = attack * target.value / 100 + target.bonus - i;
+    }
+    else
+    {
+      j = attack - i;
+    }
+    if (j <= 0)
+    {
+      j = 1;
+    }
+    battle.showDamage(0, j, hero.targetX, hero.targetY - 20);
+    battle.damageDealt -= j;
+    hero.hp += j;
+    if (hero.hp > hero.maxHp)
+    {
+      hero.hp = hero.maxHp;
+    }
+  }
+
+
+  /**
+   * Item types 24-26 restore HP by power, and 27-29 restore MP by secondPower. Both skip downed
+   * allies. Type 30 revives with 50 HP, type 31 revives with full HP and MP, and 32-33 clear
+   * status slot 1.
+   */
+  public final void useItemOnAlly(Hero ally, BattleScreen battle)
+  {
+    switch (battle.selectedItem.type)
+    {
+      case 24:
+      case 25:
+      case 26:
+        if (ally.flipped)
+        {
+          return;
+        }
+        ally.healHp(battle.selectedItem.power);
+        battle.showDamage(0, battle.selectedItem.power, ally.targetX, ally.targetY);
+        battle.damageDealt -= battle.selectedItem.power;
+        return;
+      case 27:
+      case 28:
+      case 29:
+        if (ally.flipped)
+        {
+          return;
+        }
+        ally.restoreMp(battle.selectedItem.secondPower);
+        battle.showDamage(1, battle.selectedItem.secondPower, ally.targetX, ally.targetY);
+        return;
+      case 30:
+        ally.flipped = false;
+        ally.healHp(50);
+        battle.showDamage(0, 50, ally.targetX, ally.targetY);
+        return;
+      case 31:
+        ally.flipped = false;
+        ally.healHp(ally.maxHp);
+        battle.showDamage(0, ally.maxHp - ally.hp, ally.targetX, ally.targetY);
+        ally.restoreMp(ally.maxMp);
+        return;
+      case 32:
+      case 33:
+        ally.buffs[1] = null;
+        break;
+    }
+  }
+
+
+  public final void healHp(int paramInt)
+  {
+    this.hp += paramInt;
+    if (this.hp > this.maxHp)
+    {
+      this.hp = this.maxHp;
+    }
+  }
+
+
+  public final void restoreMp(int paramInt)
+  {
+    this.mp += paramInt;
+    if (this.mp > this.maxMp)
+    {
+      this.mp = this.maxMp;
+    }
+  }
+
+
+  public final void drawSkills(Graphics g, Image[] skillImg, DamageNumber dn)
+  {
+    g.drawImage(skillImg[0], 120, 160, 3);
+    if (this.heroType == 1)
+    {
+      g.drawImage(skillImg[1], 39, 85, 20);
+      g.drawImage(skillImg[2], 153, 94, 20);
+    }
+    dn.reset(forceStat, 90, 164, 0);
+    dn.draw(g);
+    dn.reset(agilityStat, 174, 164, 0);
+    dn.draw(g);
+    dn.reset(intelligenceStat, 90, 177, 0);
+    dn.draw(g);
+    dn.reset(dexterityStat, 174, 177, 0);
+    dn.draw(g);
+    dn.reset(exp, 145, 128, 0);
+    dn.draw(g);
+    String str = new StringBuffer().append(exp).toString();
+    // The separator is drawn 8 pixels per digit after the experience value. For example, exp 123
+    // puts it at x 169 and the requirement at x 177.
+    g.drawImage(GameCanvas.expImg, 145 + str.length() * 8, 128, 20);
+    dn.reset(necExp, 145 + (str.length() + 1) * 8, 128, 0);
+    dn.draw(g);
+    dn.reset(level, 150, 113, 0);
+    dn.draw(g);
+    if (equips[0] != null)
+    {
+      equips[0].drawIcon(g, 69, 201);
+      equips[0].drawName(g, 120, 220);
+    }
+    if (equips[1] != null)
+    {
+      equips[1].drawIcon(g, 69, 225);
+      equips[1].drawName(g, 120, 244);
+    }
+  }
+
+  public final void drawHeroStats(Graphics g, Image[] heroImg, DamageNumber damageNum)
+  {
+    g.drawImage(heroImg[0], 120, 160, 3);
+    g.drawImage(heroImg[6 + heroType], 47, 94, 20);
+    damageNum.value = this.attack;
+    damageNum.setPosition(124, 90);
+    damageNum.draw(g);
+    damageNum.value = this.defense;
+    damageNum.setPosition(124, 104);
+    damageNum.draw(g);
+    damageNum.value = this.accuracy;
+    damageNum.setPosition(124, 116);
+    damageNum.draw(g);
+    damageNum.value = this.evasion;
+    damageNum.setPosition(124, 130);
+    damageNum.draw(g);
+    if (this.equips[0] != null)
+    {
+      this.equips[0].drawIcon(g, 51, 146);
+      this.equips[0].drawName(g, 110, 163);
+    }
+    if (this.equips[1] != null)
+    {
+      this.equips[1].drawIcon(g, 51, 170);
+      this.equips[1].drawName(g, 110, 187);
+    }
+    Skill[] ownedItems = getOwnedItems();
+    if (ownedItems == null)
+    {
+      return;
+    }
+    int j = 0;
+    // Shows two rows. Past row 1 the window scrolls so the selection sits on the second row.
+    if (listIndex >= 2)
+    {
+      j = listIndex - 1;
+    }
+    int k = 0;
+    if (ownedItems.length <= 2)
+    {
+      k = ownedItems.length - 1;
+    }
+    else
+    {
+      k = j + 1;
+    }
+    UiRenderer.drawPulseRect(g, 74, 196 + 24 * (listIndex - j), 110, 20);
+    for (int m = j; m <= k; m++)
+    {
+      Skill s = ownedItems[m];
+      s.drawIcon(g, 52, 198 + 24 * (m - j));
+      s.drawName(g, 109, 215 + 24 * (m - j));
+    }
+    UiRenderer.drawProgressBar(g, 188, 201, 5, 35, listIndex, ownedItems.length - 1);
+  }
+
+
+  public final void handleItemInput()
+  {
+    Skill[] ownedItems = getOwnedItems();
+    if (null == ownedItems)
+    {
+      return;
+    }
+
+    if (GameCanvas.keyUp)
+    {
+      listIndex = (--listIndex > 0 ? listIndex : 0);
+      return;
+    }
+    else if (GameCanvas.keyDown)
+    {
+      listIndex = (++listIndex < ownedItems.length ? listIndex : ownedItems.length - 1);
+      return;
+    }
+
+    if (GameCanvas.keyFire)
+    {
+      Skill localSkill = ownedItems[listIndex];
+      // Equipping swaps the item with the piece in the same slot, which goes back into the owned
+      // list. Stats are recalculated after the swap.
+      this.game.ownedItems.addElement(this.equips[localSkill.slot]);
+      this.equips[localSkill.slot] = localSkill;
+      this.game.ownedItems.removeElement(localSkill);
+      recalcStats();
+    }
+  }
+
+
+  /**
+   * Returns the equippable items (type below 24) that belong to this hero, in list order, or null
+   * when there are none.
+   */
+  public final Skill[] getOwnedItems()
+  {
+    Skill[] localObject = null;
+    int i = 0;
+    for (int j = 0; j < this.game.ownedItems.size(); j++)
+    {
+      Skill localSkill = (Skill) this.game.ownedItems.elementAt(j);
+      if ((localSkill.type < 24) && (localSkill.owner == this.heroType))// 个人物品
+      {
+        i++;
+      }
+    }
+    if (i == 0)
+    {
+      return null;
+    }
+    localObject = new Skill[i];
+    for (int j = 0; j < this.game.ownedItems.size(); j++)
+    {
+      Skill localSkill = (Skill) this.game.ownedItems.elementAt(j);
+      if ((localSkill.type < 24) && (localSkill.owner == this.heroType))
+      {
+        for (int k = 0; k < localObject.length; k++)
+        {
+          if (localObject[k] == null)
+          {
+            localObject[k] = localSkill;
+            break;
+          }
+        }
+      }
+    }
+    return localObject;
+  }
+
+
+  /**
+   * Shows a three-row window of the learned skills. List row n maps to skillLevels[n + 1] and
+   * levelArr[n + 1], because slot 0 is never listed.
+   */
+  public final void drawDetail(Graphics g, Image[] bigImg, Image[] iconImg, DamageNumber damageNum)
+  {
+    g.drawImage(bigImg[0], 120, 160, 3);
+    int j = 0;
+    // Past row 2 the window scrolls so the selected row stays at the bottom. For example,
+    // listIndex 4 shows rows 2-4 with the highlight on the third line.
+    if (listIndex > 2)
+    {
+      j = listIndex - 2;
+    }
+    int k = 0;
+    if (listIndex > 2)
+    {
+      k = listIndex - j;
+    }
+    else
+    {
+      k = listIndex;
+    }
+    int m = 0;
+    if (getLearnedSkillCount() < 3)
+    {
+      m = getLearnedSkillCount();
+    }
+    else
+    {
+      m = j + 3;
+    }
+    g.setFont(GameData.font);
+    UiRenderer.drawPulseRect(g, 73, 93 + k * 23, 70, 20);// 脉动矩形
+    for (int n = j; n < m; n++)
+    {
+      g.drawString(GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - j) * 24, 33);
+      UiRenderer.drawHighlightedString(g, GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - j) * 24, 33);
+      g.drawImage(iconImg[(heroType * 6 + n)], 51, 95 + (n - j) * 24, 20);
+      if (this.skillLevels[(n + 1)] >= 3)
+      {
+        UiRenderer.drawHighlightedString(g, "满级", 166, 112 + (n - j) * 23, 33);
+      }
+      else
+      {
+        UiRenderer.drawHighlightedString(g, new StringBuffer().append(this.skillLevels[(n + 1)]).toString(), 166, 112 + (n - j) * 23, 33);
+      }
+    }
+    UiRenderer.drawProgressBar(g, 188, 98, 5, 61, listIndex, getLearnedSkillCount() - 1);
+    g.drawImage(bigImg[(1 + heroType)], 60, 168, 20);
+    damageNum.reset(5, 180, 172, 0);
+    damageNum.draw(g);
+    damageNum.reset(this.sp, 180, 196, 0);
+    damageNum.draw(g);
+    UiRenderer.drawHighlightedString(g, GameData.skillInfo[(heroType * 6 + listIndex)], 45, 217, 20);
+  }
+
+  /**
+   * The selected list row is skill slot listIndex + 1, matching drawDetail.
+   */
+  public final void handleSkillInput()
+  {
+    if (GameCanvas.keyUp)
+    {
+      // The pre-decrement changes listIndex before the clamp, so the result never goes below 0.
+      listIndex = (--listIndex > 0 ? listIndex : 0);
+      return;
+    }
+    else if (GameCanvas.keyDown)
+    {
+      listIndex = (++listIndex < getLearnedSkillCount() ? listIndex : getLearnedSkillCount() - 1);
+      return;
+    }
+
+    if (GameCanvas.keyFire)
+    {
+      // Each upgrade costs 5 points, and a skill stops at level 10. Level 0 means not yet learned
+      // and cannot be upgraded.
+      if (this.sp >= 5)
+      {
+        if ((this.skillLevels[(listIndex + 1)] < 10) && (this.skillLevels[(listIndex + 1)] > 0))
+        {
+          this.skillLevels[(listIndex + 1)] += 1;
+          this.sp -= 5;
+          GameCanvas.showMessage("技能升级");
+        }
+        else if (this.skillLevels[(listIndex + 1)] <= 0)
+        {
+          GameCanvas.showMessage("技能没有领悟");
+        }
+        else
+        {
+          GameCanvas.showMessage("技能已满");
+        }
+      }
+      else
+      {
+        GameCanvas.showMessage("点数不足");
+      }
+    }
+  }
+
+
+  /**
+   * Counts learned skills after slot 0, assuming learned slots are contiguous from index 1. The
+   * initial levels {1, 1, 0, ...} give 1, and all seven learned give 6. grantLevelReward unlocks
+   * slots 2-6 in order, which keeps the list contiguous.
+   */
+  public final int getLearnedSkillCount()
+  {
+    for (int i = 0; i < this.skillLevels.length; i++)
+    {
+      if (this.skillLevels[i] == 0)
+      {
+        return i - 1;
+      }
+    }
+    return this.skillLevels.length - 1;
+  }
+
+  /**
+   * Raises at most one level per call, and only while below 99. Extra experience beyond one level
+   * waits for the next call.
+   */
+  public final void levelUp()
+  {
+    if (this.exp < this.necExp)
+    {
+      return;
+    }
+    if (level < 99)
+    {
+      this.level += 1;
+      this.sp += 1;
+      if (this.sp > 9999)
+      {
+        this.sp = 9999;
+      }
+      this.forceStat = calcForce();
+      this.agilityStat = calcAgility();
+      this.dexterityStat = calcDexterity();
+      this.intelligenceStat = calcIntelligence();
+      // Keeps the leftover experience. For example, exp 70 with necExp 50 leaves 20 toward the
+      // next level.
+      this.exp %= necExp;
+      refresh();
+      // HP and MP are refilled only after refresh has raised the maxima for the new level.
+      this.hp = this.maxHp;
+      this.mp = this.maxMp;
+      this.necExp = calcExp();
+      grantLevelReward();
+    }
+  }
+
+
+  /**
+   * Unlocks one skill slot at levels 5, 10, 15, 20 and 25. It runs right after the level is
+   * raised, so each case fires once.
+   */
+  public final void grantLevelReward()
+  {
+    switch (level)
+    {
+      case 5:
+        this.skillLevels[2] = 1;
+        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[2]]).toString());
+        break;
+      case 10:
+        this.skillLevels[3] = 1;
+        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[3]]).toString());
+        break;
+      case 15:
+        this.skillLevels[4] = 1;
+        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[4]]).toString());
+        break;
+      case 20:
+        this.skillLevels[5] = 1;
+        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[5]]).toString());
+        break;
+      case 25:
+        this.skillLevels[6] = 1;
+        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[6]]).toString());
+        break;
+    }
+  }
+
+
+  public final void endBattle()
+  {
+    this.hp = this.maxHp;
+    this.mp = this.maxMp;
+    this.flipped = false;
+    setAnimation(0);
+  }
+
+
+  /**
+   * In battle the hero is drawn at targetX/targetY, not at its map position. Buff icons go 30
+   * pixels above it.
+   */
+  public final void draw(Graphics paramGraphics)
+  {
+    if (!this.visible)
+    {
+      return;
+    }
+    drawAt(paramGraphics, this.targetX, this.targetY);
+    int i = 0;
+    while (i < this.buffs.length)
+    {
+      if (this.buffs[i] != null)
+      {
+        this.buffs[i].drawStatus(paramGraphics, this.targetX, this.targetY - 30);
+      }
+      i++;
+    }
+  }
+
+
+  /**
+   * Writes this hero's record into store "fs" + saveSlot. The field order here must stay identical
+   * to loadHero, since the record has no tags or lengths.
+   */
+  public final void saveHero()
+  {
+    try
+    {
+      RecordStore localRecordStore = null;
+      localRecordStore = RecordStore.openRecordStore(new StringBuffer("fs").append(game.saveSlot).toString(), true);// 保存游戏数据
+      ByteArrayOutputStream localByteArrayOutputStream = null;
+      localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      localDataOutputStream.writeInt(force);
+      localDataOutputStream.writeInt(agility);
+      localDataOutputStream.writeInt(dexterity);
+      localDataOutputStream.writeInt(intelligence);
+      localDataOutputStream.writeInt(x2);
+      localDataOutputStream.writeInt(y2);
+      localDataOutputStream.writeInt(state);
+      localDataOutputStream.writeInt(level);
+      localDataOutputStream.writeInt(hp);
+      localDataOutputStream.writeInt(mp);
+      localDataOutputStream.writeInt(exp);
+      localDataOutputStream.writeInt(sp);
+      for (int i = 0; i < skillLevels.length; i++)
+      {
+        localDataOutputStream.writeByte(skillLevels[i]);
+      }
+      if (equips[0] == null)
+      {
+        localDataOutputStream.writeBoolean(false);
+      }
+      else
+      {
+        localDataOutputStream.writeBoolean(true);
+        localDataOutputStream.writeByte(equips[0].type);
+        localDataOutputStream.writeByte(equips[0].level);
+      }
+      if (equips[1] == null)
+      {
+        localDataOutputStream.writeBoolean(false);
+      }
+      else
+      {
+        localDataOutputStream.writeBoolean(true);
+        localDataOutputStream.writeByte(equips[1].type);
+        localDataOutputStream.writeByte(equips[1].level);
+      }
+      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      // RMS record ids start at 1, and this hero owns id 3 + heroType. addRecord only lands on
+      // that id if the store already holds exactly 2 + heroType records. So records 1 and 2 must
+      // exist, and hero 0 must be saved before hero 1.
+      if (localRecordStore.getNumRecords() < 3 + this.heroType)
+      {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      }
+      else
+      {
+        localRecordStore.setRecord(3 + this.heroType, arrayOfByte, 0, arrayOfByte.length);
+      }
+      localByteArrayOutputStream.close();
+      localDataOutputStream.close();
+      localRecordStore.closeRecordStore();
+    }
+    catch (Exception ex)
+    {
+      System.out.println("save hero rms error");
+    }
+  }
+
+  /**
+   * Reads back what saveHero wrote, in the same order. When the store is empty, every field keeps
+   * its initial value and the constructor recalculates from those.
+   */
+  private void loadHero(boolean flag)
+  {
+    if (!flag)
+    {
+      return;
+    }
+    try
+    {
+      RecordStore localRecordStore;
+      localRecordStore = RecordStore.openRecordStore(new StringBuffer("fs").append(this.game.saveSlot).toString(), true);
+      if (localRecordStore.getNumRecords() == 0)
+      {
+        localRecordStore.closeRecordStore();
+        return;
+      }
+      byte[] arrayOfByte = localRecordStore.getRecord(3 + this.heroType);
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      this.force = localDataInputStream.readInt();
+      this.agility = localDataInputStream.readInt();
+      this.dexterity = localDataInputStream.readInt();
+      this.intelligence = localDataInputStream.readInt();
+      // Setting savedX and savedY to the loaded position makes the first updateHistory see no
+      // movement. That way no step and no trail entry is recorded on load.
+      this.x2 = (this.savedX = localDataInputStream.readInt());
+      this.y2 = (this.savedY = localDataInputStream.readInt());
+      this.state = localDataInputStream.readInt();
+      this.level = localDataInputStream.readInt();
+      this.hp = localDataInputStream.readInt();
+      this.mp = localDataInputStream.readInt();
+      this.exp = localDataInputStream.readInt();
+      this.sp = localDataInputStream.readInt();
+      for (int i = 0; i < this.skillLevels.length; i++)
+      {
+        this.skillLevels[i] = localDataInputStream.readByte();
+      }
+      // Equipment is rebuilt from its type and then given the saved level. Any other equipment
+      // state is whatever the Skill constructor sets.
+      if (localDataInputStream.readBoolean())
+      {
+        this.equips[0] = new Skill(localDataInputStream.readByte(), this.game.img);
+        this.equips[0].level = localDataInputStream.readByte();
+      }
+      if (localDataInputStream.readBoolean())
+      {
+        this.equips[1] = new Skill(localDataInputStream.readByte(), this.game.img);
+        this.equips[1].level = localDataInputStream.readByte();
+      }
+      this.visible = true;
+      localByteArrayInputStream.close();
+      localDataInputStream.close();
+      localRecordStore.closeRecordStore();
+    }
+    catch (Exception localException)
+    {
+      System.out.println("load hero rms error");
+    }
+  }
+
+
+  /**
+   * Codes 34-37 raise force, dexterity, agility or intelligence by one, and 38 raises all four.
+   * Each base stat is capped at 255.
+   */
+  public final void allocateStat(int paramInt)
+  {
+    switch (paramInt - 33)
+    {
+      case 1:
+        this.force += 1;
+        break;
+      case 2:
+        this.dexterity += 1;
+        break;
+      case 3:
+        this.agility += 1;
+        break;
+      case 4:
+        this.intelligence += 1;
+        break;
+      case 5:
+        this.force += 1;
+        this.agility += 1;
+        this.dexterity += 1;
+        this.intelligence += 1;
+        break;
+    }
+    if (this.force > 255)
+    {
+      this.force = 255;
+    }
+    if (this.agility > 255)
+    {
+      this.agility = 255;
+    }
+    if (this.dexterity > 255)
+    {
+      this.dexterity = 255;
+    }
+    if (this.intelligence > 255)
+    {
+      this.intelligence = 255;
+    }
+    refresh();
+  }
+}
