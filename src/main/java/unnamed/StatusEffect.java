@@ -11,9 +11,9 @@ public final class StatusEffect {
      */
     public int duration;
     /**
-     * 效果作用目标
+     * 效果剩余回合数
      */
-    public int target;
+    public int turns;
     /**
      * 效果强度
      */
@@ -26,8 +26,8 @@ public final class StatusEffect {
     public StatusEffect(int target, int amount, int kind, int duration) {
         // 保存效果持续时间
         this.duration = duration;
-        // 保存该效果的作用对象
-        this.target = target;
+        // 保存该效果的剩余回合数
+        this.turns = target;
         // 此时种类字段尚未赋值，判断的是其初始值
         if (this.kind == 0) {
             // 强度为0时取1
