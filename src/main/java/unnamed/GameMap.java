@@ -87,7 +87,7 @@ public final class GameMap {
 		actors[1] = heroes[1] = new Hero(1, canvas);
 		this.heroes = heroes;
 		// loadGame fills mapId, so it must run before loadStage(mapId).
-		if (loadGame(GameCanvas.continueGame)) {//have saved datas, then read them
+		if (loadGame(GameCanvas.loadPending)) {//have saved datas, then read them
 			loadStage(mapId);
 			// Centering needs the layers and pixel size that loadStage has just built.
 			centerCamera(heroes[0].x2, heroes[0].y2);	
@@ -101,10 +101,10 @@ public final class GameMap {
 			actors[1] = heroes[1];
 			centerCamera(heroes[0].x2, heroes[0].y2);
 		}
-		if (!GameCanvas.continueGame) {//the beginning argument
+		if (!GameCanvas.loadPending) {//the beginning argument
 			// The dialogue index is musicIndex. The canvas then switches to state 16 to show it.
-			canvas.scrollText = new ScrollText(GameData.dialogues[musicIndex], 20, 60, 200, 0x1EA03C, canvas);
-			canvas.changeState((byte) 16);
+			canvas.introBox = new ScrollText(GameData.introPages[musicIndex], 20, 60, 200, 0x1EA03C, canvas);
+			canvas.changeScene((byte) 16);
 		}
 		System.out.println("map");	
 	}
@@ -137,7 +137,7 @@ public final class GameMap {
 		//repaint 
 		((javax.microedition.lcdui.Canvas)canvas).serviceRepaints();	
 		//clear input
-		GameCanvas.clearInput();		
+		GameCanvas.clearKeys();		
 		//show loading image
 		LoadingScreen.getInstance().setLoading(true);
 		startRepaintThread();
@@ -146,9 +146,9 @@ public final class GameMap {
 		//clear whole slot
 		clearSprites();
 		//clear messages
-		GameCanvas.messages.removeAllElements();
-		//reset pending event and monster spawn counter
-		GameCanvas.pendingEvent = 0;
+		GameCanvas.toastQueue.removeAllElements();
+		//reset the toast timer and monster spawn counter
+		GameCanvas.floatTimer = 0;
 		Npc.spawnCount = 0;		
 		//
 		if (mapid == 0) {
@@ -475,30 +475,30 @@ public final class GameMap {
 				int offsetX = (tx << 4) - cameraX + 2;
 				int offsetY = (ty << 4) - cameraY + 2;//the position on the screen
 				// Types 1/11 bob down, 2/12 up, 3/13 right and 4/14 left, by 0..2 px with
-				// animFrame. Each uses an 11x11 frame at x 0, 11, 22 or 33 of the arrow image.
+				// frameCount. Each uses an 11x11 frame at x 0, 11, 22 or 33 of the arrow image.
 				switch (eventType) {
 				case 1:
 				case 11:
-					currentImageIndex = GameCanvas.animFrame % 3;
-					UiRenderer.drawSafeImage(g, UiRenderer.arrowImage, offsetX, offsetY + currentImageIndex, 0,
+					currentImageIndex = GameCanvas.frameCount % 3;
+					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX, offsetY + currentImageIndex, 0,
 							0, 11, 11);
 					break;	
 				case 2:
 				case 12:
-					currentImageIndex = GameCanvas.animFrame % 3;
-					UiRenderer.drawSafeImage(g, UiRenderer.arrowImage, offsetX, offsetY - currentImageIndex, 11,
+					currentImageIndex = GameCanvas.frameCount % 3;
+					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX, offsetY - currentImageIndex, 11,
 							0, 11, 11);					
 					break;
 				case 3:
 				case 13:
-					currentImageIndex = GameCanvas.animFrame % 3;
-					UiRenderer.drawSafeImage(g, UiRenderer.arrowImage, offsetX + currentImageIndex, offsetY, 22, 0,
+					currentImageIndex = GameCanvas.frameCount % 3;
+					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX + currentImageIndex, offsetY, 22, 0,
 							11, 11);					
 					break;
 				case 4:
 				case 14:
-					currentImageIndex = GameCanvas.animFrame % 3;
-					UiRenderer.drawSafeImage(g, UiRenderer.arrowImage, offsetX - currentImageIndex, offsetY, 33, 0,
+					currentImageIndex = GameCanvas.frameCount % 3;
+					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX - currentImageIndex, offsetY, 33, 0,
 							11, 11);					
 					break;				
 				}
@@ -575,7 +575,7 @@ public final class GameMap {
 								actors[2 + k] = items[k];
 								if (items[k].npcType == 10) {
 									if (visited[mapId][items[k].spawnIndex]) {
-										items[k].setState(1);
+										items[k].setAnimation(1);
 									}
 								}
 								break;
@@ -682,9 +682,9 @@ public final class GameMap {
 		if (!shakeLocked) {
 			shakeTimer--;
 		}
-		// Jitters the layers by 1 px for animFrame 0..5. Other frames leave the offsets as they
+		// Jitters the layers by 1 px for frameCount 0..5. Other frames leave the offsets as they
 		// are.
-		switch (GameCanvas.animFrame) {
+		switch (GameCanvas.frameCount) {
 		case 0:
 			groundLayer.setOffset(-cameraX + 1, -cameraY);
 			objectLayer.setOffset(-cameraX + 1, -cameraY);

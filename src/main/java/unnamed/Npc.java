@@ -20,13 +20,13 @@ public final class Npc extends Actor {
     public static int[] frameTable = new int[] { 0, 0, 0, 0, 0, 0, 0, 16, 17, 18, 0, 19, 20 };
 
     public Npc(int type, int tileX, int tileY) {
-        // npcType is type minus 20, while the hitbox checks below use the raw type.
+        // npcType is type minus 20; the checks below use it.
         this.npcType = type - 20;
         // The position is the tile center: tile 3 gives 56.
         this.x2 = tileX * 16 + 8;
         this.y2 = tileY * 16 + 8;
         this.loadSprite();
-        if (type == 10) {
+        if (this.npcType == 10) {
             // spawnIndex numbers type-10 NPCs in creation order; the static counter is not reset
             // here.
             this.spawnIndex = spawnCount;
@@ -34,7 +34,7 @@ public final class Npc extends Actor {
             // Type 10 gets a 32x32 box to the right of the point, spanning y - 16 to y + 16. Type
             // 13 gets a 24x24 box reaching 16 below, and others a centered 16x16.
             this.hitbox = new Hitbox(this.x2 + 8, this.y2 - 16, 32, 32, 0);
-        } else if (type == 13) {
+        } else if (this.npcType == 13) {
             this.hitbox = new Hitbox(this.x2 - 12, this.y2 - 8, 24, 24, 0);
         } else {
             this.hitbox = new Hitbox(this.x2 - 8, this.y2 - 8, 16, 16, 0);
@@ -78,14 +78,14 @@ public final class Npc extends Actor {
         }
 
         // The shadow image is a strip of three equal frames. The clip shows one frame, and the
-        // image is shifted left to pick it: frame 0 with no inventory, 1 when flipped, 2
+        // image is shifted left to pick it: frame 0 with no inventory, 1 when completed, 2
         // otherwise. A 72-wide strip gives 24-wide frames.
         int frameWidth = this.shadowImage.getWidth() / 3;
         int frameHeight = this.shadowImage.getHeight();
         graphics.setClip(this.x2 - frameWidth / 2 - map.cameraX, this.y2 - 50 - map.cameraY - frameHeight, frameWidth, frameHeight);
         if (map.inventory == null) {
             graphics.drawImage(this.shadowImage, this.x2 - frameWidth / 2 - map.cameraX, this.y2 - 50 - map.cameraY - frameHeight, 20);
-        } else if (map.inventory.flipped) {
+        } else if (map.inventory.completed) {
             graphics.drawImage(this.shadowImage, this.x2 - frameWidth / 2 - map.cameraX - frameWidth, this.y2 - 50 - map.cameraY - frameHeight, 20);
         } else {
             graphics.drawImage(this.shadowImage, this.x2 - frameWidth / 2 - map.cameraX - frameWidth * 2, this.y2 - 50 - map.cameraY - frameHeight, 20);

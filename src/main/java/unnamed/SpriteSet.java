@@ -173,7 +173,7 @@ public final class SpriteSet {
 			//获取即将绘图的块ID
 			int i = this.animations[aniId][0+c];			
 			
-			Draw.drawClippedImage(g,img,x+this.animations[aniId][1+c],y+this.animations[aniId][2+c],this.regions[i][0],this.regions[i][1],this.regions[i][2],this.regions[i][3]);
+			UiRenderer.drawClippedImage(g,img,x+this.animations[aniId][1+c],y+this.animations[aniId][2+c],this.regions[i][0],this.regions[i][1],this.regions[i][2],this.regions[i][3]);
 			c=c+4;
 		}
 	}
