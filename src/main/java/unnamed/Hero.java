@@ -40,7 +40,7 @@ public final class Hero extends Actor
   private int sp = 5;
   public int necExp;
   public int exp;
-  public Stage target;
+  public SkillEffect target;
   public byte[] levelArr = new byte[7];
   public byte[] skillLevels = new byte[7];
   public StatusEffect[] buffs = new StatusEffect[2];
@@ -145,9 +145,9 @@ public final class Hero extends Actor
   {
     this.game = game;
     heroType = type;
-    if (GameCanvas.continueGame)
+    if (GameCanvas.loadPending)
     {
-      loadHero(GameCanvas.continueGame);
+      loadHero(GameCanvas.loadPending);
       recalcStats();
     }
     else
@@ -155,13 +155,13 @@ public final class Hero extends Actor
       level = 1;
       if (heroType == 0)
       {
-        equips[0] = new Skill(0, game.img);
-        equips[1] = new Skill(10, game.img);
+        equips[0] = new Skill(0, game.equipIcons);
+        equips[1] = new Skill(10, game.equipIcons);
       }
       else
       {
-        equips[0] = new Skill(5, game.img);
-        equips[1] = new Skill(17, game.img);
+        equips[0] = new Skill(5, game.equipIcons);
+        equips[1] = new Skill(17, game.equipIcons);
       }
       initStats(type);
       hp = maxHp;
@@ -251,8 +251,8 @@ public final class Hero extends Actor
     int i = 0;
     if (equips[1] != null)
     {
-      i = equips[1].secondPower + equips[1].bonus *
-        equips[1].level;
+      i = equips[1].bonus + equips[1].rank *
+        equips[1].upgradeLevel;
     }
     int j = 0;
     j = i + 1 + agility / 2;
@@ -268,8 +268,8 @@ public final class Hero extends Actor
     int i = 0;
     if (equips[1] != null)
     {
-      i = equips[1].secondPower + equips[1].bonus *
-        (equips[1].level + 1);
+      i = equips[1].bonus + equips[1].rank *
+        (equips[1].upgradeLevel + 1);
     }
     int j = 0;
     j = i + 1 + agility / 2;
@@ -285,16 +285,16 @@ public final class Hero extends Actor
     int i = 0;
     if (equips[0] != null)
     {
-      i = equips[0].power + equips[0].bonus *
-        equips[0].level;
+      i = equips[0].power + equips[0].rank *
+        equips[0].upgradeLevel;
     }
     int j = 0;
     j = i + 1 + forceStat / 2 + (forceStat / 11) * 5;
     // A type-2 buff in slot 0 adds 15% per buff value. For example, 31 with value 2 becomes 31 + 9
     // = 40. The result is capped at 999.
-    if ((buffs[0] != null) && (buffs[0].type == 2))
+    if ((buffs[0] != null) && (buffs[0].kind == 2))
     {
-      j += j * buffs[0].value * 15 / 100;
+      j += j * buffs[0].amount * 15 / 100;
     }
     if (j > 999)
     {
@@ -312,14 +312,14 @@ public final class Hero extends Actor
     int i = 0;
     if (equips[0] != null)
     {
-      i = equips[0].power + equips[0].bonus *
-        (equips[0].level + 1);
+      i = equips[0].power + equips[0].rank *
+        (equips[0].upgradeLevel + 1);
     }
     int j = 0;
     j = i + 1 + forceStat / 2 + (forceStat / 11) * 5;
-    if ((buffs[0] != null) && (buffs[0].type == 2))
+    if ((buffs[0] != null) && (buffs[0].kind == 2))
     {
-      j += j * buffs[0].value * 15 / 100;
+      j += j * buffs[0].amount * 15 / 100;
     }
     if (j > 999)
     {
@@ -333,7 +333,7 @@ public final class Hero extends Actor
     int i = 0;
     if (equips[1] != null)
     {
-      i = equips[1].specialPower;
+      i = equips[1].cooldown;
     }
     int j = 0;
     j = i + 1 + dexterityStat / 2 + (dexterityStat / 4) * 2;
@@ -349,7 +349,7 @@ public final class Hero extends Actor
     int i = 0;
     if (equips[0] != null)
     {
-      i = equips[0].magicDefReduction;
+      i = equips[0].accuracy;
     }
     int j = 0;
     j = i + 80 + level / 2 + dexterityStat / 2 + (dexterityStat / 11) * 4;
@@ -369,13 +369,13 @@ public final class Hero extends Actor
     int i = 0;
     if (equips[1] != null)
     {
-      i = equips[1].bonus * equips[1].level;
+      i = equips[1].rank * equips[1].upgradeLevel;
     }
     int j = 0;
     j = level + agility * 3 + (agility / 3) * 12 + i;
-    if ((buffs[0] != null) && (buffs[0].type == 2))
+    if ((buffs[0] != null) && (buffs[0].kind == 2))
     {
-      j -= j * buffs[0].value * 5 / 100;
+      j -= j * buffs[0].amount * 5 / 100;
     }
     if (j > 999)
     {
@@ -393,7 +393,7 @@ public final class Hero extends Actor
     int i = 0;
     if (equips[0] != null)
     {
-      i = equips[0].bonus * equips[0].level;
+      i = equips[0].rank * equips[0].upgradeLevel;
     }
     int j = 0;
     j = level + intelligenceStat * 2 + (intelligenceStat / 11) * 8 + i;
@@ -557,42 +557,42 @@ public final class Hero extends Actor
         {
           // State 0 is an unopened chest. It is marked in openedChests and switched to its opened
           // animation, so the loot is given only once.
-          if (npc.state == 0)
+          if (npc.animation == 0)
           {
-            map.openedChests[map.mapId][npc.value3] = true;
+            map.visited[map.mapId][npc.spawnIndex] = true;
             npc.setAnimation(1);
 
             // Loot comes from the drop table for this group of ten screens. Values below 100 are
             // item ids; larger values are a gold amount.
-            int m = GameData.dropTable[map.mapId / 10][UiRenderer.randomInt(0, GameData.dropTable[map.mapId / 10].length - 1)];
+            int m = GameData.dropTable[map.mapId / 10][UiRenderer.randomInRange(0, GameData.dropTable[map.mapId / 10].length - 1)];
             String str = null;
             if (m < 100)
             {
               // An item already owned gains one use instead of a second entry.
-              Skill skill = game.findSkill(m);
+              Skill skill = game.findItem(m);
               if (skill == null)
               {
-                skill = new Skill(m, game.img);
-                game.ownedItems.addElement(skill);
+                skill = new Skill(m, game.equipIcons);
+                game.bag.addElement(skill);
               }
               else
               {
                 skill.addUses(1);
               }
-              str = GameData.items[m][0];
+              str = GameData.itemInfo[m][0];
             }
             else
             {
               str = new StringBuffer().append(m).append("金币").toString();
               map.gold += m;
             }
-            GameCanvas.showMessage(new StringBuffer("获得").append(str).toString());
+            GameCanvas.addToast(new StringBuffer("获得").append(str).toString());
           }
         }
         else if (npcs[j].npcType == 13)
         {
-          game.setState((byte) 14);
-          GameCanvas.endDialog();
+          game.changeScene((byte) 14);
+          GameCanvas.clearKeys();
         }
         restorePosition();//调整位置
       }
@@ -616,15 +616,15 @@ public final class Hero extends Actor
       case 20:
         if (map.stage == 0)
         {
-          game.setState((byte) 17);
-          GameCanvas.showDialog(GameData.statusTitles[0], GameData.texts[0]);
+          game.changeScene((byte) 17);
+          GameCanvas.showNarration(GameData.npcNames[0], GameData.storyLines[0]);
         }
         else
         {
           openPanel(0);
         }
         restorePosition();//调整位置
-        GameCanvas.endDialog();
+        GameCanvas.clearKeys();
         break;
       case 21:
       case 22:
@@ -635,31 +635,31 @@ public final class Hero extends Actor
         j -= 20;
         if (j == 2)
         {
-          GameCanvas.showDialog(GameData.statusTitles[j], GameData.randomTexts[UiRenderer.randomInt(0, GameData.randomTexts.length - 1)], true);
-          GameCanvas.endDialog();
+          GameCanvas.showPanel(GameData.npcNames[j], GameData.randomTexts[UiRenderer.randomInRange(0, GameData.randomTexts.length - 1)], true);
+          GameCanvas.clearKeys();
         }
         else
         {
           openPanel(j);
         }
         restorePosition();//调整位置
-        GameCanvas.endDialog();
+        GameCanvas.clearKeys();
         break;
       case 33:
-        GameCanvas.screenId = 14;
+        GameCanvas.state = 14;
         restorePosition();//调整位置
-        GameCanvas.endDialog();
+        GameCanvas.clearKeys();
         break;
     }
   }
 
   public final void openPanel(int j)
   {
-    game.setState((byte) 12);
-    GameCanvas.scrollMode = j;
-    GameCanvas.st = new ScrollText(GameData.statusTips[j], 20, 275, 200, 2007100, game);
-    GameCanvas.st.setClipSize(GameCanvas.st.clipWidth, 2 * GameData.fontHeight + 5);
-    GameCanvas.st.moveInc = 0;
+    game.changeScene((byte) 12);
+    GameCanvas.menuMode = j;
+    GameCanvas.panelText = new ScrollText(GameData.statusTips[j], 20, 275, 200, 2007100, game);
+    GameCanvas.panelText.setClipSize(GameCanvas.panelText.clipWidth, 2 * GameData.charHeight + 5);
+    GameCanvas.panelText.mode = 0;
   }
 
   /**
@@ -672,9 +672,9 @@ public final class Hero extends Actor
       // Saved before moving, so every restorePosition below puts the hero back where this frame
       // started.
       savePosition();// 保存初始位置
-      if (!GameCanvas.anyKeyDown)
+      if (!GameCanvas.keyHeld)
       {
-        switch (this.state)
+        switch (this.animation)
         {
           case 4:
             setAnimation(0);
@@ -690,7 +690,7 @@ public final class Hero extends Actor
         }
       }
       int i;
-      switch (this.state)
+      switch (this.animation)
       {
         case 0:
         case 1:
@@ -702,10 +702,10 @@ public final class Hero extends Actor
         case 7:
           // A diagonal key moves on both axes, and a plain direction key moves on one. Each move
           // is clamped to 0..map pixel size.
-          if ((GameCanvas.keyUpRight) || (GameCanvas.keyUp))
+          if ((GameCanvas.key3) || (GameCanvas.keyUp))
           {
             setAnimation(4);
-            if (GameCanvas.keyUpRight)
+            if (GameCanvas.key3)
             {
               if (this.x2 + this.moveStep > paramMap.pixelWidth)
               {
@@ -727,10 +727,10 @@ public final class Hero extends Actor
             }
             this.y2 = i;
           }
-          else if ((GameCanvas.keyUpLeft) || (GameCanvas.keyLeft))
+          else if ((GameCanvas.key1) || (GameCanvas.keyLeft))
           {
             setAnimation(5);
-            if (GameCanvas.keyUpLeft)
+            if (GameCanvas.key1)
             {
               if (this.y2 - this.moveStep < 0)
               {
@@ -752,10 +752,10 @@ public final class Hero extends Actor
             }
             this.x2 = i;
           }
-          else if ((GameCanvas.keyDownRight) || (GameCanvas.keyRight))
+          else if ((GameCanvas.key9) || (GameCanvas.keyRight))
           {
             setAnimation(6);
-            if (GameCanvas.keyDownRight)
+            if (GameCanvas.key9)
             {
               if (this.y2 + this.moveStep > paramMap.pixelHeight)
               {
@@ -777,10 +777,10 @@ public final class Hero extends Actor
             }
             this.x2 = i;
           }
-          else if ((GameCanvas.keyDownLeft) || (GameCanvas.keyDown))
+          else if ((GameCanvas.key7) || (GameCanvas.keyDown))
           {
             setAnimation(7);
-            if (GameCanvas.keyDownLeft)
+            if (GameCanvas.key7)
             {
               if (this.x2 - this.moveStep < 0)
               {
@@ -814,9 +814,14 @@ public final class Hero extends Actor
       {
         paramMap.setCameraY(this.y2 - 160);
       }
-      // Exits are checked first, because they may load a new screen. Chests, interaction tiles,
-      // solid sprites and finally the trail record follow.
+      // Exits are checked first, because they may load a new screen; then nothing else runs this
+      // frame. Chests, interaction tiles, solid sprites and finally the trail record follow.
+      int id = paramMap.mapId;
       checkTileEvent(paramMap, paramTileMap);
+      if (paramMap.mapId != id)
+      {
+        return;
+      }
       handleTileEvents(paramMap.items, paramMap);
       handleInteraction(paramMap, paramTileMap);
       collectItems(paramMap.sprites);
@@ -844,7 +849,7 @@ public final class Hero extends Actor
         this.y2 = posList[(i % 5)][1];
       }
       int j;
-      switch (this.state)
+      switch (this.animation)
       {
         case 0:
         case 1:
@@ -883,7 +888,7 @@ public final class Hero extends Actor
       // the matching idle state (4-7 become 0-3).
       if (!changed)
       {
-        switch (this.state)
+        switch (this.animation)
         {
           case 4:
             setAnimation(0);
@@ -911,7 +916,7 @@ public final class Hero extends Actor
   {
     if (this.buffs[0] != null)
     {
-      switch (this.buffs[0].type)
+      switch (this.buffs[0].kind)
       {
         case 2:
           this.attack = calcAttack();
@@ -924,20 +929,22 @@ public final class Hero extends Actor
       if (this.buffs[0].turns == 0)
       {
         this.buffs[0] = null;
+        refresh();
       }
     }
     if (this.buffs[1] != null)
     {
-      switch (this.buffs[1].type)
+      switch (this.buffs[1].kind)
       {
         case 0:
-          this.hp -= this.buffs[1].power;
+          this.hp -= this.buffs[1].amount;
           this.buffs[1].turns -= 1;
           if (this.hp <= 0)
           {
             setAnimation(3);
+            this.flipped = true;
           }
-          battle.showDamage(0, this.buffs[1].power, this.targetX, this.targetY);
+          battle.addDamageNumber(0, this.buffs[1].amount, this.targetX, this.targetY);
           break;
         case 1:
           this.actionCool -= 1000;
@@ -1086,7 +1093,7 @@ public final class Hero extends Actor
         {
           this.actionCool = 0;
           battle.resetTurn();
-          game.setState((byte) 3);
+          game.changeScene((byte) 3);
         }
         else if (this.actionType == 10)
         {
@@ -1095,7 +1102,7 @@ public final class Hero extends Actor
         }
       }
     }
-    switch (this.state)
+    switch (this.animation)
     {
       case 4:
         // A melee swing lands on frame 11, on every living monster whose behavior is 2.
@@ -1174,20 +1181,20 @@ public final class Hero extends Actor
         {//用道具
           if (this.frameIndex == 11)
           {
-            battle.skillEffect.visible = true;
+            battle.itemEffect.visible = true;
           }
-          if (battle.skillEffect.frameIndex == 3)
+          if (battle.itemEffect.frameIndex == 3)
           {
             useItemOnAlly(battle.playerUnits[battle.selectedIndex], battle);
             battle.selectedItem.useUses(1);
-            if (battle.selectedItem.remaining <= 0)
+            if (battle.selectedItem.uses <= 0)
             {
-              battle.game.ownedItems.removeElement(battle.selectedItem);
+              battle.game.bag.removeElement(battle.selectedItem);
             }
           }
-          if (battle.skillEffect.animFinished)
+          if (battle.itemEffect.animFinished)
           {
-            battle.skillEffect = null;
+            battle.itemEffect = null;
             this.actionCool = 0;
             battle.prepareNextRound();
           }
@@ -1377,7 +1384,7 @@ public final class Hero extends Actor
         {
           this.actionCool = 0;
           battle.resetTurn();
-          game.setState((byte) 3);
+          game.changeScene((byte) 3);
         }
         else if (this.actionType == 10)
         {
@@ -1386,7 +1393,7 @@ public final class Hero extends Actor
         }
       }
     }
-    switch (this.state)
+    switch (this.animation)
     {
       case 4:
         if (this.frameIndex == 10)
@@ -1434,20 +1441,20 @@ public final class Hero extends Actor
         {//用道具
           if (this.frameIndex == 11)
           {
-            battle.skillEffect.visible = true;
+            battle.itemEffect.visible = true;
           }
-          if (battle.skillEffect.frameIndex == 3)
+          if (battle.itemEffect.frameIndex == 3)
           {
             useItemOnAlly(battle.playerUnits[battle.selectedIndex], battle);
             battle.selectedItem.useUses(1);
-            if (battle.selectedItem.remaining <= 0)
+            if (battle.selectedItem.uses <= 0)
             {
-              battle.game.ownedItems.removeElement(battle.selectedItem);
+              battle.game.bag.removeElement(battle.selectedItem);
             }
           }
-          if (battle.skillEffect.animFinished)
+          if (battle.itemEffect.animFinished)
           {
-            battle.skillEffect = null;
+            battle.itemEffect = null;
             this.actionCool = 0;
             battle.prepareNextRound();
           }
@@ -1489,7 +1496,7 @@ public final class Hero extends Actor
    * support allies. Ids 19 and 20 set a status without a hit roll. Ids 9 and 5 reach all living
    * allies from level 2.
    */
-  public final void applyStageEffect(Stage paramStage, BattleScreen paramBattleScreen, Monster[] paramArrayOfMonster)
+  public final void applyStageEffect(SkillEffect paramStage, BattleScreen paramBattleScreen, Monster[] paramArrayOfMonster)
   {
     Monster localMonster = null;
     switch (paramStage.type)
@@ -1531,7 +1538,7 @@ public final class Hero extends Actor
           {
             localMonster.setAnimation(3);
             localMonster.effects[1] = new StatusEffect(3, 0, 1, 0);
-            System.out.println(new StringBuffer("---->").append(localMonster.effects[1].type).toString());
+            System.out.println(new StringBuffer("---->").append(localMonster.effects[1].kind).toString());
           }
           else if (paramStage.id == 20)
           {
@@ -1646,9 +1653,9 @@ public final class Hero extends Actor
       posList[(pointer % 5)][1] = this.y2;
       changed = true;
     }
-    // Returning here skips only the encounter roll. The step is still counted and the trail still
-    // recorded, so an encounter can fire on the first step after the dialog closes.
-    if ((GameCanvas.battleDisabled) && (GameCanvas.dialogOpen))
+    // Returning here skips only the encounter roll while the no-encounter option is on. The step
+    // is still counted and the trail still recorded.
+    if ((GameCanvas.noEncounterUnlocked) && (GameCanvas.noEncounterOn))
     {
       return;
     }
@@ -1657,10 +1664,10 @@ public final class Hero extends Actor
     // frames.
     if ((this.stepCount >= trigger) && (mapTrigerInfo[this.game.map.mapId][0] != -1))
     {
-      trigger = UiRenderer.randomInt(mapTrigerInfo[this.game.map.mapId][0], mapTrigerInfo[this.game.map.mapId][1]);
+      trigger = UiRenderer.randomInRange(mapTrigerInfo[this.game.map.mapId][0], mapTrigerInfo[this.game.map.mapId][1]);
       this.stepCount = 0;
-      this.game.setState((byte) 11);// 战斗状态
-      this.game.activeScreen = new BattleScreen(this.game);
+      this.game.changeScene((byte) 11);// 战斗状态
+      this.game.battleScreen = new BattleScreen(this.game);
     }
   }
 
@@ -1689,12 +1696,12 @@ public final class Hero extends Actor
             posList = new int[5][2];
             pointer = 0;
             map.loadStage(mapEvents[map.mapId][i][1]);
-            GameCanvas.showMessage(GameData.mapsEntranceHints[map.mapId]);
+            GameCanvas.addToast(GameData.mapNames[map.mapId]);
           }
           else if (!showMessage)
           {
             showMessage = true;
-            GameCanvas.showMessage(texts[map.lives]);
+            GameCanvas.addToast(texts[map.lives]);
           }
           // Returns true for any exit tile, even one with no entry for this screen, so the caller
           // always knows it stood on an exit.
@@ -1717,8 +1724,8 @@ public final class Hero extends Actor
       }
       else
       {
-        game.activeScreen = new BattleScreen(this.game, j, true);
-        game.setState((byte) 11);
+        game.battleScreen = new BattleScreen(this.game, j, true);
+        game.changeScene((byte) 11);
         map.refreshActorSlots();
       }
     }
@@ -1744,7 +1751,7 @@ public final class Hero extends Actor
     paramGameMap.actors[1].y2 = 128;
     this.y2 = 128;
     paramGameMap.centerCamera(this.x2, this.y2);
-    this.game.setState((byte) 3);
+    this.game.changeScene((byte) 3);
   }
 
 
@@ -1753,7 +1760,7 @@ public final class Hero extends Actor
    */
   public final void resetState()
   {
-    if (this.state != 3)
+    if (this.animation != 3)
     {
       setAnimation(0);
     }
@@ -1829,14 +1836,14 @@ public final class Hero extends Actor
     {
       i = 95;
     }
-    int j = UiRenderer.randomInt(0, 99);
+    int j = UiRenderer.randomInRange(0, 99);
     if (j < i)
     {
       bool = true;
     }
     if (!bool)
     {
-      paramBattleScreen.showSkip(paramMonster.x2, paramMonster.y2);
+      paramBattleScreen.addFloatingText(paramMonster.x2, paramMonster.y2);
     }
     return bool;
   }
@@ -1851,7 +1858,7 @@ public final class Hero extends Actor
   {
     paramMonster.setAnimation(3);
     int i = 0;
-    i = UiRenderer.randomInt(0, level / 10);
+    i = UiRenderer.randomInRange(0, level / 10);
     int j = 0;
     if (target != null)
     {
@@ -1867,10 +1874,10 @@ public final class Hero extends Actor
     {
       j = 1;
     }
-    paramBattleScreen.showDamage(0, j, paramMonster.x2, paramMonster.y2 - 20);
+    paramBattleScreen.addDamageNumber(0, j, paramMonster.x2, paramMonster.y2 - 20);
     paramMonster.hp -= j;
-    paramBattleScreen.damageDealt += j;
-    if ((j > 0) && (paramMonster.effects[1] != null) && (paramMonster.effects[1].type == 1))
+    paramBattleScreen.totalDamage += j;
+    if ((j > 0) && (paramMonster.effects[1] != null) && (paramMonster.effects[1].kind == 1))
     {
       paramMonster.effects[1] = null;
     }
@@ -1884,7 +1891,7 @@ public final class Hero extends Actor
   public final void healAlly(Hero hero, BattleScreen battle)
   {
     int i = 0;
-    i = UiRenderer.randomInt(0, level / 10);
+    i = UiRenderer.randomInRange(0, level / 10);
     int j = 0;
     if (target != null)
     {
@@ -1898,8 +1905,8 @@ public final class Hero extends Actor
     {
       j = 1;
     }
-    battle.showDamage(0, j, hero.targetX, hero.targetY - 20);
-    battle.damageDealt -= j;
+    battle.addDamageNumber(0, j, hero.targetX, hero.targetY - 20);
+    battle.totalDamage -= j;
     hero.hp += j;
     if (hero.hp > hero.maxHp)
     {
@@ -1925,8 +1932,8 @@ public final class Hero extends Actor
           return;
         }
         ally.healHp(battle.selectedItem.power);
-        battle.showDamage(0, battle.selectedItem.power, ally.targetX, ally.targetY);
-        battle.damageDealt -= battle.selectedItem.power;
+        battle.addDamageNumber(0, battle.selectedItem.power, ally.targetX, ally.targetY);
+        battle.totalDamage -= battle.selectedItem.power;
         return;
       case 27:
       case 28:
@@ -1935,18 +1942,18 @@ public final class Hero extends Actor
         {
           return;
         }
-        ally.restoreMp(battle.selectedItem.secondPower);
-        battle.showDamage(1, battle.selectedItem.secondPower, ally.targetX, ally.targetY);
+        ally.restoreMp(battle.selectedItem.bonus);
+        battle.addDamageNumber(1, battle.selectedItem.bonus, ally.targetX, ally.targetY);
         return;
       case 30:
         ally.flipped = false;
         ally.healHp(50);
-        battle.showDamage(0, 50, ally.targetX, ally.targetY);
+        battle.addDamageNumber(0, 50, ally.targetX, ally.targetY);
         return;
       case 31:
         ally.flipped = false;
+        battle.addDamageNumber(0, ally.maxHp - ally.hp, ally.targetX, ally.targetY);
         ally.healHp(ally.maxHp);
-        battle.showDamage(0, ally.maxHp - ally.hp, ally.targetX, ally.targetY);
         ally.restoreMp(ally.maxMp);
         return;
       case 32:
@@ -1998,7 +2005,7 @@ public final class Hero extends Actor
     String str = new StringBuffer().append(exp).toString();
     // The separator is drawn 8 pixels per digit after the experience value. For example, exp 123
     // puts it at x 169 and the requirement at x 177.
-    g.drawImage(GameCanvas.expImg, 145 + str.length() * 8, 128, 20);
+    g.drawImage(GameCanvas.xgImage, 145 + str.length() * 8, 128, 20);
     dn.reset(necExp, 145 + (str.length() + 1) * 8, 128, 0);
     dn.draw(g);
     dn.reset(level, 150, 113, 0);
@@ -2006,12 +2013,12 @@ public final class Hero extends Actor
     if (equips[0] != null)
     {
       equips[0].drawIcon(g, 69, 201);
-      equips[0].drawName(g, 120, 220);
+      equips[0].drawLabel(g, 120, 220);
     }
     if (equips[1] != null)
     {
       equips[1].drawIcon(g, 69, 225);
-      equips[1].drawName(g, 120, 244);
+      equips[1].drawLabel(g, 120, 244);
     }
   }
 
@@ -2034,12 +2041,12 @@ public final class Hero extends Actor
     if (this.equips[0] != null)
     {
       this.equips[0].drawIcon(g, 51, 146);
-      this.equips[0].drawName(g, 110, 163);
+      this.equips[0].drawLabel(g, 110, 163);
     }
     if (this.equips[1] != null)
     {
       this.equips[1].drawIcon(g, 51, 170);
-      this.equips[1].drawName(g, 110, 187);
+      this.equips[1].drawLabel(g, 110, 187);
     }
     Skill[] ownedItems = getOwnedItems();
     if (ownedItems == null)
@@ -2066,7 +2073,7 @@ public final class Hero extends Actor
     {
       Skill s = ownedItems[m];
       s.drawIcon(g, 52, 198 + 24 * (m - j));
-      s.drawName(g, 109, 215 + 24 * (m - j));
+      s.drawLabel(g, 109, 215 + 24 * (m - j));
     }
     UiRenderer.drawProgressBar(g, 188, 201, 5, 35, listIndex, ownedItems.length - 1);
   }
@@ -2096,9 +2103,9 @@ public final class Hero extends Actor
       Skill localSkill = ownedItems[listIndex];
       // Equipping swaps the item with the piece in the same slot, which goes back into the owned
       // list. Stats are recalculated after the swap.
-      this.game.ownedItems.addElement(this.equips[localSkill.slot]);
-      this.equips[localSkill.slot] = localSkill;
-      this.game.ownedItems.removeElement(localSkill);
+      this.game.bag.addElement(this.equips[localSkill.tier]);
+      this.equips[localSkill.tier] = localSkill;
+      this.game.bag.removeElement(localSkill);
       recalcStats();
     }
   }
@@ -2112,10 +2119,10 @@ public final class Hero extends Actor
   {
     Skill[] localObject = null;
     int i = 0;
-    for (int j = 0; j < this.game.ownedItems.size(); j++)
+    for (int j = 0; j < this.game.bag.size(); j++)
     {
-      Skill localSkill = (Skill) this.game.ownedItems.elementAt(j);
-      if ((localSkill.type < 24) && (localSkill.owner == this.heroType))// 个人物品
+      Skill localSkill = (Skill) this.game.bag.elementAt(j);
+      if ((localSkill.type < 24) && (localSkill.sub == this.heroType))// 个人物品
       {
         i++;
       }
@@ -2124,11 +2131,15 @@ public final class Hero extends Actor
     {
       return null;
     }
-    localObject = new Skill[i];
-    for (int j = 0; j < this.game.ownedItems.size(); j++)
+    if (listIndex >= i)
     {
-      Skill localSkill = (Skill) this.game.ownedItems.elementAt(j);
-      if ((localSkill.type < 24) && (localSkill.owner == this.heroType))
+      listIndex = i - 1;
+    }
+    localObject = new Skill[i];
+    for (int j = 0; j < this.game.bag.size(); j++)
+    {
+      Skill localSkill = (Skill) this.game.bag.elementAt(j);
+      if ((localSkill.type < 24) && (localSkill.sub == this.heroType))
       {
         for (int k = 0; k < localObject.length; k++)
         {
@@ -2228,20 +2239,20 @@ public final class Hero extends Actor
         {
           this.skillLevels[(listIndex + 1)] += 1;
           this.sp -= 5;
-          GameCanvas.showMessage("技能升级");
+          GameCanvas.addToast("技能升级");
         }
         else if (this.skillLevels[(listIndex + 1)] <= 0)
         {
-          GameCanvas.showMessage("技能没有领悟");
+          GameCanvas.addToast("技能没有领悟");
         }
         else
         {
-          GameCanvas.showMessage("技能已满");
+          GameCanvas.addToast("技能已满");
         }
       }
       else
       {
-        GameCanvas.showMessage("点数不足");
+        GameCanvas.addToast("点数不足");
       }
     }
   }
@@ -2309,23 +2320,23 @@ public final class Hero extends Actor
     {
       case 5:
         this.skillLevels[2] = 1;
-        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[2]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[2]]).toString());
         break;
       case 10:
         this.skillLevels[3] = 1;
-        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[3]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[3]]).toString());
         break;
       case 15:
         this.skillLevels[4] = 1;
-        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[4]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[4]]).toString());
         break;
       case 20:
         this.skillLevels[5] = 1;
-        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[5]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[5]]).toString());
         break;
       case 25:
         this.skillLevels[6] = 1;
-        GameCanvas.showMessage(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[6]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[6]]).toString());
         break;
     }
   }
@@ -2382,7 +2393,7 @@ public final class Hero extends Actor
       localDataOutputStream.writeInt(intelligence);
       localDataOutputStream.writeInt(x2);
       localDataOutputStream.writeInt(y2);
-      localDataOutputStream.writeInt(state);
+      localDataOutputStream.writeInt(animation);
       localDataOutputStream.writeInt(level);
       localDataOutputStream.writeInt(hp);
       localDataOutputStream.writeInt(mp);
@@ -2400,7 +2411,7 @@ public final class Hero extends Actor
       {
         localDataOutputStream.writeBoolean(true);
         localDataOutputStream.writeByte(equips[0].type);
-        localDataOutputStream.writeByte(equips[0].level);
+        localDataOutputStream.writeByte(equips[0].upgradeLevel);
       }
       if (equips[1] == null)
       {
@@ -2410,7 +2421,7 @@ public final class Hero extends Actor
       {
         localDataOutputStream.writeBoolean(true);
         localDataOutputStream.writeByte(equips[1].type);
-        localDataOutputStream.writeByte(equips[1].level);
+        localDataOutputStream.writeByte(equips[1].upgradeLevel);
       }
       byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
       // RMS record ids start at 1, and this hero owns id 3 + heroType. addRecord only lands on
@@ -2464,7 +2475,7 @@ public final class Hero extends Actor
       // movement. That way no step and no trail entry is recorded on load.
       this.x2 = (this.savedX = localDataInputStream.readInt());
       this.y2 = (this.savedY = localDataInputStream.readInt());
-      this.state = localDataInputStream.readInt();
+      this.animation = localDataInputStream.readInt();
       this.level = localDataInputStream.readInt();
       this.hp = localDataInputStream.readInt();
       this.mp = localDataInputStream.readInt();
@@ -2478,13 +2489,13 @@ public final class Hero extends Actor
       // state is whatever the Skill constructor sets.
       if (localDataInputStream.readBoolean())
       {
-        this.equips[0] = new Skill(localDataInputStream.readByte(), this.game.img);
-        this.equips[0].level = localDataInputStream.readByte();
+        this.equips[0] = new Skill(localDataInputStream.readByte(), this.game.equipIcons);
+        this.equips[0].upgradeLevel = localDataInputStream.readByte();
       }
       if (localDataInputStream.readBoolean())
       {
-        this.equips[1] = new Skill(localDataInputStream.readByte(), this.game.img);
-        this.equips[1].level = localDataInputStream.readByte();
+        this.equips[1] = new Skill(localDataInputStream.readByte(), this.game.equipIcons);
+        this.equips[1].upgradeLevel = localDataInputStream.readByte();
       }
       this.visible = true;
       localByteArrayInputStream.close();
