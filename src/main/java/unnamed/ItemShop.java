@@ -38,7 +38,7 @@ public final class ItemShop {
 	public GameCanvas game;
 	public Hero[] slots;
 	// 数字绘制
-	public Point stats=new Point();
+	public DamageNumber stats=new DamageNumber();
 	
 	// 强化所需材料
 	public static int[][] materialIds={
@@ -51,7 +51,7 @@ public final class ItemShop {
 		{39},{39,40},{39,40,41},{39,40,41,42},{39,40,41,42,45},
 		{39},{39,40},{39,40,41},
 		{42},{42,43},{42,43,44},{42,43,44,45},
-		{39},{49,40},{39,40,41},
+		{39},{39,40},{39,40,41},
 		{43},{42,43},{42,43,45},{42,43,44,45}
 	};
 	
@@ -93,7 +93,7 @@ public final class ItemShop {
 		}else if(shopType==3){
 			this.minIndex=0;
 			// This is -1 for an empty bag, which updateBag() guards against by returning early.
-			this.maxIndex = game. inventory.size()-1;
+			this.maxIndex = game. bag.size()-1;
 		}else if(shopType==4){
 			// Enhance uses count as a countdown, so it must start at 0. Left at 1, the first
 			// updateEnhance() would count down to 0 and level the item up for free.
@@ -131,21 +131,21 @@ public final class ItemShop {
 		switch(shopType){
 			case 0:
 				images = new Image[2];
-				images[0]=Draw.loadImage("/obj/shop.png");
-				images[1]=Draw.loadImage("/obj/shop0.png");	
+				images[0]=UiRenderer.loadImage("/obj/shop.png");
+				images[1]=UiRenderer.loadImage("/obj/shop0.png");	
 			break;
 			
 			case 1:
 			case 2:
 				images = new Image[2];
-				images[0]=Draw.loadImage("/obj/shop.png");
-				images[1]=Draw.loadImage("/obj/shop0.png");		
+				images[0]=UiRenderer.loadImage("/obj/shop.png");
+				images[1]=UiRenderer.loadImage("/obj/shop0.png");		
 			break;
 			
 			case 3://背包
 				images = new Image[2];
-				images[0]=Draw.loadImage("/obj/shop.png");
-				images[1]=Draw.loadImage("/obj/shop0.png");
+				images[0]=UiRenderer.loadImage("/obj/shop.png");
+				images[1]=UiRenderer.loadImage("/obj/shop0.png");
 				
 				
 			break;
@@ -153,10 +153,10 @@ public final class ItemShop {
 			case 4://强化
 				images = new Image[6];
 				for(int i=0;i<4;i++){
-					images[i] = Draw.loadImage("/obj/better"+i+".png");
+					images[i] = UiRenderer.loadImage("/obj/better"+i+".png");
 				}
-				images[4] = Draw.loadImage("/ui/ui1_6.png");
-				images[5] = Draw.loadImage("/ui/ui1_7.png");
+				images[4] = UiRenderer.loadImage("/ui/ui1_6.png");
+				images[5] = UiRenderer.loadImage("/ui/ui1_7.png");
 			break;
 		}
 	}
@@ -164,10 +164,10 @@ public final class ItemShop {
 	// 统计某个物品ID在背包中出现的次数
 	public final int countOf(int itemId) {
 		int total = 0;
-		Item item = null;
-		for(int i=0; i<game.inventory.size(); i++){
-			item = (Item)game.inventory.elementAt(i);
-			if(item.id == itemId){
+		Skill item = null;
+		for(int i=0; i<game.bag.size(); i++){
+			item = (Skill)game.bag.elementAt(i);
+			if(item.type == itemId){
 				total++;
 			}
 		}
@@ -194,16 +194,16 @@ public final class ItemShop {
 			count--;
 			//强化成功
 			if(count==0){
-				slots[this.tab].equips[this.selected].level++;
+				slots[this.tab].equips[this.selected].upgradeLevel++;
 				slots[this.tab].recalcStats();
-				GameCanvas.showMessage("强化成功！");
+				GameCanvas.addToast("强化成功！");
 			}
 			return;
 		}
 		
 		if(this.confirming){//确认强化
 			//yes-click;
-			if(this.game.keyConfirm){
+			if(this.game.keySoftLeft){
 				//消耗材料。
 				if(hasMaterials()){
 					//开始强化
@@ -211,21 +211,21 @@ public final class ItemShop {
 					this.confirming=false;
 					consumeMaterials();
 				}else {
-					GameCanvas.showMessage("材料不足");
+					GameCanvas.addToast("材料不足");
 				}
 				
-			}else if(game.keyCancel){//no-click
+			}else if(game.keySoftRight){//no-click
 				this.confirming = false;
 			}
 			
 			// Input is consumed while the dialog is open so the same key press does not also move
 			// the list underneath.
-			game.consumeInput();
+			game.clearKeys();
 			return;
 		}
 		
 		
-		if(this.game.keySwitch){
+		if(this.game.key0){
 			// This recomputes the slot range for the newly shown hero, using the same rules as the
 			// constructor.
 			tab = (tab==0 ? 1 : 0);
@@ -251,55 +251,55 @@ public final class ItemShop {
 			return;
 		}
 		
-		if((this.game.wheel_up)||(this.game.wheel_down)){
+		if((this.game.keyUp)||(this.game.keyDown)){
 			// There are only two slots, so up and down both just toggle between them.
 			selected = (selected==minIndex ? maxIndex : minIndex);
-		}else if(this.game.wheel_right){
+		}else if(this.game.keyFire){
 			confirming = true;
 		}
 	}
 	
 	// 更新背包浏览
 	public final void updateBag() {
-		if (game.inventory.size() == 0) return;
+		if (game.bag.size() == 0) return;
 		
 		int len = (this.maxIndex-this.minIndex);
-		Item item = (Item)game.inventory.elementAt(this.selected);
+		Skill item = (Skill)game.bag.elementAt(this.selected);
 		
 		if(this.confirming){
-			if(this.game.wheel_up){
-				// The sale quantity wraps within 1..item.quantity.
-				this.count = (++this.count > item.quantity ? 1 : this.count);
-			}else if(this.game.wheel_down){
-				this.count =(--this.count < 1 ? item.quantity: this.count);
-			}else if(this.game.wheel_right){			
+			if(this.game.keyUp){
+				// The sale quantity wraps within 1..item.uses.
+				this.count = (++this.count > item.uses ? 1 : this.count);
+			}else if(this.game.keyDown){
+				this.count =(--this.count < 1 ? item.uses: this.count);
+			}else if(this.game.keyFire){			
 				// 出售价格为原价的 1/4
-				this.game.player.money += Integer.parseInt(GameData.itemInfo[item.id][2])*count/4;
-				item.use(count);
+				this.game.map.gold += Integer.parseInt(GameData.itemInfo[item.type][2])*count/4;
+				item.useUses(count);
 				
 				
 				// 数量归零则自动卸掉
-				if(item.quantity <= 0) this.game.inventory.removeElement(item);
+				if(item.uses <= 0) this.game.bag.removeElement(item);
 				
 				// 更新浏览参数
 				this.minIndex = 0;
 				// When the last item is sold, maxIndex becomes -1. The empty-bag return at the top
 				// of updateBag() then stops further use.
-				this.maxIndex = this.game.inventory.size()-1;
+				this.maxIndex = this.game.bag.size()-1;
 				this.selected = (--this.selected < 0 ? 0 : this.selected);
 				this.tab = (--this.tab < 0 ? 0 : this.tab);
 				
 				this.confirming = false;
 				this.count=1;
-			}else if(this.game.keyCancel){
+			}else if(this.game.keySoftRight){
 				this.count=1;//reset the variable to default.
 				this.confirming = false;
 			}
-			game.consumeInput();
+			game.clearKeys();
 			return;
 		}
 		
-		if(this.game.wheel_up){
+		if(this.game.keyUp){
 			// Moving up from row 0 wraps to the last row and shows the final three. For example,
 			// len 5 gives selected 5 and tab 3, showing rows 3..5.
 			this.selected = (--this.selected < 0 ? len : this.selected);
@@ -308,7 +308,7 @@ public final class ItemShop {
 			}else if(this.selected > 1) {
 				this.tab--;
 			}
-		}else if(this.game.wheel_down){
+		}else if(this.game.keyDown){
 			// Moving down keeps the selection on the bottom visible row. For example, selected 3
 			// gives tab 1, showing rows 1..3.
 			this.selected = (++this.selected > len ? 0 : this.selected);
@@ -317,7 +317,7 @@ public final class ItemShop {
 			}else {
 				this.tab = 0;
 			}
-		}else if(this.game.wheel_right){
+		}else if(this.game.keyFire){
 			this.confirming = true;
 		}		
 	}
@@ -325,7 +325,7 @@ public final class ItemShop {
 	public final void updateShop() {
 		int i,len = (this.maxIndex-this.minIndex);		
 		byte itemId = items[this.minIndex+this.selected];
-		Item item = null;
+		Skill item = null;
 		//对话框
 		if(this.confirming){
 			//获取选中的物品
@@ -336,119 +336,119 @@ public final class ItemShop {
 			// Shop 0 stores each unit as its own entry, so the cap is 99 entries. Shops 1 and 2
 			// stack into one Item capped at 99 quantity.
 			if(this.mode == 0){
-				bought = 99-this.game.inventory.size();
+				bought = 99-this.game.bag.size();
 			}else if(item != null){
-				bought = 99-item.quantity;
+				bought = 99-item.uses;
 			}else {//not exist in inventory
 				bought = 99;
 			}
 			// This is the number of units the player can afford. For example, money 250 at price
 			// 30 gives 8.
-			int cost = this.game.player.money/Integer.parseInt(GameData.itemInfo[itemId][2]);
+			int cost = this.game.map.gold/Integer.parseInt(GameData.itemInfo[itemId][2]);
 			// The dialog quantity is capped by both money and space, so price*count never exceeds
 			// money here.
 			int max_ = (cost > bought ? bought : cost);
-			if(this.game.wheel_up){
+			if(this.game.keyUp){
 				count = (++count > max_ ? 1 : count);
-			}else if(this.game.wheel_down){
+			}else if(this.game.keyDown){
 				count = (--count < 1 ? max_ : count);
-			}else if(this.game.wheel_right){
+			}else if(this.game.keyFire){
 				if(mode == 0){
 					// 扣取金钱
 					i = Integer.parseInt(GameData.itemInfo[itemId][2]);
-					if(this.game.player.money >= i){
-						this.game.player.money -= i * count;						
+					if(this.game.map.gold >= i){
+						this.game.map.gold -= i * count;						
 						// 保存物品
 						for(int j=0;j<count;j++){
 							// Each unit becomes a separate inventory entry in this mode.
-							item = new Item(itemId,this.game.itemData);
-							this.game.inventory.addElement(item);
+							item = new Skill(itemId,this.game.equipIcons);
+							this.game.bag.addElement(item);
 						}				
 						//重置结果
 						this.confirming=false;
-						GameCanvas.showMessage("获得"+GameData.itemInfo[itemId][0]+"X"+count);					
+						GameCanvas.addToast("获得"+GameData.itemInfo[itemId][0]+"X"+count);					
 						count=1;
 					}else {
-						GameCanvas.showMessage("金钱不足");
+						GameCanvas.addToast("金钱不足");
 					}					
 				}else {
 					if(count >=1 ){
 						if(item == null){
 							// The new Item stands for one unit, so only count-1 more are added to
 							// it.
-							item = new Item(itemId,this.game.itemData);
-							item.add(count-1);
-							this.game.inventory.addElement(item);
+							item = new Skill(itemId,this.game.equipIcons);
+							item.addUses(count-1);
+							this.game.bag.addElement(item);
 						}else{
-							item.add(count);
+							item.addUses(count);
 						}
-						GameCanvas.showMessage("获得"+GameData.itemInfo[itemId][0]+"X"+count);
+						GameCanvas.addToast("获得"+GameData.itemInfo[itemId][0]+"X"+count);
 					}
 					// 扣取金钱
-					this.game.player.money -= Integer.parseInt(GameData.itemInfo[itemId][2]) * count;
+					this.game.map.gold -= Integer.parseInt(GameData.itemInfo[itemId][2]) * count;
 					//重置结果
 					count=1;
 					this.confirming=false;
 				}
-			}else if(this.game.keyCancel){
+			}else if(this.game.keySoftRight){
 				count=1;//reset
 				this.confirming = false;
 			}
-			game.consumeInput();
+			game.clearKeys();
 			return;
 		}//if confirming?
 		
-		if(this.game.wheel_up){
+		if(this.game.keyUp){
 			this.selected = (--this.selected < 0 ? len : this.selected);
 			if(this.selected == len && len > 1){
 				this.tab = len-2;
 			}else if(this.selected > 1) {
 				this.tab--;
 			}
-		} else if (this.game.wheel_down) {
+		} else if (this.game.keyDown) {
 			this.selected = (++this.selected > len ? 0 : this.selected);
 			if(this.selected > 2) {
 				this.tab = this.selected-2;
 			} else {
 				this.tab = 0;
 			}
-		} else if (this.game.wheel_right) {
+		} else if (this.game.keyFire) {
 			switch(mode){
 				case 0:
 					// 判断背包是否已经满了
-					if(this.game.inventory.size() < 99){
+					if(this.game.bag.size() < 99){
 						// 判断金钱是否足够
 						i = Integer.parseInt(GameData.itemInfo[itemId][2]);
-						if(this.game.player.money >= i){
+						if(this.game.map.gold >= i){
 							this.confirming = true;
 						}else{
-							this.game.setScene((byte) 3);
+							this.game.changeScene((byte) 3);
 						}
 					}else{
-						GameCanvas.showMessage("背包已经是上限");
+						GameCanvas.addToast("背包已经是上限");
 					}
 					break;
 				case 1:
 				case 2:
 					// 判断背包是否已经满了
-					if(this.game.inventory.size() < 99){
+					if(this.game.bag.size() < 99){
 						item = this.game.findItem(itemId);
 						
-						if(this.game.player.money>=Integer.parseInt(GameData.itemInfo[itemId][2])){
+						if(this.game.map.gold>=Integer.parseInt(GameData.itemInfo[itemId][2])){
 						// 判断是否已有记录或已达购买上限
 							if(item == null){
 								//不存在记录
 								this.confirming = true;
-							}else if(item.quantity >= 99){
-								GameCanvas.showMessage("数量已经是上限");
+							}else if(item.uses >= 99){
+								GameCanvas.addToast("数量已经是上限");
 							}else {//可以购买。
 								this.confirming = true;
 							}							
 						}else{
-							this.game.setScene((byte) 3);
+							this.game.changeScene((byte) 3);
 						}					
 					}else{
-						GameCanvas.showMessage("背包已经是上限");
+						GameCanvas.addToast("背包已经是上限");
 					}	break;			
 			}//mode
 		} 
@@ -467,8 +467,8 @@ public final class ItemShop {
 	// 渲染背包界面
 	public final void renderBag (Graphics g) {
 		int i;
-		Item item = null;
-		Item item2 = null;
+		Skill item = null;
+		Skill item2 = null;
 		
 		g.drawImage(images[0],120,160,Graphics.HCENTER | Graphics.VCENTER);//窗口Border
 
@@ -476,74 +476,74 @@ public final class ItemShop {
 		int max = (this.minIndex+this.tab+2 < this.maxIndex ? this.minIndex+this.tab+2 : this.maxIndex);
 		int min = (this.tab+this.minIndex);
 		// 滚动条
-		Draw.drawProgressBar(g,186,86-1,5,62,this.selected, this.maxIndex-this.minIndex);
+		UiRenderer.drawProgressBar(g,186,86-1,5,62,this.selected, this.maxIndex-this.minIndex);
 		// 剩余现金		
-		stats.drawNumber(this.game.player.money,86+5, 155,Graphics.HCENTER | Graphics.VCENTER);
-		stats.flush(g);
+		stats.reset(this.game.map.gold,86+5, 155,Graphics.HCENTER | Graphics.VCENTER);
+		stats.drawResult(g);
 		
 		// 不显示任何物品的时候返回
-		if(this.game.inventory.size() == 0) return;
+		if(this.game.bag.size() == 0) return;
 		
 		// 圆角框(注意顺序)
-		Draw.drawPulseRect(g,71,81+(this.selected-this.tab)*(21+2),70,20);
+		UiRenderer.drawPulseRect(g,71,81+(this.selected-this.tab)*(21+2),70,20);
 		
 		for(i=min; i<=max; i++){
-			item2 = (Item)game.inventory.elementAt(i);
+			item2 = (Skill)game.bag.elementAt(i);
 			// Ids of 46 and above share the single image at index 46.
-			if(item2.id < 46){
-				g.drawImage(this.itemImages[item2.id], 50, 84+(i-min)*24, Graphics.TOP|Graphics.LEFT);
+			if(item2.type < 46){
+				g.drawImage(this.itemImages[item2.type], 50, 84+(i-min)*24, Graphics.TOP|Graphics.LEFT);
 			}else {
 				g.drawImage(this.itemImages[46], 50, 84+(i-min)*24, Graphics.TOP|Graphics.LEFT);
 			}
 			
 			if(i == this.minIndex+this.selected){
 				item = item2;
-				Draw.drawHighlightedString(g,GameData.itemInfo[item2.id][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
+				UiRenderer.drawHighlightedString(g,GameData.itemInfo[item2.type][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
 			
-				Draw.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[item2.id][2])/4+"",163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
+				UiRenderer.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[item2.type][2])/4+"",163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
 			}else{
-				Draw.drawHighlightedString(g,GameData.itemInfo[item2.id][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
+				UiRenderer.drawHighlightedString(g,GameData.itemInfo[item2.type][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
 								
-				Draw.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[item2.id][2])/4+"",163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
+				UiRenderer.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[item2.type][2])/4+"",163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
 			}
 			
 		}	
 		//道具Describe
-		Draw.drawTextLines(g,GameData.itemInfo[item2.id][1],8,202,Graphics.HCENTER|Graphics.VCENTER,false);//item tips
+		UiRenderer.drawScrollableText(g,GameData.itemInfo[item.type][1],8,202,Graphics.HCENTER|Graphics.VCENTER,false);//item tips
 		//剩余数量
-		Draw.drawHighlightedString(g,item.quantity+"",163,196,Graphics.HCENTER|Graphics.BOTTOM);//item amount					
+		UiRenderer.drawHighlightedString(g,item.uses+"",163,196,Graphics.HCENTER|Graphics.BOTTOM);//item amount					
 		
 		// 渲染询问是否出售的对话框
 		if(this.confirming){
 			g.drawImage(this.images[1], 120, 210, Graphics.HCENTER | Graphics.VCENTER);			
-			g.drawImage(this.itemImages[item.id], 54, 189, Graphics.TOP|Graphics.LEFT);
-			Draw.drawHighlightedString(g,GameData.itemInfo[item.id][0],112,208,Graphics.HCENTER | Graphics.BOTTOM);
-			Draw.drawHighlightedString(g,count+"",170,208,Graphics.HCENTER | Graphics.BOTTOM);
-			Draw.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[item.id][2])*count/4+"",132,236,Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawImage(this.itemImages[item.imageIndex], 54, 189, Graphics.TOP|Graphics.LEFT);
+			UiRenderer.drawHighlightedString(g,GameData.itemInfo[item.type][0],112,208,Graphics.HCENTER | Graphics.BOTTOM);
+			UiRenderer.drawHighlightedString(g,count+"",170,208,Graphics.HCENTER | Graphics.BOTTOM);
+			UiRenderer.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[item.type][2])*count/4+"",132,236,Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 	public final void renderShop (Graphics g){
-		Item item = null;
+		Skill item = null;
 		
 		g.drawImage(images[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		int max = (this.minIndex + this.tab + 2 < this.maxIndex) ? (this.minIndex + this.tab + 2) : this.maxIndex;
 		int min = (this.tab+this.minIndex);
 		
 		
-		Draw.drawPulseRect(g,71,81+(this.selected-this.tab)*(21+3),70,20);
+		UiRenderer.drawPulseRect(g,71,81+(this.selected-this.tab)*(21+3),70,20);
 		// 渲染物品列表
 		for(int i=min; i<=max; i++){
 			g.drawImage(this.itemImages[this.items[i]],49,84+(i-min)*24,Graphics.TOP | Graphics.LEFT);			
-			Draw.drawHighlightedString(g,GameData.itemInfo[this.items[i]][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);//item name
-			Draw.drawHighlightedString(g,GameData.itemInfo[this.items[i]][2],163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);//item price
+			UiRenderer.drawHighlightedString(g,GameData.itemInfo[this.items[i]][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);//item name
+			UiRenderer.drawHighlightedString(g,GameData.itemInfo[this.items[i]][2],163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);//item price
 		}
 		//道具介绍
-		Draw.drawTextLines(g,GameData.itemInfo[this.items[this.minIndex+this.selected]][1],8,202,Graphics.HCENTER|Graphics.VCENTER,false);//item tips
+		UiRenderer.drawScrollableText(g,GameData.itemInfo[this.items[this.minIndex+this.selected]][1],8,202,Graphics.HCENTER|Graphics.VCENTER,false);//item tips
 		// 滚动条
-		Draw.drawProgressBar(g,186,86,5,62,this.selected,this.maxIndex-this.minIndex);
+		UiRenderer.drawProgressBar(g,186,86,5,62,this.selected,this.maxIndex-this.minIndex);
 		
-		stats.drawNumber(this.game.player.money,86,155,Graphics.HCENTER | Graphics.VCENTER);		
-		stats.flush(g);
+		stats.reset(this.game.map.gold,86,155,Graphics.HCENTER | Graphics.VCENTER);		
+		stats.drawResult(g);
 		
 		//Bag amount		
 		
@@ -552,13 +552,13 @@ public final class ItemShop {
 		if(this.mode == 0){
 			// Shop 0 items are one entry per unit, so entries are counted instead of reading a
 			// quantity.
-			Draw.drawHighlightedString(g,countOf(itemId)+"",163,196,Graphics.HCENTER | Graphics.BOTTOM);			
+			UiRenderer.drawHighlightedString(g,countOf(itemId)+"",163,196,Graphics.HCENTER | Graphics.BOTTOM);			
 		}else{// 显示背包中数量
 			item = this.game.findItem(itemId);
 			if( (item==null) ){
-				Draw.drawHighlightedString(g,"0",163,196,Graphics.HCENTER | Graphics.BOTTOM);			
+				UiRenderer.drawHighlightedString(g,"0",163,196,Graphics.HCENTER | Graphics.BOTTOM);			
 			}else {
-				Draw.drawHighlightedString(g,item.quantity+"",163,196,Graphics.HCENTER | Graphics.BOTTOM);
+				UiRenderer.drawHighlightedString(g,item.uses+"",163,196,Graphics.HCENTER | Graphics.BOTTOM);
 			}			
 
 		}
@@ -568,10 +568,10 @@ public final class ItemShop {
 			
 			g.drawImage(itemImages[itemId],53,189,Graphics.TOP|Graphics.LEFT);
 			
-			Draw.drawHighlightedString(g,GameData.itemInfo[itemId][0],112,208,Graphics.HCENTER | Graphics.BOTTOM);//item name
-			Draw.drawHighlightedString(g,count+"",170,208,Graphics.HCENTER | Graphics.BOTTOM);//item amount
+			UiRenderer.drawHighlightedString(g,GameData.itemInfo[itemId][0],112,208,Graphics.HCENTER | Graphics.BOTTOM);//item name
+			UiRenderer.drawHighlightedString(g,count+"",170,208,Graphics.HCENTER | Graphics.BOTTOM);//item amount
 						
-			Draw.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[itemId][2])*count+"",132,236,Graphics.HCENTER | Graphics.BOTTOM);
+			UiRenderer.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[itemId][2])*count+"",132,236,Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 	
@@ -583,35 +583,35 @@ public final class ItemShop {
 		g.drawImage(images[4+tab],56,90,Graphics.TOP|Graphics.LEFT);				
 			
 		if(selected==0){
-			int atk_ = slots[tab].calcAttackNext();
+			int atk_ = slots[tab].calcAttackNextLevel();
 			// 绘制属性
-			stats.drawNumber(atk_,162-11, 88,1);
+			stats.reset(atk_,162-11, 88,1);
 		}else{
 			int atk_ = slots[tab].calcAttack();
-			stats.drawNumber(atk_,162-11,88,0);
+			stats.reset(atk_,162-11,88,0);
 		}
 		
-		stats.flush(g);
+		stats.drawResult(g);
 		
 		if(selected==1){
-			int def_ = slots[tab].calcMpBonus();
-			stats.drawNumber(def_,162-11,101,1);
+			int def_ = slots[tab].calcDefenseNextLevel();
+			stats.reset(def_,162-11,101,1);
 		}else{
 			int def_ = slots[tab].calcDefense();
-			stats.drawNumber(def_,162-11,101,0);
+			stats.reset(def_,162-11,101,0);
 		}
 		
-		stats.flush(g);		
+		stats.drawResult(g);		
 		
-		int x_ = slots[tab].magicPower;
-		stats.drawNumber(x_,162-11,114,0);
-		stats.flush(g);
+		int x_ = slots[tab].accuracy;
+		stats.reset(x_,162-11,114,0);
+		stats.drawResult(g);
 		
-		int x3_ = slots[tab].magicDefense;
-		stats.drawNumber(x3_,162-11,126,0);
-		stats.flush(g);		
+		int x3_ = slots[tab].evasion;
+		stats.reset(x3_,162-11,126,0);
+		stats.drawResult(g);		
 		
-		Draw.drawTextLines(g,"上下键选择装备5键强化0键换人",8,196,Graphics.HCENTER|Graphics.VCENTER,false);	
+		UiRenderer.drawScrollableText(g,"上下键选择装备5键强化0键换人",8,196,Graphics.HCENTER|Graphics.VCENTER,false);	
 
 		
 		if(minIndex==-1)
@@ -621,14 +621,14 @@ public final class ItemShop {
 		
 		for(int i=0;i<slots[tab].equips.length;i++) {
 			if(slots[tab].equips[i]!=null) {
-				Item eq_ = slots[tab].equips[i];
-				g.drawImage(itemImages[slots[tab].equips[i].id],52 ,149+ i*24, Graphics.TOP|Graphics.LEFT);
+				Skill eq_ = slots[tab].equips[i];
+				g.drawImage(itemImages[slots[tab].equips[i].type],52 ,149+ i*24, Graphics.TOP|Graphics.LEFT);
 				eq_.drawLabel(g,110,145+i*24+GameData.lineHeight);
 			}
 		}
 
 		if(count>0){
-			Draw.drawTextPanel(g, this.game.dialogText, 40, 130, 160, 60);
+			UiRenderer.drawNineSliceFrame(g, this.game.choiceImages, 40, 130, 160, 60);
 			g.drawImage(images[2],120,160,Graphics.HCENTER | Graphics.VCENTER);
 			// The clip is centered on images[3]. The value 346 is twice the draw centre y of 173
 			// (160+13), so (346-h)>>1 is the image's top edge.
@@ -639,17 +639,17 @@ public final class ItemShop {
 			return;
 		
 		//list Material
-		Draw.drawTextPanel(g, this.game.dialogText, 40, 80, 160, 160);
-		Item eq_ = slots[tab].equips[selected];
+		UiRenderer.drawNineSliceFrame(g, this.game.choiceImages, 40, 80, 160, 160);
+		Skill eq_ = slots[tab].equips[selected];
 		g.setColor(-1);
 		g.drawString("需要材料",120,80+9,Graphics.HCENTER| Graphics.TOP);
 		
-		// eq_.id indexes materialIds and materialCounts directly, so equipment ids must be below
+		// eq_.type indexes materialIds and materialCounts directly, so equipment ids must be below
 		// their length.
-		for(int i=0;i<materialIds[eq_.id].length;i++)
+		for(int i=0;i<materialIds[eq_.type].length;i++)
 		{
-			String str2=""+GameData.itemInfo[materialIds[eq_.id][i]][0]+"X"+materialCounts[eq_.id][i];
-			g.drawImage(itemImages[materialIds[eq_.id][i]],50,120+i*GameData.lineHeight,Graphics.TOP|Graphics.LEFT);
+			String str2=""+GameData.itemInfo[materialIds[eq_.type][i]][0]+"X"+materialCounts[eq_.type][i];
+			g.drawImage(itemImages[materialIds[eq_.type][i]],50,120+i*GameData.lineHeight,Graphics.TOP|Graphics.LEFT);
 			g.drawString(str2,68,115+i*GameData.lineHeight,Graphics.TOP| Graphics.LEFT);
 		}			
 		
@@ -657,13 +657,13 @@ public final class ItemShop {
 	//检测材料是否足够。
 	public final boolean hasMaterials(){
 		if(this.selected==-1) return false;//no equipments;
-		Item item = slots[tab].equips[selected]; //当前装备
-		Item eq_ = null;
+		Skill item = slots[tab].equips[selected]; //当前装备
+		Skill eq_ = null;
 		
-		for(int i=0;i<materialIds[item.id].length;i++){
-			eq_ = findItem(materialIds[item.id][i]);
+		for(int i=0;i<materialIds[item.type].length;i++){
+			eq_ = findItem(materialIds[item.type][i]);
 			if((eq_==null)) return false;
-			if((eq_.quantity<materialCounts[item.id][i])){
+			if((eq_.uses<materialCounts[item.type][i])){
 				return false;
 			}
 		}
@@ -672,25 +672,25 @@ public final class ItemShop {
 	
 	//消耗材料
 	public final void consumeMaterials(){
-		Item item = slots[tab].equips[selected]; //当前装备
-		Item eq_ = null;
+		Skill item = slots[tab].equips[selected]; //当前装备
+		Skill eq_ = null;
 		
-		for(int i=0;i<materialIds[item.id].length;i++){
-			eq_ = findItem(materialIds[item.id][i]);
-			eq_.quantity-=materialCounts[item.id][i];
-			if (eq_.quantity<=0){
-				game.inventory.removeElement(eq_);
+		for(int i=0;i<materialIds[item.type].length;i++){
+			eq_ = findItem(materialIds[item.type][i]);
+			eq_.uses-=materialCounts[item.type][i];
+			if (eq_.uses<=0){
+				game.bag.removeElement(eq_);
 			}
 		}
 	}
 	
 	// 查找背包中的物品
-	public final Item findItem	(int _id) {
-		Item eq_ = null;
-		for(int i=0;i<game.inventory.size();i++)
+	public final Skill findItem	(int _id) {
+		Skill eq_ = null;
+		for(int i=0;i<game.bag.size();i++)
 		{
-			eq_ = (Item)game.inventory.elementAt(i);		
-			if(_id==eq_.id){
+			eq_ = (Skill)game.bag.elementAt(i);		
+			if(_id==eq_.type){
 				return eq_;
 			}
 		}

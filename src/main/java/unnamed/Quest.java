@@ -38,7 +38,7 @@ public final class Quest {
     /**
       * 任务面板(显示任务名称和进度)
       */
-    public TextBox          panel;
+    public ScrollText       panel;
     /**
 	 * 各任务的进度类别(0:杀怪，1:持有物品)
      */
@@ -299,7 +299,7 @@ public final class Quest {
         // stepTypes, targetTable and requiredTable must have the same length. progress is sized
         // from required. Held items are counted before the completion check, so a quest can
         // complete the moment it is accepted.
-        GameCanvas.showMessage("接受任务");
+        GameCanvas.addToast("接受任务");
         // 任务ID(对应 GameData.questTexts[questId][x])
         this.questId = id;
         // 保存游戏对象
@@ -313,7 +313,7 @@ public final class Quest {
         // 初始化当前进度
         progress = new int[required.length];
         //任务面板(显示任务名称和进度)
-        panel = new TextBox(GameData.questTexts[id][1], 0, 0, 160, 0x1EA03C, game);
+        panel = new ScrollText(GameData.questTexts[id][1], 0, 0, 160, 0x1EA03C, game);
         // 更新任务进度
         refreshProgress();
         // 检查是否完成
@@ -344,17 +344,17 @@ public final class Quest {
      */
     public final void refreshProgress() {
         // 遍历持有的物品
-        for (int i = 0; i < game.items.size(); ++i) {
-            // Each element of game.items is cast to Item, and each one sets the matching item
+        for (int i = 0; i < game.bag.size(); ++i) {
+            // Each element of game.bag is cast to Skill, and each one sets the matching item
             // step.
-            onItemAcquired((Item) game.items.elementAt(i));
+            onItemAcquired((Skill) game.bag.elementAt(i));
         }
     }
 
     /**
       * 获得物品时,检查任务进度是否有改变
      */
-    public final void onItemAcquired(Item item) {
+    public final void onItemAcquired(Skill item) {
         // 遍历任务进度条
         for (int i = 0; i < required.length; i++) {
             // 如果当前进度不是持有物品
@@ -363,9 +363,9 @@ public final class Quest {
                 continue;
             }
             // 物品id一致
-            if (targets[i] == item.id) {
+            if (targets[i] == item.type) {
                 // 进度改变为实际数量
-                progress[i] = item.count;
+                progress[i] = item.uses;
                 // Progress is set to the held count, not added to it, so it can pass the target,
                 // e.g. 7/5. The method stops at the first matching step, so one item updates at
                 // most one step.
@@ -377,7 +377,7 @@ public final class Quest {
     /**
       * @param item 持有的物品
       */
-    public final void updateItem(Item item) {
+    public final void updateItem(Skill item) {
         // 遍历任务进度条
         for (int i = 0; i < required.length; i++) {
             // 如果当前进度不是持有物品
@@ -385,15 +385,15 @@ public final class Quest {
                 continue;
             }
             // 物品id一致
-            if (targets[i] != item.id) {
+            if (targets[i] != item.type) {
                 continue;
             }
             // 扣除任务所需的数量
-            item.removeCount(progress[i]);
+            item.useUses(required[i]);
             // 判断物品是否已用完
-            if (item.isEmpty()) {
+            if (item.isExhausted()) {
                 // 从物品集合中删除
-                game.items.removeElement(item);
+                game.bag.removeElement(item);
             }
             // At most one step takes count from a given item.
             break;
@@ -415,7 +415,7 @@ public final class Quest {
             }
         }
         // This message shows each time every step is met, including at acceptance.
-        GameCanvas.showMessage("任务完成！");
+        GameCanvas.addToast("任务完成！");
         // 任务全部完成后,设置任务完成
         completed = true;
     }
@@ -425,8 +425,8 @@ public final class Quest {
      */
     public final void grantRewards() {
         // 扣除任务所需的物品
-        for (int i = 0; i < game.items.size(); ++i) {
-            updateItem((Item) game.items.elementAt(i));
+        for (int i = game.bag.size() - 1; i >= 0; --i) {
+            updateItem((Skill) game.bag.elementAt(i));
         }
 
         // 奖励经验值
@@ -435,18 +435,18 @@ public final class Quest {
             game.heroes[i].exp = game.heroes[i].exp +
                               rewardTable[questId][0];
             // 如果升级了
-            if (game.heroes[i].exp >= game.heroes[i].expToNext) {
+            if (game.heroes[i].exp >= game.heroes[i].necExp) {
                 // Both branches call levelUp; only the message depends on heroType 0. A reward
                 // triggers at most one levelUp per hero, even if the added exp passes more than
                 // one threshold.
                 if(game.heroes[i].heroType == 0)
                  {
                    //力士升级
-                   GameCanvas.showMessage("力士升级！");
+                   GameCanvas.addToast("力士升级！");
                    game.heroes[i].levelUp();
                  } else {
                    //巫师升级
-                   GameCanvas.showMessage("巫师升级！");
+                   GameCanvas.addToast("巫师升级！");
                    game.heroes[i].levelUp();
                  }
 
@@ -454,23 +454,23 @@ public final class Quest {
 
         }
         // 金币
-        game.player.money +=
+        game.map.gold +=
             rewardTable[questId][1];
 
         // 奖励物品
-        Item item = game.findItem(rewardTable[questId][2]);
+        Skill item = game.findItem(rewardTable[questId][2]);
         // 有没有得到过物品
         if (item == null) {
             // 新建物品
             item =
-                new Item(rewardTable[questId][2], game.itemData);
+                new Skill(rewardTable[questId][2], game.equipIcons);
             // A newly created item gets one less than the reward count, while an item already held
             // gets the full count.
-            item.addCount(rewardTable[questId][3] - 1);
+            item.addUses(rewardTable[questId][3] - 1);
             // Only a new item is appended; an item already held just grows in count.
-            game.items.addElement(item);
+            game.bag.addElement(item);
         } else {
-            item.addCount(rewardTable[questId][3]);
+            item.addUses(rewardTable[questId][3]);
         }
     }
 
@@ -485,7 +485,7 @@ public final class Quest {
       * 显示任务进度
       */
     public final void drawProgress(Graphics g, int x, int y) {
-        TextBox tb = panel;
+        ScrollText tb = panel;
         String  tempString;
 
         // 面板偏移量
@@ -505,7 +505,7 @@ public final class Quest {
             } else {
                 // 持有物品进度
                 tempString =
-                    GameData.itemTexts[targets[i]][0];
+                    GameData.itemInfo[targets[i]][0];
             }
 
             // 进度

@@ -185,14 +185,14 @@ public final class Skill {
       graphics.setColor(15119972);
       if (this.upgradeLevel == 0) {
          // Anchor 33 is BOTTOM|HCENTER; a nonzero upgrade appends a suffix, e.g. "+2".
-         graphics.drawString(GameData.s[this.type][0], x, y, 33);
+         graphics.drawString(GameData.itemInfo[this.type][0], x, y, 33);
       } else {
-         graphics.drawString(GameData.s[this.type][0] + "+" + this.upgradeLevel, x, y, 33);
+         graphics.drawString(GameData.itemInfo[this.type][0] + "+" + this.upgradeLevel, x, y, 33);
       }
 
    }
 
    public final void drawDescription(Graphics graphics, int x) {
-      UiRenderer.drawMultilineText(graphics, GameData.s[this.type][1], 6, x, 2, false);
+      UiRenderer.drawScrollableText(graphics, GameData.itemInfo[this.type][1], 6, x, 2, false);
    }
 }

@@ -24,7 +24,7 @@ public final class UiRenderer {
     * Shifts the icon 0 to 2 pixels diagonally on successive frames, so it appears to shake.
     */
    public static final void drawPressIcon(Graphics g, int x, int y) {
-      g.drawImage(pressImage, x + GameCanvas.frameCounter % 3, y + GameCanvas.frameCounter % 3, 20);
+      g.drawImage(pressImage, x + GameCanvas.frameCount % 3, y + GameCanvas.frameCount % 3, 20);
    }
 
    public static final void drawYesNoIcon(Graphics g, int x, int y, int frame) {
@@ -109,11 +109,11 @@ public final class UiRenderer {
 
             if (autoScroll) {
                // The offset wraps after twice the text height in pixels. For example, 6 lines at
-               // 16 pixels wrap after 192 frames, or after 96 frames with fastScroll adding a
+               // 16 pixels wrap after 192 frames, or after 96 frames with keyHeld adding a
                // second step.
                if (scrollOffset < lineCount * GameData.lineHeight * 2) {
                   ++scrollOffset;
-                  if (GameCanvas.fastScroll) {
+                  if (GameCanvas.keyHeld) {
                      ++scrollOffset;
                   }
                } else {
@@ -121,13 +121,13 @@ public final class UiRenderer {
                }
             } else {
                // The arrows bob up to 4 pixels over a 5-frame cycle, away from the text.
-               int downArrowY = y + visibleLines * GameData.lineHeight + GameCanvas.frameCounter % 5;
-               int upArrowY = y - 11 - GameCanvas.frameCounter % 5;
+               int downArrowY = y + visibleLines * GameData.lineHeight + GameCanvas.frameCount % 5;
+               int upArrowY = y - 11 - GameCanvas.frameCount % 5;
                // In manual mode the offset moves in whole-line steps between 0 and (lineCount -
                // visibleLines) * lineHeight. An arrow is shown only for a direction that can still
                // scroll.
                if (scrollOffset == 0) {
-                  if (GameCanvas.downPressed) {
+                  if (GameCanvas.keyDown) {
                      scrollOffset += GameData.lineHeight;
                   }
 
@@ -135,16 +135,16 @@ public final class UiRenderer {
                   // arrow.
                   drawClippedImage(g, arrowImage, 115, downArrowY, 11, 0, 11, 11);
                } else if (scrollOffset < (lineCount - visibleLines) * GameData.lineHeight) {
-                  if (GameCanvas.downPressed) {
+                  if (GameCanvas.keyDown) {
                      scrollOffset += GameData.lineHeight;
-                  } else if (GameCanvas.upPressed) {
+                  } else if (GameCanvas.keyUp) {
                      scrollOffset -= GameData.lineHeight;
                   }
 
                   drawClippedImage(g, arrowImage, 115, downArrowY, 11, 0, 11, 11);
                   drawClippedImage(g, arrowImage, 115, upArrowY, 0, 0, 11, 11);
                } else {
-                  if (GameCanvas.upPressed) {
+                  if (GameCanvas.keyUp) {
                      scrollOffset -= GameData.lineHeight;
                   }
 
@@ -204,7 +204,7 @@ public final class UiRenderer {
    public static final void drawHighlightedString(Graphics g, String text, int x, int y, int anchor) {
       if (text.equals("0键换人")) {
          // Only this label blinks, switching colour every 3 frames.
-         if (GameCanvas.frameCounter / 3 % 2 == 0) {
+         if (GameCanvas.frameCount / 3 % 2 == 0) {
             g.setColor(-1);
          } else {
             g.setColor(15119972);
@@ -326,14 +326,14 @@ public final class UiRenderer {
    }
 
    public static final void drawSoftKeys(Graphics g) {
-      drawNineSliceFrame(g, GameCanvas.assets.visited, 0, 283, 2 * GameData.charWidth, GameData.lineHeight);
+      drawNineSliceFrame(g, GameCanvas.instance.choiceImages, 0, 283, 2 * GameData.charWidth, GameData.lineHeight);
       drawHighlightedString(g, "返回", 15, 313, 36);
-      drawNineSliceFrame(g, GameCanvas.assets.visited, 194, 283, 2 * GameData.charWidth, GameData.lineHeight);
+      drawNineSliceFrame(g, GameCanvas.instance.choiceImages, 194, 283, 2 * GameData.charWidth, GameData.lineHeight);
       drawHighlightedString(g, "确定", 222, 313, 40);
    }
 
    public static final void drawBackButton(Graphics g) {
-      drawNineSliceFrame(g, GameCanvas.assets.visited, 0, 285, 2 * GameData.charWidth, GameData.lineHeight);
+      drawNineSliceFrame(g, GameCanvas.instance.choiceImages, 0, 285, 2 * GameData.charWidth, GameData.lineHeight);
       drawHighlightedString(g, "返回", 10, 313, 36);
    }
 
@@ -389,7 +389,7 @@ public final class UiRenderer {
    public static final void drawPulseRect(Graphics g, int x, int y, int width, int height) {
       int color = 0;
       // The colour cycle lasts 18 frames and holds each step for 2 frames.
-      switch(GameCanvas.frameCounter / 2 % 9) {
+      switch(GameCanvas.frameCount / 2 % 9) {
       case 0:
       case 1:
          color = 8008192;
