@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      /**
       * Indexed by menuMode; each entry lists actionNames indices. Mode 2 is empty: any key leaves
-      * it and no cursor is drawn. menuMode also indexes Res.npcNames for the speaker label.
+      * it and no cursor is drawn. menuMode also indexes GameData.npcNames for the speaker label.
       */
      public byte[][] subMenuTable = {
 
@@ -222,6 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      public static boolean paused;
 
+     public static boolean splashFlag;
+
      public static boolean keyLeft; // 上下左右5个方向键
 
      public static boolean keyRight;
@@ -268,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           LoadingScreen.getInstance();
 
           // Built with payIndex 0 so messageBox is set before any payment scene draws it.
-          messageBox = new ScrollText(Res.payTexts[payIndex], 40, 40, 160, 0xE6B664, this);
+          messageBox = new ScrollText(GameData.payTexts[payIndex], 40, 40, 160, 0xE6B664, this);
 
           musicPlayer = MusicPlayer.getInstance();
           splashScreen = new SplashScreen(this);
@@ -326,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      public final Skill findItem(int type) {
           for (int i = 0; i < bag.size(); i++) {
                Skill tmp;
-               if ((tmp = (Skill) bag.elementAt(i)).id == type) {
+               if ((tmp = (Skill) bag.elementAt(i)).type == type) {
                     return tmp;
                }
           }
@@ -539,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       * progress is drawn.
       */
      public final void paint(Graphics g) {
-          g.setFont(Res.font);
+          g.setFont(GameData.font);
           g.setColor(0x000000);
           g.fillRect(0, 0, 240, 320);
           g.setColor(0xffffff);
@@ -619,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                case 16:
                     drawBattleBackground(g);
-                    UiRenderer.drawNineSliceFrame(g, choiceImages, 20, 55, 200, introBox.lineCount * Res.lineHeight);
+                    UiRenderer.drawNineSliceFrame(g, choiceImages, 20, 55, 200, introBox.lineCount * GameData.lineHeight);
 
                     introBox.paint(g);
 
@@ -676,25 +678,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      public final void drawOptionsMenu(Graphics g) {
           String str = noEncounterOn ? "开" : "关";
-          int itemHeight = Res.lineHeight + 4;
+          int itemHeight = GameData.lineHeight + 4;
           int menuTop = 110;
           UiRenderer.drawNineSliceFrame(g,
 
-               choiceImages, (240 - Res.charWidth * 5) >> 1, menuTop, Res.charWidth * 5, 4 * itemHeight);
+               choiceImages, (240 - GameData.charWidth * 5) >> 1, menuTop, GameData.charWidth * 5, 4 * itemHeight);
           // Shift binds looser than +, so y is (240 + 2*cursor*itemHeight) >> 1 = 120 +
           // cursor*itemHeight. With itemHeight 20 the rows sit at 120, 140, 160 and 180, matching
           // the labels drawn below.
-          UiRenderer.drawPulseRect(g, (240 - Res.charWidth * 4 - 4) >> 1,
+          UiRenderer.drawPulseRect(g, (240 - GameData.charWidth * 4 - 4) >> 1,
 
-               240 + (cursor * itemHeight) * 2 >> 1, Res.charWidth * 4 + 4, Res.lineHeight);
+               240 + (cursor * itemHeight) * 2 >> 1, GameData.charWidth * 4 + 4, GameData.lineHeight);
           for (int i = 0; i < menuOptions.length; i++) {
                UiRenderer.drawHighlightedString(g, menuOptions[i],
 
-                    240 - Res.charWidth * 4 >> 1, 240 + (i * itemHeight) * 2 >> 1,
+                    240 - GameData.charWidth * 4 >> 1, 240 + (i * itemHeight) * 2 >> 1,
                     20);
           }
           // Drawn at y 120, beside the first row, which is the only on/off option.
-          UiRenderer.drawPlainString(g, str, 240 + Res.charWidth * 3 >> 1, 120,
+          UiRenderer.drawPlainString(g, str, 240 + GameData.charWidth * 3 >> 1, 120,
 
                17);
           UiRenderer.drawSoftKeys(g);
@@ -757,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      public final void drawTextBox(Graphics g) {
 
-          UiRenderer.drawNineSliceFrame(g, choiceImages, 30, 30, 180, messageBox.lineCount * Res.lineHeight);
+          UiRenderer.drawNineSliceFrame(g, choiceImages, 30, 30, 180, messageBox.lineCount * GameData.lineHeight);
 
           messageBox.paint(g);
           UiRenderer.drawSoftKeys(g);
@@ -824,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                          case 2: {
                               int i = 0;
                               while (i < heroes.length) {
-                                   heroes[i].resetBattle();
+                                   heroes[i].endBattle();
                                    i++;
                               }
                               map.addScore(20000);
@@ -870,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      public final void drawResultBox(Graphics g) {
 
-          UiRenderer.drawNineSliceFrame(g, choiceImages, 30, 30, 180, messageBox.lineCount * Res.lineHeight);
+          UiRenderer.drawNineSliceFrame(g, choiceImages, 30, 30, 180, messageBox.lineCount * GameData.lineHeight);
 
           messageBox.paint(g);
           UiRenderer.drawSoftKeys(g);
@@ -918,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      /**
-      * The argument is a pay index into Res.payTexts, not a scene id; the scene always becomes the
+      * The argument is a pay index into GameData.payTexts, not a scene id; the scene always becomes the
       * payment prompt 21. The check runs on the pay index, and indices 0..6 are never 9 or 21..23,
       * so prevState takes the current scene.
       */
@@ -930,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.state = 21;
 
                payIndex = state;
-               messageBox = new ScrollText(Res.payTexts[payIndex], 40, 40, 160, 0xE6B664, this);
+               messageBox = new ScrollText(GameData.payTexts[payIndex], 40, 40, 160, 0xE6B664, this);
           } catch (Exception e) {
                e.printStackTrace();
           }
@@ -960,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      public final void drawConfirmDialog(Graphics g) {
           drawBattleBackground(g);
 
-          UiRenderer.drawNineSliceFrame(g, choiceImages, 40, 120, 160, (panelText.lineCount + 1) * Res.lineHeight);
+          UiRenderer.drawNineSliceFrame(g, choiceImages, 40, 120, 160, (panelText.lineCount + 1) * GameData.lineHeight);
 
           panelText.paint(g);
           UiRenderer.drawSoftKeys(g);
@@ -987,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      public final void drawBottomBar(Graphics g, int inT) {
           UiRenderer.drawNineSliceFrame(
 
-               g, choiceImages, 0, 283 + inT, 2 * Res.charWidth, Res.lineHeight);
+               g, choiceImages, 0, 283 + inT, 2 * GameData.charWidth, GameData.lineHeight);
 
           // A label equal to "任务" is drawn as "商城"; the table itself is not changed.
           if (bottomLabels[0].equals("任务")) {
@@ -1003,13 +1005,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           // The middle frame is sized by a fixed four-character string, not by the label itself.
-          int leftLabelWidth = Res.font.stringWidth("键回键回");
+          int leftLabelWidth = GameData.font.stringWidth("键回键回");
 
           UiRenderer.drawNineSliceFrame(
 
                g, choiceImages, (240 - leftLabelWidth) >> 1, 283 + inT,
 
-               leftLabelWidth, Res.lineHeight);
+               leftLabelWidth, GameData.lineHeight);
 
           UiRenderer.drawHighlightedString(g, bottomLabels[1],
 
@@ -1017,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           UiRenderer.drawNineSliceFrame(
 
-               g, choiceImages, 194, 283 + inT, 2 * Res.charWidth, Res.lineHeight);
+               g, choiceImages, 194, 283 + inT, 2 * GameData.charWidth, GameData.lineHeight);
 
           if (bottomLabels[2].equals("任务")) {
                UiRenderer.drawHighlightedString(g, "商城",
@@ -1109,13 +1111,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                          return;
 
                     case 1:
-                         showNarration("\u6751\u957f", Res.storyLines[1]);
+                         showNarration("\u6751\u957f", GameData.storyLines[1]);
                          map.stage++;
                          return;
 
                     case 2:
                          changeScene((byte) 12);
                          menuMode = 0;
+                         clearKeys();
 
                          break;
                }
@@ -1130,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           panelTitle = title;
           panelText = new ScrollText(body, 20, 275, 200, 0x1EA03C, instance);
-          panelText.setClipSize(panelText.clipWidth, 2 * Res.lineHeight);
+          panelText.setClipSize(panelText.clipWidth, 2 * GameData.lineHeight);
           panelText.mode = 1;
           clearKeys();
      }
@@ -1141,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // A loaded game skips straight to that last step.
           if (map.musicIndex < 5 && !loadPending) {
                if (keyHeld) {
-                    introBox = new ScrollText(Res.introPages[map.musicIndex], 20, 60, 200, 0x1EA03C, this);
+                    introBox = new ScrollText(GameData.introPages[map.musicIndex], 20, 60, 200, 0x1EA03C, this);
                     map.musicIndex++;
                     frameCount = 0;
                }
@@ -1154,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
           } else {
 
-               addToast(Res.mapNames[lastMapIndex]);
+               addToast(GameData.mapNames[lastMapIndex]);
                changeScene((byte) 3);
           }
 
@@ -1162,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      public final void drawReturnConfirm(Graphics g) {
           drawBattleBackground(g);
-          UiRenderer.drawNineSliceFrame(g, choiceImages, 40, 120, 160, 4 * Res.lineHeight);
+          UiRenderer.drawNineSliceFrame(g, choiceImages, 40, 120, 160, 4 * GameData.lineHeight);
           UiRenderer.drawHighlightedString(g, "是否要返回村庄？", 240 >> 1, 130, 17);
           UiRenderer.drawSoftKeys(g);
 
@@ -1196,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     146, 64);
                if (slotUsed[0]) {
                     g.setColor(0xE6B664);
-                    g.drawString("\u5730\u70b9\uff1a" + Res.mapNames[saveStages[0]], 51, 100,
+                    g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[saveStages[0]], 51, 100,
 
                          20);
                     g.drawString("\u529b\u58eb:" + saveValues[0] + " \u5deb\u5e08:"
@@ -1214,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (slotUsed[1]) {
                     g.setColor(0xE6B664);
-                    g.drawString("\u5730\u70b9\uff1a" + Res.mapNames[saveStages[1]], 51, 176,
+                    g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[saveStages[1]], 51, 176,
 
                          20);
                     g.drawString("\u529b\u58eb:" + saveValues[2] + " \u5deb\u5e08:"
@@ -1232,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           } else {
 
-               UiRenderer.drawNineSliceFrame(g, choiceImages, 70, 70, 100, 2 * Res.lineHeight);
+               UiRenderer.drawNineSliceFrame(g, choiceImages, 70, 70, 100, 2 * GameData.lineHeight);
                g.setColor(0xE6B664);
                g.drawString(actionNames[7], 240 >> 1, 80,
 
@@ -1243,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     17);
                // Arrow y is (170 + cursor*30) >> 1 = 85 + 15*cursor, level with the two text rows
                // at 80 and 95.
-               UiRenderer.drawArrowIcon(g, (240 - Res.font.stringWidth(actionNames[7]) - 20) >> 1,
+               UiRenderer.drawArrowIcon(g, (240 - GameData.font.stringWidth(actionNames[7]) - 20) >> 1,
 
                     (170 + cursor * 30) >> 1, 3);
 
@@ -1318,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                146, 64);
           if (slotUsed[0]) {
                g.setColor(0xE6B664);
-               g.drawString("\u5730\u70b9\uff1a" + Res.mapNames[saveStages[0]], 51, 100,
+               g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[saveStages[0]], 51, 100,
 
                     20);
                g.drawString("\u529b\u58eb:" + saveValues[0] + " \u5deb\u5e08:" + saveValues[1],
@@ -1336,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (slotUsed[1]) {
                g.setColor(0xE6B664);
-               g.drawString("\u5730\u70b9\uff1a" + Res.mapNames[saveStages[1]], 51, 176,
+               g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[saveStages[1]], 51, 176,
 
                     20);
                g.drawString("\u529b\u58eb:" + saveValues[2] + " \u5deb\u5e08:" + saveValues[3],
@@ -1377,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      public final void drawMenuList(Graphics g) {
           drawBattleBackground(g);
           int menuCount = subMenuTable[menuMode].length;
-          byte itemHeight = Res.lineHeight;
+          byte itemHeight = GameData.lineHeight;
           if (menuCount > 0) {
                UiRenderer.drawNineSliceFrame(g, choiceImages, 70, 75, 100, menuCount * itemHeight);
                g.setColor(0xE6B664);
@@ -1411,13 +1414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                }
           }
-          drawMessagePanel(g, Res.npcNames[menuMode], panelText);
+          drawMessagePanel(g, GameData.npcNames[menuMode], panelText);
 
           // The arrow y is (170 + 2*cursor*itemHeight) >> 1 = 85 + cursor*itemHeight. Mode 2 has
           // no entries and so gets no arrow.
           if (menuMode != 2) {
                // 绘制光标
-               UiRenderer.drawArrowIcon(g, (240 - Res.font.stringWidth(actionNames[subMenuTable[menuMode][cursor]]) - 24) >> 1,
+               UiRenderer.drawArrowIcon(g, (240 - GameData.font.stringWidth(actionNames[subMenuTable[menuMode][cursor]]) - 24) >> 1,
 
                     (170 + (cursor * itemHeight) * 2) >> 1, 3);
           }
@@ -1450,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    String item = null;
                                    if ((Quest.rewardTable[map.inventory.questId][3]) > 0) {
 
-                                        item = "\u83b7\u5f97" + Res.itemNames[Quest.rewardTable[map.inventory.questId][2]][0]
+                                        item = "\u83b7\u5f97" + GameData.itemInfo[Quest.rewardTable[map.inventory.questId][2]][0]
                                                   + "X" + Quest.rewardTable[map.inventory.questId][3];
                                    }
 
@@ -1516,15 +1519,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    // is 10, 15 and 16 respectively. map.inventory is still set at
                                    // this point and is cleared just after.
                                    if (map.stage == 4 && map.inventory.questId == 10) {
-                                        showPanel(Res.npcNames[0], Res.storyLines[4], true);
+                                        showPanel(GameData.npcNames[0], GameData.storyLines[4], true);
 
                                         map.stage++;
                                    } else if (map.stage == 5 && map.inventory.questId == 15) {
-                                        showPanel(Res.npcNames[0], Res.storyLines[5], true);
+                                        showPanel(GameData.npcNames[0], GameData.storyLines[5], true);
 
                                         map.stage++;
                                    } else if (map.stage == 6 && map.inventory.questId == 16) {
-                                        showPanel(Res.npcNames[0], Res.storyLines[6], true);
+                                        showPanel(GameData.npcNames[0], GameData.storyLines[6], true);
 
                                         map.stage++;
 
@@ -1567,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
 
                               changeScene((byte) 3);
-                              showPanel(Res.npcNames[menuMode], "伤势都治好了，要小心。", true);
+                              showPanel(GameData.npcNames[menuMode], "伤势都治好了，要小心。", true);
 
                               this.menuMode = 0;
                               this.cursor = 0;
@@ -1678,14 +1681,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.setColor(0xE6B664);
           int lineCount = 0;
           if (toastLine1 != null) {
-               g.drawString(toastLine1, 45, 90 + lineCount * (Res.lineHeight + 2)
+               g.drawString(toastLine1, 45, 90 + lineCount * (GameData.lineHeight + 2)
 
                     , 20);
                lineCount++;
           }
           if (toastLine2 != null) {
 
-               g.drawString(toastLine2, 45, 90 + (lineCount * (Res.lineHeight + 2)),
+               g.drawString(toastLine2, 45, 90 + (lineCount * (GameData.lineHeight + 2)),
 
                     20);
 
@@ -1693,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           if (toastLine3 != null) {
-               g.drawString(toastLine3, 45, 90 + (lineCount * (Res.lineHeight + 2)),
+               g.drawString(toastLine3, 45, 90 + (lineCount * (GameData.lineHeight + 2)),
 
                     20);
           }
@@ -1735,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                134, 20);
 
           for (int i = subCursor; i < endIndex; i++) {
-               UiRenderer.drawHighlightedString(g, Res.questInfo[i][0], 53, 100
+               UiRenderer.drawHighlightedString(g, GameData.questTexts[i][0], 53, 100
 
                     + 24 * (i - (subCursor)), 36);
                if (map.flags[i]) {
@@ -1772,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                          } else {
                               UiRenderer.drawBodyString(g,
 
-                                   statLabels[i] + Res.itemNames[Quest.rewardTable[cursor][i]][0]
+                                   statLabels[i] + GameData.itemInfo[Quest.rewardTable[cursor][i]][0]
 
                                         + "*" + Quest.rewardTable[cursor][i + 1],
 
@@ -1791,14 +1794,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (confirmOverwrite) {
                UiRenderer.drawNineSliceFrame(g, choiceImages,
 
-                    40, 120, 160, (dialogBox.lineCount + 1) * Res.lineHeight);
+                    40, 120, 160, (dialogBox.lineCount + 1) * GameData.lineHeight);
                dialogBox.paint(g);
           }
 
           if (detailOpen) {
                UiRenderer.drawNineSliceFrame(g, choiceImages,
 
-                    40, 120, 160, (dialogBox.lineCount + 1) * Res.lineHeight);
+                    40, 120, 160, (dialogBox.lineCount + 1) * GameData.lineHeight);
 
                dialogBox.paint(g);
 
@@ -1824,11 +1827,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                          // Story stage 2 advances on taking quest 0, and stage 3 on taking quest
                          // 10. The panel shown blocks updates until fire.
                          if (map.stage == 2 && cursor == 0) {
-                              showPanel(Res.npcNames[0], Res.storyLines[2], true);
+                              showPanel(GameData.npcNames[0], GameData.storyLines[2], true);
 
                               map.stage++;
                          } else if (map.stage == 3 && cursor == 10) {
-                              showPanel(Res.npcNames[0], Res.storyLines[3], true);
+                              showPanel(GameData.npcNames[0], GameData.storyLines[3], true);
 
                               map.stage++;
                          }
@@ -1853,11 +1856,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     map.inventory = null;
                     map.inventory = new Quest(cursor, this);
                     if (map.stage == 2 && cursor == 0) {
-                         showPanel(Res.npcNames[0], Res.storyLines[2], true);
+                         showPanel(GameData.npcNames[0], GameData.storyLines[2], true);
 
                          map.stage++;
                     } else if (map.stage == 3 && cursor == 10) {
-                         showPanel(Res.npcNames[0], Res.storyLines[3], true);
+                         showPanel(GameData.npcNames[0], GameData.storyLines[3], true);
 
                          map.stage++;
                     }
@@ -1905,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (keyFire) {
 
                detailOpen = true;
-               dialogBox = new ScrollText(Res.questInfo[cursor][1], 70,
+               dialogBox = new ScrollText(GameData.questTexts[cursor][1], 70,
 
                     130, 100, 0xE6B664, this);
           }
@@ -2049,10 +2052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      /**
       * Called when the canvas is hidden. Outside the payment scenes it switches to pause 7, which
       * releases the music and records prevState so the left soft key can resume. During payment
-      * the scene is kept, so the pending send keeps being polled.
+      * the scene is kept, so the pending send keeps being polled. Already in pause 7 or exit
+      * prompt 9, a second call is ignored, so prevState keeps the scene under the pause.
       */
      public final void hideNotify() {
-          if (state != 21 && state != 22 && state != 23) {
+          if (state != 21 && state != 22 && state != 23 && state != 7 && state != 9) {
                changeScene((byte) 7);
 
           }
@@ -2077,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    damageListHead.value = h.attack;
                                    damageListHead.setPosition(112, 97 + i * 54 + 14);
                                    damageListHead.drawResult(g);
-                                   damageListHead.value = h.magicPower;
+                                   damageListHead.value = h.accuracy;
                                    damageListHead.setPosition(112, 97 + i * 54 + 28);
                                    damageListHead.drawResult(g);
 
@@ -2087,31 +2091,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    damageListHead.value = h.defense;
                                    damageListHead.setPosition(175, 97 + i * 54 + 14);
                                    damageListHead.drawResult(g);
-                                   damageListHead.value = h.magicDefense;
+                                   damageListHead.value = h.evasion;
                                    damageListHead.setPosition(175, 97 + i * 54 + 28);
                                    damageListHead.drawResult(g);
 
                               }
                               g.setColor(0xE6B664);
                               g.drawRect(72, 89 + heroIndex * 54, 128, 47);
-                              damageListHead.value = map.money;
-                              damageListHead.alignTo(map.money, 100, 232, Graphics.VCENTER | Graphics.HCENTER);
+                              damageListHead.value = map.gold;
+                              damageListHead.reset(map.gold, 100, 232, Graphics.VCENTER | Graphics.HCENTER);
 
                               damageListHead.setPosition(100, 232);
                               damageListHead.drawResult(g);
                               break;
                          case 1:
-                              heroToDraw.drawHeroStats(g, subImages, damageListHead);
+                              heroToDraw.drawSkills(g, subImages, damageListHead);
                               break;
                     }
                     break;
 
                case 1:
-                    heroToDraw.drawDetail(g, subImages, damageListHead);
+                    heroToDraw.drawHeroStats(g, subImages, damageListHead);
                     break;
 
                case 2:
-                    heroToDraw.drawSkills(g, subImages, skillIcons, damageListHead);
+                    heroToDraw.drawDetail(g, subImages, skillIcons, damageListHead);
                     break;
 
                case 3:
@@ -2216,6 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                Hero.listIndex = 0;
 
                itemMode = 0;
+               cursor = 0;
 
                loadSubImages();
 
@@ -2368,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if (cursor == 0) {
                                    // Only ids 24..31 and 34..39 can be used on a hero. Other items
                                    // from getUsableItems can only be discarded.
-                                   if ((selectedItem.id > 23 && selectedItem.id < 32) || (selectedItem.id >= 34 && selectedItem.id <= 39)) {
+                                   if ((selectedItem.type > 23 && selectedItem.type < 32) || (selectedItem.type >= 34 && selectedItem.type <= 39)) {
                                         itemMode = 2;
                                         break;
                                    }
@@ -2515,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                item.drawIcon(g, 51, 94 + (i - begin) * 24);
 
                g.setColor(0xE6B664);
-               g.drawString(new StringBuffer().append(item.count).toString(), 162,
+               g.drawString(new StringBuffer().append(item.uses).toString(), 162,
 
                     112 + (i - begin) * 24, 33);
           }
@@ -2569,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int count = 0;
           for (int i = 0; i < bag.size(); i++) {
                Skill item;
-               if ((item = (Skill) bag.elementAt(i)).id > 23) {
+               if ((item = (Skill) bag.elementAt(i)).type > 23) {
                     count++;
 
                }
@@ -2582,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           Skill[] list = new Skill[count];
           for (int i = 0; i < bag.size(); i++) {
                Skill item;
-               if ((item = (Skill) bag.elementAt(i)).id > 23) {
+               if ((item = (Skill) bag.elementAt(i)).type > 23) {
 
                     for (int j = 0; j < list.length; j++) {
 
@@ -2606,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           for (int i = 0; i < bag.size(); i++) {
                Skill item;
-               if ((item = (Skill) bag.elementAt(i)).id >= 24 && item.id < 34) {
+               if ((item = (Skill) bag.elementAt(i)).type >= 24 && item.type < 34) {
                     count++;
                }
           }
@@ -2614,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           Skill[] list = new Skill[count];
           for (int i = 0; i < bag.size(); i++) {
                Skill item;
-               if ((item = (Skill) bag.elementAt(i)).id >= 24 && item.id < 34) {
+               if ((item = (Skill) bag.elementAt(i)).type >= 24 && item.type < 34) {
                     for (int j = 0; j < list.length; j++) {
                          if (list[j] == null) {
 
@@ -2784,9 +2789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           UiRenderer.drawScrollableText(g,
 
-               "\u6e38\u620f\u7ed3\u675f\uff01", Res.lineChars,
+               "\u6e38\u620f\u7ed3\u675f\uff01", GameData.lineChars,
 
-               5, (320 / Res.lineHeight) - 1, true);
+               5, (320 / GameData.lineHeight) - 1, true);
 
           UiRenderer.drawScrollableText(g,
 
@@ -2829,9 +2834,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      public final void drawScrollPanel(Graphics g) {
 
-          int iY = 310 - (Res.lineHeight << 1);
+          int iY = 310 - (GameData.lineHeight << 1);
 
-          UiRenderer.drawDialogBox(g, 0, iY, 240, 10 + (Res.lineHeight << 1), false);
+          UiRenderer.drawDialogBox(g, 0, iY, 240, 10 + (GameData.lineHeight << 1), false);
 
           // Fire advances one line only after the previous slide has finished (scrollDelay 0).
           // After the last line, scrolling ends and the text is dropped.
@@ -2848,16 +2853,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // The new line starts one line height low and slides up 2 px per frame; with
                // lineHeight 16 that takes 8 frames.
-               scrollDelay = Res.lineHeight;
+               scrollDelay = GameData.lineHeight;
           }
 
-          g.setClip(0, iY + 5, 240, Res.lineHeight << 1);
+          g.setClip(0, iY + 5, 240, GameData.lineHeight << 1);
 
           // The assignment inside the argument both decrements scrollDelay, floored at 0, and adds
           // the remaining offset to the text's y.
           UiRenderer.drawCenteredText(g, scrollText,
 
-               Res.lineChars, (iY + 5) - scrollPos * Res.lineHeight + (scrollDelay = (scrollDelay - 2) < 0 ? 0 : scrollDelay - 2));
+               GameData.lineChars, (iY + 5) - scrollPos * GameData.lineHeight + (scrollDelay = (scrollDelay - 2) < 0 ? 0 : scrollDelay - 2));
 
           g.setClip(0, 0, 240, 320);
 
@@ -2877,11 +2882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // w adds one character's width as padding. The frame uses the bare text width,
                     // or 220 when the padded width exceeds 220, while the ScrollText gets the
                     // padded width.
-                    int pw, w = Res.font.stringWidth(text) + Res.font.stringWidth("你");
+                    int pw, w = GameData.font.stringWidth(text) + GameData.font.stringWidth("你");
                     if (w > 220) {
                          pw = 220;
                     } else {
-                         pw = Res.font.stringWidth(text);
+                         pw = GameData.font.stringWidth(text);
                     }
 
                     floatTextWidth = pw;
@@ -2907,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                (240 - floatTextWidth) >> 1, 43, floatTextWidth,
 
-               floatText.lineCount * Res.lineHeight);
+               floatText.lineCount * GameData.lineHeight);
 
           floatText.paint(g);
           g.setClip(0, 0, 240, 320);
@@ -2916,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      private final void drawPopup(Graphics g) {
           g.setClip(0, 0, 240, 320);
 
-          int w = Res.lineChars - 5;
+          int w = GameData.lineChars - 5;
           int limit = w;
           // The line count is the ceiling of length / limit: 23 characters at limit 10 give 3
           // lines.
@@ -2925,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                ? popupText.length() / limit + 1
 
                : popupText.length() / limit;
-          int height = lineCount * Res.lineHeight;
+          int height = lineCount * GameData.lineHeight;
           // Height 40 gives a text top of (320 - 40 + 120) >> 2 = 100. The frame is drawn 5 px
           // higher at (320 - 40 + 100) >> 2 = 95.
           int top = (320 - height + 120) >> 2;
@@ -2944,16 +2949,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           if (lineCount == 1) {
-               w = Res.font.stringWidth(popupLine.toString());
+               w = GameData.font.stringWidth(popupLine.toString());
           } else {
-               w = Res.charWidth * limit;
+               w = GameData.charWidth * limit;
           }
 
           UiRenderer.drawNineSliceFrame(g, choiceImages,
 
                (240 - w) >> 1, (320 - height + 100) >> 2, w,
 
-               lineCount * Res.lineHeight);
+               lineCount * GameData.lineHeight);
           g.setClip((240 - popupWidth) >> 1, top - 5, popupWidth,
 
                height + 8);
@@ -3009,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                200, 0x1EA03C, instance);
 
-          panelText.setClipSize(panelText.clipWidth, 2 * Res.lineHeight);
+          panelText.setClipSize(panelText.clipWidth, 2 * GameData.lineHeight);
           panelText.mode = 1;
           clearKeys();
      }
@@ -3032,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           subImages = null;
           System.gc();
           clearFloatText();
-          mainMenu.reset();
+          mainMenu.enterMenu();
 
           changeScene((byte) 2);
 
@@ -3181,9 +3186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                dataOutputStream.writeByte(bagSize);
                for (int i = 0; i < bagSize; i++) {
                     tempItem = (Skill) bag.elementAt(i);
-                    dataOutputStream.writeByte(tempItem.id);
-                    dataOutputStream.writeByte(tempItem.level);
-                    dataOutputStream.writeByte(tempItem.count);
+                    dataOutputStream.writeByte(tempItem.type);
+                    dataOutputStream.writeByte(tempItem.upgradeLevel);
+                    dataOutputStream.writeByte(tempItem.uses);
 
                }
 
@@ -3248,9 +3253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int i = 0; i < bagSize; i++) {
                     id = dataInputStream.readByte();
                     tempItem = new Skill(id, equipIcons);
-                    tempItem.level = dataInputStream.readByte();
+                    tempItem.upgradeLevel = dataInputStream.readByte();
 
-                    tempItem.count = dataInputStream.readByte();
+                    tempItem.uses = dataInputStream.readByte();
 
                     bag.addElement(tempItem);
 
@@ -3421,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     125, 150, 0xE6B664, this);
           } else if (state == 23) {
-               messageBox = new ScrollText(Res.payResults[payIndex], 40, 40, 160, 0xE6B664, this);
+               messageBox = new ScrollText(GameData.payResults[payIndex], 40, 40, 160, 0xE6B664, this);
 
           } else if (state == 3 || state == 4) {
 

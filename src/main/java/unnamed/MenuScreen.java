@@ -15,7 +15,7 @@ public final class MenuScreen
 
     /**
      * Drives both switches: 0 intro, 1 main menu, 2 options, 3 and 6 text page, 4 help, 5 exit
-     * confirm, 7, 9 and 10 game view.
+     * confirm, 7, 9 and 10 save slots.
      */
     private byte state; //菜单状态控制量
     private MusicPlayer settings = null; //音乐设定引用
@@ -79,10 +79,10 @@ public final class MenuScreen
     public final void enterMenu()
     {
         //初始化变量
-        if (this.host.isMusicOn())
+        if (this.host.hasSaveData())
         {
-            // The first highlighted item depends on the music flag: 1 when music is on, otherwise
-            // 0.
+            // The first highlighted item depends on the saves: 1 (continue) when a slot holds a
+            // save, otherwise 0.
             this.selected = 1;
         }
         else
@@ -119,7 +119,7 @@ public final class MenuScreen
             case 5:
                 renderExitConfirm(g);
                 break;
-            // States 7, 9 and 10 all show the game behind the menu's soft keys.
+            // States 7, 9 and 10 all show the save slots behind the menu's soft keys.
             case 10:
             case 7:
             case 9:
@@ -218,7 +218,7 @@ public final class MenuScreen
                     this.state = 1;
                     // The CG is only used by the intro, so it is dropped once the menu takes over.
                     this.cgImage = null;
-                    GameCanvas.consumeKeys();
+                    GameCanvas.clearKeys();
                 }
             }
         }
@@ -248,10 +248,10 @@ public final class MenuScreen
     private void leaveToScene()
     {
         // State 6 only waits for cancel before handing over to scene 5.
-        if (GameCanvas.cancelKey)
+        if (GameCanvas.keySoftRight)
         {
-            GameCanvas.cancelKey = false;
-            this.host.setScene((byte) 5);
+            GameCanvas.keySoftRight = false;
+            this.host.changeScene((byte) 5);
         }
     }
     //剧情动画
@@ -310,7 +310,7 @@ public final class MenuScreen
                 }
                 break;
             case 3:
-                if(GameCanvas.startupStage < 4) UiRenderer.drawPlainString(g, "任意键继续", (240 - (GameData.charWidth * 5)) >> 1, 295, 0);
+                if(GameCanvas.frameCount < 4) UiRenderer.drawPlainString(g, "任意键继续", (240 - (GameData.charWidth * 5)) >> 1, 295, 0);
                 break;
         }
         // The skip hint is hidden while a transition runs.
@@ -324,12 +324,12 @@ public final class MenuScreen
     {
         // Runs only while no transition is active, because update() returns early while idle is
         // true.
-        if (GameCanvas.cancelKey)
+        if (GameCanvas.keySoftRight)
         {
             this.state = 1;
             this.cgImage = null;
             this.idle = false;
-            GameCanvas.consumeKeys();
+            GameCanvas.clearKeys();
         }
     }
 
@@ -384,9 +384,9 @@ public final class MenuScreen
     //主菜单逻辑更新
     private void updateMainMenu()
     {
-        if (GameCanvas.upKey)
+        if (GameCanvas.keyUp)
         {
-            GameCanvas.upKey = false;
+            GameCanvas.keyUp = false;
             // selected wraps inside 0..5. Only one key is handled per update because of the
             // else-if chain.
             this.selected--;
@@ -395,30 +395,30 @@ public final class MenuScreen
                 this.selected = 5;
             }
         }
-        else if (GameCanvas.downKey)
+        else if (GameCanvas.keyDown)
         {
-            GameCanvas.downKey = false;
+            GameCanvas.keyDown = false;
             this.selected++;
             if (this.selected > 5)
             {
                 this.selected = 0;
             }
         }
-        else if (GameCanvas.confirmKey || GameCanvas.altConfirmKey)
+        else if (GameCanvas.keySoftLeft || GameCanvas.keyFire)
         {
-            GameCanvas.altConfirmKey = false;
-            GameCanvas.confirmKey = false;
+            GameCanvas.keyFire = false;
+            GameCanvas.keySoftLeft = false;
 			//选中项逻辑
             switch (this.selected)
             {
                 case 0:
-					GameCanvas.newGame = false;
+					GameCanvas.loadPending = false;
 					releaseImages();
-                    this.host.startGame();
+                    this.host.enterGame();
                     break;
                 case 1:
+                    this.host.refreshSlots();
                     this.state = 7;
-					this.host.enterGame();
                     break;
                 case 2:
                     this.state = 2;
@@ -445,7 +445,7 @@ public final class MenuScreen
     private void renderOptions(Graphics g)
     {
         //选项框渲染
-        UiRenderer.drawNineSliceFrame(g, GameCanvas.panel.frameImages, ((240 - (GameData.charWidth << 2)) >> 1), 150, GameData.charWidth << 2, GameData.charHeight << 0);
+        UiRenderer.drawNineSliceFrame(g, GameCanvas.instance.choiceImages, ((240 - (GameData.charWidth << 2)) >> 1), 150, GameData.charWidth << 2, GameData.charHeight << 0);
         //选中项渲染
         if(this.settings.enabled)
         {
@@ -454,7 +454,7 @@ public final class MenuScreen
             UiRenderer.drawHighlightedString(g, this.musicOffLabel, (240 - (GameData.charWidth << 2)) >> 1, 160, 0);
         }
         //更改
-        UiRenderer.drawNineSliceFrame(g, GameCanvas.panel.frameImages, 197, 285, GameData.charWidth << 1, GameData.charHeight << 0);
+        UiRenderer.drawNineSliceFrame(g, GameCanvas.instance.choiceImages, 197, 285, GameData.charWidth << 1, GameData.charHeight << 0);
         UiRenderer.drawHighlightedString(g, this.changeLabel, 230, 313, 40);
         UiRenderer.drawBackButton(g);
     }
@@ -462,9 +462,9 @@ public final class MenuScreen
     //选项界面逻辑更新
     private void updateOptions()
     {
-        if (GameCanvas.confirmKey)
+        if (GameCanvas.keySoftLeft)
         {
-            GameCanvas.confirmKey = false;
+            GameCanvas.keySoftLeft = false;
             this.settings.setEnabled(!this.settings.enabled);
             if(this.settings.enabled)
             {
@@ -473,13 +473,13 @@ public final class MenuScreen
                 this.settings.release();
             }
         }
-        else if (GameCanvas.cancelKey)
+        else if (GameCanvas.keySoftRight)
         {
-            GameCanvas.cancelKey = false;
+            GameCanvas.keySoftRight = false;
             this.state = 1;
         }
         // Clears any remaining key flags so they do not carry into the next update.
-        GameCanvas.consumeKeys();
+        GameCanvas.clearKeys();
     }
 
     private void renderCredits(Graphics g)
@@ -498,12 +498,12 @@ public final class MenuScreen
 
     private void updateTextPage()
     {
-        if (GameCanvas.cancelKey || GameCanvas.confirmKey)
+        if (GameCanvas.keySoftRight || GameCanvas.keySoftLeft)
         {
-            GameCanvas.cancelKey = false;
+            GameCanvas.keySoftRight = false;
             this.state = 1;
         }
-        GameCanvas.consumeKeys();
+        GameCanvas.clearKeys();
     }
 
     //渲染退出界面
@@ -517,33 +517,33 @@ public final class MenuScreen
     private void updateSaveDialog()
     {
         // confirmKey is not cleared because the application exits here.
-        if (GameCanvas.confirmKey)
+        if (GameCanvas.keySoftLeft)
         {
             //释放音乐资源
             this.settings.release();
             AppMid.exit();
             return;
         }
-        else if (GameCanvas.cancelKey)
+        else if (GameCanvas.keySoftRight)
         {
-            GameCanvas.cancelKey = false;
+            GameCanvas.keySoftRight = false;
             this.state = 1;
         }
     }
 
     private void renderPlaying(Graphics g)
     {
-        this.host.drawGame(g);
+        this.host.drawSaveDetail(g);
         UiRenderer.drawSoftKeys(g);
     }
 
     //游戏界面逻辑更新
     private void updateGameOver()
     {
-        this.host.resetGame();
-        if (GameCanvas.cancelKey)
+        this.host.updateSlotSelect();
+        if (GameCanvas.keySoftRight)
         {
-            GameCanvas.cancelKey = false;
+            GameCanvas.keySoftRight = false;
             if(this.state == 9)
             {
                 // From state 9, cancel goes to the exit confirmation; from 7 it goes to the main
@@ -553,7 +553,7 @@ public final class MenuScreen
                 this.state = 1;
             }
         }
-        GameCanvas.consumeKeys();
+        GameCanvas.clearKeys();
     }
 
     //存档槽位逻辑更新
@@ -562,20 +562,20 @@ public final class MenuScreen
         if(this.subActive)
         {
             // The second confirmation step for a slot that already has data.
-            if (GameCanvas.confirmKey || GameCanvas.altConfirmKey)
+            if (GameCanvas.keySoftLeft || GameCanvas.keyFire)
             {
-                GameCanvas.altConfirmKey = false;
-                GameCanvas.confirmKey = false;
+                GameCanvas.keyFire = false;
+                GameCanvas.keySoftLeft = false;
                 this.subActive = false;
-                this.host.saveToSlot(this.subSelected);
-            } else if(GameCanvas.cancelKey) {
-                GameCanvas.cancelKey = false;
+                this.host.selectSaveSlot(this.subSelected);
+            } else if(GameCanvas.keySoftRight) {
+                GameCanvas.keySoftRight = false;
                 this.subActive = false;
             }
         } else {
-            if (GameCanvas.leftKey)
+            if (GameCanvas.keyLeft)
             {
-                GameCanvas.leftKey = false;
+                GameCanvas.keyLeft = false;
                 // Two slots, wrapping between 0 and 1.
                 this.subSelected--;
                 if(this.subSelected < 0)
@@ -583,30 +583,30 @@ public final class MenuScreen
                     this.subSelected = 1;
                 }
             }
-            else if (GameCanvas.rightKey)
+            else if (GameCanvas.keyRight)
             {
-                GameCanvas.rightKey = false;
+                GameCanvas.keyRight = false;
                 this.subSelected++;
                 if (this.subSelected > 1)
                 {
                     this.subSelected = 0;
                 }
             }
-            else if (GameCanvas.confirmKey || GameCanvas.altConfirmKey)
+            else if (GameCanvas.keySoftLeft || GameCanvas.keyFire)
             {
-                GameCanvas.altConfirmKey = false;
-                GameCanvas.confirmKey = false;
+                GameCanvas.keyFire = false;
+                GameCanvas.keySoftLeft = false;
                 //检查是否有数据
-                if(this.host.slotHasData(this.subSelected))
+                if(this.host.hasSaveSlot(this.subSelected))
                 {
                     this.subActive = true;
                 } else {
-                    this.host.saveToSlot(this.subSelected);
+                    this.host.selectSaveSlot(this.subSelected);
                 }
             }
-            else if (GameCanvas.cancelKey)
+            else if (GameCanvas.keySoftRight)
             {
-                GameCanvas.cancelKey = false;
+                GameCanvas.keySoftRight = false;
                 // Cancel on the slot list goes to the exit confirmation.
                 setState((byte) 5);
             }

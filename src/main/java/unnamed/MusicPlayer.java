@@ -174,15 +174,15 @@ public final class MusicPlayer {
 	/**
 	 */
 	public final void handleMusicPrompt() {
-		// The request flags are one-shot and cleared before acting. Either choice moves the canvas
-		// to state 2.
-		if (GameCanvas.musicOnRequested) {
-			GameCanvas.musicOnRequested = false;
+		// OK (keySoftLeft) turns music on and back (keySoftRight) turns it off; the keys are
+		// cleared before acting. Either choice moves the canvas to state 2.
+		if (GameCanvas.keySoftLeft) {
+			GameCanvas.clearKeys();
 			setEnabled(true);
 			GameCanvas.state = 2;
 			playTrack(0);
-		} else if (GameCanvas.musicOffRequested) {
-			GameCanvas.musicOffRequested = false;
+		} else if (GameCanvas.keySoftRight) {
+			GameCanvas.clearKeys();
 			setEnabled(false);
 			GameCanvas.state = 2;
 		}		

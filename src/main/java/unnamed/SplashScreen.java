@@ -82,15 +82,15 @@ public final class SplashScreen {
             return;
         case 2:
             // 结束切换logo,转到下一个界面
-            game.setState((byte) 2);
+            game.changeScene((byte) 2);
             // The state ends as 2 with track 0 playing when this flag is true, and as 1 otherwise.
             if (options.loadEnabledFlag()) {
                 options.playTrack(0);
-                game.setState((byte) 2);
+                game.changeScene((byte) 2);
             } else {
-                game.setState((byte) 1);
+                game.changeScene((byte) 1);
             }
-            GameCanvas.onSplashEnd();
+            GameCanvas.clearKeys();
             return;
         default:
             return;
