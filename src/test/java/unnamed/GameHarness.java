@@ -1,0 +1,86 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet midlet.AppMid in MicroEmulator's Headless mode inside the test JVM (one
+ * MIDlet per JVM; surefire forks one JVM per test class) and presses keys with the device's codes.
+ */
+public abstract class GameHarness {
+
+     /** The right soft key "确定" (OK). */
+     static final int OK = -22;
+     /** The left soft key "返回" (back). */
+     static final int BACK = -21;
+     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+     static final int NUM0 = '0', NUM1 = '1', NUM2 = '2', NUM3 = '3', NUM4 = '4', NUM5 = '5',
+          NUM6 = '6', NUM7 = '7', NUM8 = '8', NUM9 = '9';
+
+     static GameCanvas game;
+
+     static synchronized GameCanvas startGame() {
+          if (game == null) {
+               Thread t = new Thread(() -> Headless.main(new String[] { "--device", "phone/device.xml", "--rms", "memory",
+                    "--appclassloader", "system", "midlet.AppMid" }));
+               t.setDaemon(true);
+               t.start();
+               long end = System.currentTimeMillis() + 60000;
+               while (GameCanvas.instance == null && System.currentTimeMillis() < end) {
+                    sleep(50);
+               }
+               game = GameCanvas.instance;
+               if (game == null) {
+                    throw new AssertionError("the MIDlet did not start");
+               }
+          }
+          return game;
+     }
+
+     static void sleep(long ms) {
+          try {
+               Thread.sleep(ms);
+          } catch (InterruptedException e) {
+               throw new RuntimeException(e);
+          }
+     }
+
+     /** Waits until the game loop has run n more frames. */
+     static void frames(int n) {
+          for (int i = 0; i < n; i++) {
+               int f = GameCanvas.frameCount;
+               long end = System.currentTimeMillis() + 5000;
+               while (GameCanvas.frameCount == f && System.currentTimeMillis() < end) {
+                    sleep(5);
+               }
+          }
+     }
+
+     /** Presses and releases a key, leaving the loop two frames to see it. */
+     static void press(int keyCode) {
+          game.keyPressed(keyCode);
+          frames(2);
+          game.keyReleased(keyCode);
+          frames(1);
+     }
+
+     /** Holds a key down for n frames. */
+     static void hold(int keyCode, int n) {
+          for (int i = 0; i < n; i++) {
+               game.keyPressed(keyCode);
+               frames(1);
+          }
+          game.keyReleased(keyCode);
+          frames(1);
+     }
+
+     /** Waits until the canvas is in scene s, at most maxFrames frames. */
+     static boolean waitScene(int s, int maxFrames) {
+          for (int i = 0; i < maxFrames; i++) {
+               if (GameCanvas.state == s) {
+                    return true;
+               }
+               frames(1);
+          }
+          return GameCanvas.state == s;
+     }
+}
