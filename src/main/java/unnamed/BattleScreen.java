@@ -55,8 +55,8 @@ public final class BattleScreen
      * Three drop slots, where -1 marks an empty one.
      */
     public int[] dropItems;
-    public Item selectedItem;
-    public Item[] bagItems;
+    public Skill selectedItem;
+    public Skill[] bagItems;
     public int messageTimer;
     public Vector effects;
     public String message;
@@ -94,9 +94,9 @@ public final class BattleScreen
         this.dropItems = new int[]{-1, -1, -1};
         this.totalDamage = -1;
         this.game = game;
-        this.stage = game.gameMap;
-        GameCanvas.prepareBattle();
-        this.game.sound.play(2);
+        this.stage = game.map;
+        GameCanvas.clearToasts();
+        this.game.musicPlayer.playTrack(2);
         this.playerUnits = this.stage.heroes;
 
         for (int i = 0; i < this.playerUnits.length; ++i)
@@ -106,7 +106,7 @@ public final class BattleScreen
         }
 
         this.setupBattle();
-        this.bagItems = game.getBattleItems();
+        this.bagItems = game.getQuestItems();
         this.totalDamage = 0;
     }
 
@@ -119,9 +119,9 @@ public final class BattleScreen
         this.totalDamage = -1;
         this.noRetreat = noRetreat;
         this.game = game;
-        GameCanvas.prepareBattle();
-        this.game.sound.play(3);
-        this.stage = game.gameMap;
+        GameCanvas.clearToasts();
+        this.game.musicPlayer.playTrack(3);
+        this.stage = game.map;
         this.playerUnits = this.stage.heroes;
 
         for (int i = 0; i < this.playerUnits.length; ++i)
@@ -155,7 +155,7 @@ public final class BattleScreen
         }
 
         this.createMonsterSprites();
-        this.bagItems = game.getBattleItems();
+        this.bagItems = game.getQuestItems();
         this.totalDamage = 0;
     }
 
@@ -457,12 +457,13 @@ public final class BattleScreen
     }
 
     /**
-     * Under the item command, selectedIndex points at a hero. Otherwise it points at a monster.
+     * Under the item command, or for a skill aimed at an ally (target type 2 or 3), selectedIndex
+     * points at a hero. Otherwise it points at a monster.
      */
     public final void drawTargetInfo(Graphics graphics)
     {
         String text;
-        if (this.menuCursor == 2)
+        if (this.menuCursor == 2 || this.targetType == 2 || this.targetType == 3)
         {
             text = Hero.heroNames[this.playerUnits[this.selectedIndex].heroType];
             UiRenderer.drawHighlightedString(graphics, text, 120, 5, 17);
@@ -532,7 +533,7 @@ public final class BattleScreen
 
     public final void grantDrops()
     {
-        Item item;
+        Skill item;
         for (int i = 0; i < this.dropItems.length; ++i) {
             if (this.dropItems[i] != -1) {
                 // Ids 62 to 65 add 100, 200, 500 or 1000 gold instead of a bag item.
@@ -548,9 +549,9 @@ public final class BattleScreen
                     // The size check runs before the lookup. Once the bag holds 100 or more
                     // entries, even a drop that would only add a use to an existing item is
                     // refused.
-                    GameCanvas.showNotice("背包已经上限");
+                    GameCanvas.addToast("背包已经上限");
                 } else if (this.game.findItem(this.dropItems[i]) == null) {
-                    item = new Item(this.dropItems[i], this.game.itemIcons);
+                    item = new Skill(this.dropItems[i], this.game.equipIcons);
                     this.game.bag.addElement(item);
                 } else {
                     item = this.game.findItem(this.dropItems[i]);
@@ -579,7 +580,7 @@ public final class BattleScreen
         }
 
         // Doubling comes before the cap. A pool of 60 becomes 120, then 99.
-        if (GameCanvas.doubleExp)
+        if (GameCanvas.doubleExpBought)
         {
             this.leftExp += this.leftExp;
             this.rightExp += this.rightExp;
@@ -679,8 +680,8 @@ public final class BattleScreen
             if (this.dropItems[i] != -1) {
                 // Item ids above 46 share icon 46, so the gold ids 62 to 65 all draw with it.
                 int icon = this.dropItems[i] > 46 ? 46 : this.dropItems[i];
-                graphics.drawImage(this.game.itemIcons[icon], 65, 108 + 24 * i + offsetY, 20);
-                UiRenderer.drawHighlightedString(graphics, GameData.itemTexts[this.dropItems[i]][0], 128, 124 + 24 * i + offsetY, 33);
+                graphics.drawImage(this.game.equipIcons[icon], 65, 108 + 24 * i + offsetY, 20);
+                UiRenderer.drawHighlightedString(graphics, GameData.itemInfo[this.dropItems[i]][0], 128, 124 + 24 * i + offsetY, 33);
             }
         }
     }
@@ -703,10 +704,10 @@ public final class BattleScreen
                         // drawExpPanel and updateBattleState accept. A dead hero's pool still
                         // drains but gives nothing.
                         this.leftExp -= 2;
-                        if (!this.playerUnits[0].dead)
+                        if (!this.playerUnits[0].flipped)
                         {
                             this.playerUnits[0].exp += 2;
-                            if (this.playerUnits[0].exp >= this.playerUnits[0].expToNext)
+                            if (this.playerUnits[0].exp >= this.playerUnits[0].necExp)
                             {
                                 this.playerUnits[0].levelUp();
                                 this.levelUpEffects[i].visible = true;
@@ -718,10 +719,10 @@ public final class BattleScreen
                 else if (i == 1 && this.rightExp > 0)
                 {
                     this.rightExp -= 2;
-                    if (!this.playerUnits[1].dead)
+                    if (!this.playerUnits[1].flipped)
                     {
                         this.playerUnits[1].exp += 2;
-                        if (this.playerUnits[1].exp >= this.playerUnits[1].expToNext)
+                        if (this.playerUnits[1].exp >= this.playerUnits[1].necExp)
                         {
                             this.playerUnits[1].levelUp();
                             this.levelUpEffects[i].visible = true;
@@ -744,8 +745,8 @@ public final class BattleScreen
         // This dark strip covers the empty part of a 50 px bar starting at x 106. The
         // multiplication comes before the integer division. For exp 30 of 120, the fill is 1500 /
         // 120 = 12 px and the strip runs from x 118 with width 38.
-        graphics.fillRect(106 + 50 * this.playerUnits[0].exp / this.playerUnits[0].expToNext, 59 + offsetY, 50 - 50 * this.playerUnits[0].exp / this.playerUnits[0].expToNext, 2);
-        graphics.fillRect(106 + 50 * this.playerUnits[1].exp / this.playerUnits[1].expToNext, 77 + offsetY, 50 - 50 * this.playerUnits[1].exp / this.playerUnits[1].expToNext, 2);
+        graphics.fillRect(106 + 50 * this.playerUnits[0].exp / this.playerUnits[0].necExp, 59 + offsetY, 50 - 50 * this.playerUnits[0].exp / this.playerUnits[0].necExp, 2);
+        graphics.fillRect(106 + 50 * this.playerUnits[1].exp / this.playerUnits[1].necExp, 77 + offsetY, 50 - 50 * this.playerUnits[1].exp / this.playerUnits[1].necExp, 2);
         this.leftExpDisplay.draw(graphics);
         this.rightExpDisplay.draw(graphics);
         // The prompt appears after frame 20, but updateBattleState only accepts a key after frame
@@ -798,8 +799,8 @@ public final class BattleScreen
         {
             this.playerUnits[i].draw(graphics);
             this.playerUnits[i].advanceFrame();
-            if (this.playerUnits[i].activeSkill != null) {
-                this.playerUnits[i].activeSkill.draw(graphics);
+            if (this.playerUnits[i].target != null) {
+                this.playerUnits[i].target.draw(graphics);
             }
         }
 
@@ -816,8 +817,8 @@ public final class BattleScreen
         // The under-layers of hero skills are drawn before the monsters so they appear behind
         // them.
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (this.playerUnits[i].activeSkill != null) {
-                this.playerUnits[i].activeSkill.drawUnder(graphics);
+            if (this.playerUnits[i].target != null) {
+                this.playerUnits[i].target.drawUnder(graphics);
             }
         }
 
@@ -827,7 +828,7 @@ public final class BattleScreen
             {
                 // A monster is only flagged dead once its dying animation (state 4) has finished.
                 // It is still drawn on that frame.
-                if (this.monsters[i].state == 4 && this.monsters[i].animFinished) {
+                if (this.monsters[i].animation == 4 && this.monsters[i].animFinished) {
                     this.monsters[i].dead = true;
                 }
 
@@ -878,17 +879,17 @@ public final class BattleScreen
 
         for (int slot = 1; slot <= this.playerUnits[this.activeHero].getLearnedSkillCount(); ++slot)
         {
-            UiRenderer.drawHighlightedString(graphics, GameData.skillNames[this.playerUnits[this.activeHero].skillIds[slot]], x, y + (slot - scroll - 1) * 24, 20);
+            UiRenderer.drawHighlightedString(graphics, GameData.phrases[this.playerUnits[this.activeHero].levelArr[slot]], x, y + (slot - scroll - 1) * 24, 20);
             // Skill icons and descriptions are stored six per hero at activeHero * 6 + slot - 1.
             // Hero 1, slot 2 reads index 7. The icon position is fixed on screen and does not
             // follow x and y.
             graphics.drawImage(this.game.skillIcons[this.activeHero * 6 + slot - 1], 66, 192 + (slot - scroll - 1) * 24, 20);
-            String cost = "" + SkillEffect.mpCost(this.playerUnits[this.activeHero].skillIds[slot], this.playerUnits[this.activeHero].skillLevels[slot]);
+            String cost = "" + SkillEffect.mpCost(this.playerUnits[this.activeHero].levelArr[slot], this.playerUnits[this.activeHero].skillLevels[slot]);
             UiRenderer.drawDarkString(graphics, cost, x + 60, y + (slot - scroll - 1) * 24, 20);
         }
 
         graphics.setClip(0, 0, 240, 320);
-        UiRenderer.drawHighlightedString(graphics, GameData.skillDescriptions[this.activeHero * 6 + this.selectedIndex - 1], 5, 5, 20);
+        UiRenderer.drawHighlightedString(graphics, GameData.skillInfo[this.activeHero * 6 + this.selectedIndex - 1], 5, 5, 20);
     }
 
     public final void drawItemMenu(Graphics graphics)
@@ -920,13 +921,13 @@ public final class BattleScreen
 
         for (int row = first; row < last; ++row)
         {
-            Item item = this.bagItems[row];
+            Skill item = this.bagItems[row];
             item.drawLabel(graphics, 110, 208 + (row - first) * 24);
-            graphics.drawString(item.remaining + "", 165, 191 + (row - first) * 24, 24);
+            graphics.drawString(item.uses + "", 165, 191 + (row - first) * 24, 24);
             item.drawIcon(graphics, 65, 190 + (row - first) * 24);
         }
 
-        UiRenderer.drawHighlightedString(graphics, GameData.itemTexts[this.bagItems[this.selectedIndex].type][1], 5, 5, 20);
+        UiRenderer.drawHighlightedString(graphics, GameData.itemInfo[this.bagItems[this.selectedIndex].type][1], 5, 5, 20);
     }
 
     public final void updateBattleState()
@@ -955,8 +956,8 @@ public final class BattleScreen
                 this.updatePlayerTurn();
                 break;
             case 2:
-                if (GameCanvas.anyKeyPressed && this.frameCount > 30 && this.leftExp <= 0 && this.rightExp <= 0) {
-                    this.game.sound.play(1);
+                if (GameCanvas.keyHeld && this.frameCount > 30 && this.leftExp <= 0 && this.rightExp <= 0) {
+                    this.game.musicPlayer.playTrack(1);
                     this.grantDrops();
                     this.logBattleResult();
                     this.resetTurn();
@@ -964,11 +965,11 @@ public final class BattleScreen
                     // paths so the next battle starts false. State 19 is used only when some hero
                     // levelled up.
                     if (levelledUp) {
-                        this.game.setState((byte) 19);
+                        this.game.changeScene((byte) 19);
                         levelledUp = false;
                         break;
                     }
-                    this.game.setState((byte) 3);
+                    this.game.changeScene((byte) 3);
                     levelledUp = false;
                 }
                 break;
@@ -989,19 +990,19 @@ public final class BattleScreen
         for (int i = 0; i < this.playerUnits.length; ++i)
         {
             this.playerUnits[i].loadSprite();
-            this.playerUnits[i].actionCooldown = 1000;
-            if (this.playerUnits[i].dead)
+            this.playerUnits[i].actionCool = 1000;
+            if (this.playerUnits[i].flipped)
             {
                 this.playerUnits[i].hp = 1;
-                this.playerUnits[i].dead = false;
+                this.playerUnits[i].flipped = false;
             }
 
             this.playerUnits[i].buffs[0] = null;
             this.playerUnits[i].buffs[1] = null;
         }
 
-        this.game.battle = null;
-        this.game.sound.play(1);
+        this.game.battleScreen = null;
+        this.game.musicPlayer.playTrack(1);
     }
 
     public final boolean noMonsterReady()
@@ -1022,7 +1023,7 @@ public final class BattleScreen
     public final void setDefendStance(int heroIndex)
     {
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (!this.playerUnits[i].dead && i != heroIndex) {
+            if (!this.playerUnits[i].flipped && i != heroIndex) {
                 // The threshold uses integer division. For maxHp 100 it is 33, so hp 32 uses
                 // animation 2.
                 if (this.playerUnits[i].hp < this.playerUnits[i].maxHp / 3) {
@@ -1036,13 +1037,13 @@ public final class BattleScreen
 
     public final void setAttackStance(int heroIndex)
     {
-        if (this.playerUnits[heroIndex].dead) return;
+        if (this.playerUnits[heroIndex].flipped) return;
         this.playerUnits[heroIndex].setAnimation(1);
     }
 
     public final void updateMonsterTurn()
     {
-        if (this.autoBattleOn && GameCanvas.keyZero) {
+        if (this.autoBattleOn && GameCanvas.key0) {
             this.autoBattleOn = false;
             GameCanvas.clearKeys();
         }
@@ -1058,9 +1059,9 @@ public final class BattleScreen
             this.targetType = 0;
 
             for (int i = 0; i < this.playerUnits.length; ++i) {
-                if (this.playerUnits[i] != null && !this.playerUnits[i].dead) {
-                    this.playerUnits[i].actionCooldown = 1000;
-                    this.playerUnits[i].startTurn(this);
+                if (this.playerUnits[i] != null && !this.playerUnits[i].flipped) {
+                    this.playerUnits[i].actionCool = 1000;
+                    this.playerUnits[i].updateBuffs(this);
                 }
             }
 
@@ -1091,11 +1092,11 @@ public final class BattleScreen
                         // Math.abs(i - 1) swaps 0 and 1. The defeat check has already run, so with
                         // two heroes at least one is alive and the swap lands on it.
                         this.activeHero = (byte) UiRenderer.randomInRange(0, this.playerUnits.length - 1);
-                        if (this.playerUnits[this.activeHero].dead) {
+                        if (this.playerUnits[this.activeHero].flipped) {
                             this.activeHero = (byte) Math.abs(this.activeHero - 1);
                         }
 
-                        this.playerUnits[this.activeHero].actionKind = 2;
+                        this.playerUnits[this.activeHero].actionType = 2;
                         monster.behavior = 1;
                     } else {
                         // Monsters hold skill ids one above the ids that SkillEffect and the skill
@@ -1106,16 +1107,16 @@ public final class BattleScreen
                             case 0:
                             case 4:
                                 this.activeHero = (byte) UiRenderer.randomInRange(0, this.playerUnits.length - 1);
-                                if (this.playerUnits[this.activeHero].dead) {
+                                if (this.playerUnits[this.activeHero].flipped) {
                                     this.activeHero = (byte) Math.abs(this.activeHero - 1);
                                 }
 
-                                this.playerUnits[this.activeHero].actionKind = 2;
+                                this.playerUnits[this.activeHero].actionType = 2;
                                 monster.behavior = 1;
                                 break;
                             case 1:
                                 for (int i = 0; i < this.playerUnits.length; ++i) {
-                                    this.playerUnits[i].actionKind = 2;
+                                    this.playerUnits[i].actionType = 2;
                                 }
 
                                 monster.behavior = 1;
@@ -1138,7 +1139,7 @@ public final class BattleScreen
                 }
                 case 2:
                     for (int i = 0; i < this.playerUnits.length; ++i) {
-                        if (!this.playerUnits[i].dead) {
+                        if (!this.playerUnits[i].flipped) {
                             this.playerUnits[i].fightEnemies(this.monsters, this);
                         }
                     }
@@ -1161,7 +1162,7 @@ public final class BattleScreen
     {
         for (int i = 0; i < this.playerUnits.length; ++i) {
             Hero hero = this.playerUnits[i];
-            if (hero != null && !hero.dead && hero.actionCooldown >= 1000) {
+            if (hero != null && !hero.flipped && hero.actionCool >= 1000) {
                 return false;
             }
         }
@@ -1271,8 +1272,10 @@ public final class BattleScreen
             case 4:
                 frontActors = new Actor[count];
                 backActors = new Actor[count];
+                // From count 2 the array is filled once per monster, so count must be at least
+                // the number of monsters.
                 if (count >= 2) {
-                    for (int i = 0; i < this.playerUnits.length; ++i) {
+                    for (int i = 0; i < this.monsters.length; ++i) {
                         actor = new Actor();
                         actor.setSprite(spriteSet, image);
                         actor.setPosition(this.monsters[i].x2, this.monsters[i].y2);
@@ -1296,7 +1299,7 @@ public final class BattleScreen
                         backActors[0] = actor;
                         break;
                     }
-                    for (int i = 0; i < this.playerUnits.length; ++i) {
+                    for (int i = 0; i < this.monsters.length; ++i) {
                         actor = new Actor();
                         actor.setSprite(spriteSet, image);
                         actor.setPosition(this.monsters[i].x2, this.monsters[i].y2);
@@ -1406,7 +1409,7 @@ public final class BattleScreen
                         backActors[0] = actor;
                         break;
                     }
-                    for (int i = 0; i < this.playerUnits.length; ++i) {
+                    for (int i = 0; i < this.monsters.length; ++i) {
                         actor = new Actor();
                         actor.setSprite(spriteSet, image);
                         actor.setPosition(this.monsters[i].x2, this.monsters[i].y2);
@@ -1463,7 +1466,7 @@ public final class BattleScreen
                 if (!GameCanvas.keyUp && !GameCanvas.keyDown) {
                     if (GameCanvas.keyFire) {
                         // Only a hero with a full gauge (1000) may open the command menu.
-                        if (this.playerUnits[this.activeHero].actionCooldown >= 1000) { // 行动条满了
+                        if (this.playerUnits[this.activeHero].actionCool >= 1000) { // 行动条满了
                             this.turnState = 1;
                             this.setCursorToMenu();
                             this.menuCursor = 0;
@@ -1473,7 +1476,7 @@ public final class BattleScreen
                     }
                 } else {
                     this.activeHero = (byte) (this.activeHero == 0 ? 1 : 0);
-                    if (this.playerUnits[this.activeHero].dead) {
+                    if (this.playerUnits[this.activeHero].flipped) {
                         this.activeHero = (byte) (this.activeHero == 0 ? 1 : 0);
                     }
 
@@ -1494,8 +1497,8 @@ public final class BattleScreen
                     // This is the same idiom going up. Right from 3 gives 0, and right from 1
                     // gives 2.
                     this.menuCursor = this.menuCursor++ < 3 ? this.menuCursor : (byte) 0;
-                } else if (!GameCanvas.keyFire && !GameCanvas.keyLeftSoft) {
-                    if (GameCanvas.keyRightSoft) {
+                } else if (!GameCanvas.keyFire && !GameCanvas.keySoftLeft) {
+                    if (GameCanvas.keySoftRight) {
                         this.setCursorToActive();
                         this.turnState = 0;
                         this.menuCursor = 0;
@@ -1545,21 +1548,21 @@ public final class BattleScreen
                             Hero hero = this.playerUnits[this.activeHero];
                             // MP is checked before any state changes. If it is short, only a
                             // message is shown and the menu stays open.
-                            if (hero.mp >= SkillEffect.mpCost(hero.skillIds[this.selectedIndex], hero.skillLevels[this.selectedIndex])) {
-                                this.targetType = (byte) SkillEffect.targetType(hero.skillIds[this.selectedIndex]);
+                            if (hero.mp >= SkillEffect.mpCost(hero.levelArr[this.selectedIndex], hero.skillLevels[this.selectedIndex])) {
+                                this.targetType = (byte) SkillEffect.targetType(hero.levelArr[this.selectedIndex]);
                                 if (this.targetType == 0 || this.targetType == 4) {
                                     this.turnState = 3;
-                                    // actionSub keeps the skill slot, because from here on
+                                    // actionState keeps the skill slot, because from here on
                                     // selectedIndex is reused as the target index.
-                                    hero.actionSub = this.selectedIndex;
+                                    hero.actionState = this.selectedIndex;
                                     this.selectedIndex = 0;
                                     this.selectNextMonster();
                                     this.setCursorToMonster();
                                 } else if (this.targetType == 1) {
                                     this.turnState = 4;
                                     this.frameCount = 0;
-                                    hero.actionKind = 1;
-                                    hero.actionSub = this.selectedIndex;
+                                    hero.actionType = 1;
+                                    hero.actionState = this.selectedIndex;
 
                                     for (int i = 0; i < this.monsters.length; ++i) {
                                         if (!this.monsters[i].dead) {
@@ -1571,11 +1574,11 @@ public final class BattleScreen
                                     // At this point selectedIndex still holds the skill slot, but
                                     // a kind 1 effect is placed at a fixed spot and does not read
                                     // it.
-                                    hero.activeSkill = this.createMonsterSkill(hero.skillIds[hero.actionSub], hero.skillLevels[hero.actionSub], this.monsters);
+                                    hero.target = this.createMonsterSkill(hero.levelArr[hero.actionState], hero.skillLevels[hero.actionState], this.monsters);
                                     this.hideCursor();
                                 } else if (this.targetType == 2 || this.targetType == 3) {
                                     this.turnState = 3;
-                                    hero.actionSub = this.selectedIndex;
+                                    hero.actionState = this.selectedIndex;
                                     this.selectedIndex = 0;
                                     this.setCursorToTarget();
                                 } else if (this.targetType == 5) {
@@ -1585,9 +1588,9 @@ public final class BattleScreen
                                     if (this.allPlayersReady()) {
                                         this.turnState = 4;
                                         this.frameCount = 0;
-                                        hero.actionKind = 7;
-                                        this.playerUnits[1 - this.activeHero].actionKind = 8;
-                                        hero.actionSub = this.selectedIndex;
+                                        hero.actionType = 7;
+                                        this.playerUnits[1 - this.activeHero].actionType = 8;
+                                        hero.actionState = this.selectedIndex;
 
                                         for (int i = 0; i < this.monsters.length; ++i) {
                                             if (!this.monsters[i].dead) {
@@ -1595,7 +1598,7 @@ public final class BattleScreen
                                             }
                                         }
 
-                                        hero.activeSkill = this.createMonsterSkill(hero.skillIds[hero.actionSub], hero.skillLevels[hero.actionSub], this.monsters);
+                                        hero.target = this.createMonsterSkill(hero.levelArr[hero.actionState], hero.skillLevels[hero.actionState], this.monsters);
                                     } else {
                                         this.showMessage("条件不足~");
                                     }
@@ -1603,8 +1606,8 @@ public final class BattleScreen
                             } else {
                                 this.showMessage("魔法值不足");
                             }
-                        } else if (GameCanvas.keyRightSoft) {
-                            this.playerUnits[this.activeHero].actionSub = 0;
+                        } else if (GameCanvas.keySoftRight) {
+                            this.playerUnits[this.activeHero].actionState = 0;
                             this.turnState = 1;
                             this.selectedIndex = 0;
                             this.setCursorToMenu();
@@ -1627,7 +1630,7 @@ public final class BattleScreen
                                 // revive items start on a fallen hero
                                 if (this.selectedItem.tier == 4) {
                                     for (int i = 0; i < this.playerUnits.length; ++i) {
-                                        if (this.playerUnits[i].dead) {
+                                        if (this.playerUnits[i].flipped) {
                                             this.selectedIndex = (byte) i;
                                             break;
                                         }
@@ -1636,7 +1639,7 @@ public final class BattleScreen
                             }
                         }
 
-                        if (GameCanvas.keyRightSoft) {
+                        if (GameCanvas.keySoftRight) {
                             this.selectedItem = null;
                             this.turnState = 1;
                             this.selectedIndex = 0;
@@ -1647,12 +1650,12 @@ public final class BattleScreen
                         // Retreat picks action 9 or 10 at random for the active hero. The partner
                         // gets action 3, and every monster gets behaviour 3.
                         if (UiRenderer.randomInRange(0, 1) == 1) {
-                            this.playerUnits[this.activeHero].actionKind = 9;
+                            this.playerUnits[this.activeHero].actionType = 9;
                         } else {
-                            this.playerUnits[this.activeHero].actionKind = 10;
+                            this.playerUnits[this.activeHero].actionType = 10;
                         }
 
-                        this.playerUnits[1 - this.activeHero].actionKind = 3;
+                        this.playerUnits[1 - this.activeHero].actionType = 3;
                         for (int i = 0; i < this.monsters.length; ++i) {
                             this.monsters[i].behavior = 3;
                         }
@@ -1679,22 +1682,22 @@ public final class BattleScreen
                                     if (this.activeHero == 0) {
                                         this.turnState = 4;
                                         this.frameCount = 0;
-                                        this.playerUnits[this.activeHero].actionSub = 0;
-                                        this.playerUnits[this.activeHero].actionKind = 1;
+                                        this.playerUnits[this.activeHero].actionState = 0;
+                                        this.playerUnits[this.activeHero].actionType = 1;
                                         this.monsters[this.selectedIndex].behavior = 2;
                                         this.hideCursor();
                                     } else {
                                         this.turnState = 4;
                                         this.frameCount = 0;
-                                        this.playerUnits[this.activeHero].actionSub = 0;
-                                        this.playerUnits[this.activeHero].actionKind = 1;
+                                        this.playerUnits[this.activeHero].actionState = 0;
+                                        this.playerUnits[this.activeHero].actionType = 1;
                                         this.monsters[this.selectedIndex].behavior = 2;
-                                        this.playerUnits[this.activeHero].activeSkill = this.createMonsterSkill(this.playerUnits[this.activeHero].skillIds[this.playerUnits[this.activeHero].actionSub], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionSub], this.monsters);
+                                        this.playerUnits[this.activeHero].target = this.createMonsterSkill(this.playerUnits[this.activeHero].levelArr[this.playerUnits[this.activeHero].actionState], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionState], this.monsters);
                                         this.hideCursor();
                                     }
-                                } else if (GameCanvas.keyRightSoft) {
+                                } else if (GameCanvas.keySoftRight) {
                                     this.turnState = 1;
-                                    this.playerUnits[this.activeHero].actionSub = 0;
+                                    this.playerUnits[this.activeHero].actionState = 0;
                                     this.setCursorToMenu();
                                 }
                             } else {
@@ -1736,22 +1739,22 @@ public final class BattleScreen
                                 if (GameCanvas.keyFire) {
                                     this.turnState = 4;
                                     this.frameCount = 0;
-                                    this.playerUnits[this.activeHero].activeSkill = this.createMonsterSkill(this.playerUnits[this.activeHero].skillIds[this.playerUnits[this.activeHero].actionSub], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionSub], this.monsters);
+                                    this.playerUnits[this.activeHero].target = this.createMonsterSkill(this.playerUnits[this.activeHero].levelArr[this.playerUnits[this.activeHero].actionState], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionState], this.monsters);
                                     switch (this.targetType)
                                     {
                                         case 0:
                                         case 4:
-                                            this.playerUnits[this.activeHero].actionKind = 1;
+                                            this.playerUnits[this.activeHero].actionType = 1;
                                             this.monsters[this.selectedIndex].behavior = 2;
                                             break;
                                         case 2:
                                         case 3:
                                             if (this.activeHero == this.selectedIndex) {
-                                                this.playerUnits[this.activeHero].actionKind = 6;
-                                                this.playerUnits[1 - this.activeHero].actionKind = 3;
+                                                this.playerUnits[this.activeHero].actionType = 6;
+                                                this.playerUnits[1 - this.activeHero].actionType = 3;
                                             } else {
-                                                this.playerUnits[this.activeHero].actionKind = 4;
-                                                this.playerUnits[1 - this.activeHero].actionKind = 5;
+                                                this.playerUnits[this.activeHero].actionType = 4;
+                                                this.playerUnits[1 - this.activeHero].actionType = 5;
                                             }
 
                                             for (int i = 0; i < this.monsters.length; ++i) {
@@ -1766,8 +1769,10 @@ public final class BattleScreen
                                     }
 
                                     this.hideCursor();
-                                } else if (GameCanvas.keyRightSoft) {
+                                } else if (GameCanvas.keySoftRight) {
                                     this.turnState = 1;
+                                    this.targetType = 0;
+                                    this.playerUnits[this.activeHero].actionState = 0;
                                     this.selectedItem = null;
                                     this.setCursorToMenu();
                                 }
@@ -1838,11 +1843,11 @@ public final class BattleScreen
 
                                 // When a hero uses an item on itself, kind 11 set next overwrites
                                 // kind 12.
-                                this.playerUnits[this.selectedIndex].actionKind = 12;
-                                this.playerUnits[this.activeHero].actionKind = 11;
+                                this.playerUnits[this.selectedIndex].actionType = 12;
+                                this.playerUnits[this.activeHero].actionType = 11;
                                 this.turnState = 4;
                                 this.frameCount = 0;
-                            } else if (GameCanvas.keyRightSoft) {
+                            } else if (GameCanvas.keySoftRight) {
                                 this.turnState = 1;
                                 this.selectedIndex = 0;
                                 this.selectedItem = null;
@@ -1865,7 +1870,7 @@ public final class BattleScreen
                 break;
             case 4:
                 for (int i = 0; i < this.playerUnits.length; ++i) {
-                    if (!this.playerUnits[i].dead) {
+                    if (!this.playerUnits[i].flipped) {
                         this.playerUnits[i].fightEnemies(this.monsters, this);
                     }
                 }
@@ -1884,9 +1889,9 @@ public final class BattleScreen
 
         // Auto battle can only be switched on while no action is playing. The first hero with a
         // full gauge is chosen, preferring hero 0.
-        if (!this.autoBattleOn && this.turnState != 4 && GameCanvas.keyZero) {
+        if (!this.autoBattleOn && this.turnState != 4 && GameCanvas.key0) {
             this.autoBattleOn = true;
-            this.activeHero = (byte) (this.playerUnits[0].actionCooldown < 1000 ? 1 : 0);
+            this.activeHero = (byte) (this.playerUnits[0].actionCool < 1000 ? 1 : 0);
             this.selectedIndex = 0;
             this.menuCursor = 0;
             this.turnState = 0;
@@ -1903,7 +1908,7 @@ public final class BattleScreen
     {
         if (this.turnState == 0) {
             // pick the first hero that can still act
-            this.activeHero = (byte) (this.playerUnits[0].actionCooldown < 1000 ? 1 : 0);
+            this.activeHero = (byte) (this.playerUnits[0].actionCool < 1000 ? 1 : 0);
             this.turnState = 1;
         }
         else if (this.turnState == 1) {
@@ -1918,19 +1923,19 @@ public final class BattleScreen
             if (this.activeHero == 0) {
                 this.turnState = 4;
                 this.frameCount = 0;
-                this.playerUnits[this.activeHero].actionKind = 1;
+                this.playerUnits[this.activeHero].actionType = 1;
                 this.monsters[this.selectedIndex].behavior = 2;
                 this.hideCursor();
             } else {
                 this.turnState = 4;
                 this.frameCount = 0;
-                this.playerUnits[this.activeHero].actionKind = 1;
+                this.playerUnits[this.activeHero].actionType = 1;
                 this.monsters[this.selectedIndex].behavior = 2;
-                this.playerUnits[this.activeHero].activeSkill = this.createMonsterSkill(this.playerUnits[this.activeHero].skillIds[this.playerUnits[this.activeHero].actionSub], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionSub], this.monsters);
+                this.playerUnits[this.activeHero].target = this.createMonsterSkill(this.playerUnits[this.activeHero].levelArr[this.playerUnits[this.activeHero].actionState], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionState], this.monsters);
             }
         } else if (this.turnState == 4) {
             for (int i = 0; i < this.playerUnits.length; ++i) {
-                if (!this.playerUnits[i].dead) {
+                if (!this.playerUnits[i].flipped) {
                     this.playerUnits[i].fightEnemies(this.monsters, this);
                 }
             }
@@ -1948,8 +1953,8 @@ public final class BattleScreen
     public final boolean allPlayersReady()
     {
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (this.playerUnits[i].dead) return false;
-            if (this.playerUnits[i].actionCooldown < 1000) return false;
+            if (this.playerUnits[i].flipped) return false;
+            if (this.playerUnits[i].actionCool < 1000) return false;
         }
         return true;
     }
@@ -2009,7 +2014,7 @@ public final class BattleScreen
             return false;
         } else {
             for (int i = 0; i < this.playerUnits.length; ++i) {
-                if (!this.playerUnits[i].dead) {
+                if (!this.playerUnits[i].flipped) {
                     return false;
                 }
             }
@@ -2030,7 +2035,7 @@ public final class BattleScreen
             return;
         }
 
-        this.game.showScreen((byte) 2);
+        this.game.changeState((byte) 2);
     }
 
     /**
@@ -2058,15 +2063,15 @@ public final class BattleScreen
 
     public final void logBattleResult()
     {
-        if (this.stage.killQuest != null && !this.stage.killQuest.completed) {
+        if (this.stage.inventory != null && !this.stage.inventory.completed) {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (this.monsters[i] != null) {
-                    this.stage.killQuest.recordKill(this.monsters[i].kind);
+                    this.stage.inventory.onMonsterKilled(this.monsters[i].kind);
                 }
             }
 
-            this.stage.killQuest.evaluate();
-            this.stage.killQuest.refresh();
+            this.stage.inventory.checkComplete();
+            this.stage.inventory.refreshProgress();
         }
     }
 
@@ -2092,7 +2097,7 @@ public final class BattleScreen
         {
             // A monster still in its dying state is flagged dead at once, instead of waiting for
             // drawMonsters to see the animation end.
-            if (this.monsters[i].state == 4) {
+            if (this.monsters[i].animation == 4) {
                 this.monsters[i].dead = true;
             } else {
                 this.monsters[i].setAnimation(0);
@@ -2120,10 +2125,10 @@ public final class BattleScreen
         this.selectedIndex = 0;
         this.targetType = 0;
         // Hero 1 is chosen only when hero 0's gauge is below 1000.
-        this.activeHero = (byte) (this.playerUnits[0].actionCooldown < 1000 ? 1 : 0);
+        this.activeHero = (byte) (this.playerUnits[0].actionCool < 1000 ? 1 : 0);
         this.turnState = 0;
         this.selectedItem = null;
-        this.bagItems = this.game.getBattleItems();
+        this.bagItems = this.game.getQuestItems();
         this.setCursorToActive();
     }
 
