@@ -73,6 +73,58 @@ public abstract class GameHarness {
           frames(1);
      }
 
+     /** Reads a field of the game's own, private ones included. */
+     static Object field(Object owner, String name) {
+          try {
+               java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+               f.setAccessible(true);
+               return f.get(owner);
+          } catch (ReflectiveOperationException e) {
+               throw new AssertionError(e);
+          }
+     }
+
+     static MenuScreen menu() {
+          return (MenuScreen) field(game, "mainMenu");
+     }
+
+     static int menuState() {
+          return ((Number) field(menu(), "state")).intValue();
+     }
+
+     /** Starts the game, answers the music prompt with back and skips the prologue: the title menu. */
+     static void toTitle() {
+          startGame();
+          if (!waitScene(2, 300)) {
+               press(BACK);
+          }
+          waitScene(2, 20);
+          for (int i = 0; i < 100 && menuState() == 0; i++) {
+               press(BACK);
+          }
+          if (menuState() != 1) {
+               throw new AssertionError("title menu not reached: " + menuState());
+          }
+     }
+
+     /** From the title menu, new game: the intro pages are paged through to play in the village. */
+     static void newGame() {
+          toTitle();
+          while (((Number) field(menu(), "selected")).intValue() != 0) {
+               press(UP);
+          }
+          press(OK);
+          if (!waitScene(16, 200)) {
+               throw new AssertionError("intro pages not reached: " + GameCanvas.state);
+          }
+          for (int i = 0; i < 20 && GameCanvas.state == 16; i++) {
+               press(OK);
+          }
+          if (!waitScene(3, 50)) {
+               throw new AssertionError("play not reached: " + GameCanvas.state);
+          }
+     }
+
      /** Waits until the canvas is in scene s, at most maxFrames frames. */
      static boolean waitScene(int s, int maxFrames) {
           for (int i = 0; i < maxFrames; i++) {
