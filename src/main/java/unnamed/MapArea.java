@@ -12,7 +12,7 @@ public final class MapArea {
 	public int y2;// top edge in map pixels
 	public int height3;// image height, so y2 + height3 is the base line
 	private Image image;
-	private Hitbox hotspot;// solid box, null for the flat ids
+	private Hitbox hotspot;// solid box
 
 	public MapArea(int value, int col, int row) {
 		mapId = value - 60;
@@ -20,25 +20,8 @@ public final class MapArea {
 		height3 = image.getHeight();
 		x = col << 4;
 		y2 = (row << 4) + 16 - height3;
-		switch (mapId) {
-		// Flat ids that GameMap always draws under the actors can be walked over.
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 26:
-		case 27:
-		case 30:
-		case 31:
-			break;
-		default:
-			// The bottom 16 px of the image are solid.
-			hotspot = new Hitbox(x, y2 + height3 - 16, image.getWidth(), 16, 0);
-		}
+		// The bottom 16 px of the image are solid.
+		hotspot = new Hitbox(x, y2 + height3 - 16, image.getWidth(), 16, 0);
 	}
 
 	/**
@@ -49,7 +32,7 @@ public final class MapArea {
 	}
 
 	/**
-	 * Returns the solid box in map pixels, or null when the hero walks over it.
+	 * Returns the solid box in map pixels.
 	 */
 	public final Hitbox updateHotspot() {
 		return hotspot;

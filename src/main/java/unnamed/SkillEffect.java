@@ -94,17 +94,15 @@ public final class SkillEffect {
      * Shows the actors of both layers; they play from then on. Calling it again changes nothing.
      */
     public final void activateAll() {
-        if (this.actors != null) {
-            for (int i = 0; i < this.actors.length; i++) {
-                if (this.actors[i] != null) {
-                    this.actors[i].visible = true;
-                }
-            }
-        }
-        if (this.underActors != null) {
-            for (int i = 0; i < this.underActors.length; i++) {
-                if (this.underActors[i] != null) {
-                    this.underActors[i].visible = true;
+        show(this.actors);
+        show(this.underActors);
+    }
+
+    private static void show(Actor[] layer) {
+        if (layer != null) {
+            for (int i = 0; i < layer.length; i++) {
+                if (layer[i] != null) {
+                    layer[i].visible = true;
                 }
             }
         }
@@ -119,29 +117,25 @@ public final class SkillEffect {
     }
 
     public final void draw(Graphics graphics) {
-        if (this.actors == null) {
-            return;
-        }
-        for (int i = 0; i < this.actors.length; i++) {
-            if (this.actors[i] != null && this.actors[i].visible) {
-                this.actors[i].draw(graphics);
-                this.actors[i].advanceFrame();
-            }
-        }
-        if (this.actors[0] != null && this.actors[0].animFinished) {
+        drawLayer(graphics, this.actors);
+        if (this.actors != null && this.actors[0] != null && this.actors[0].animFinished) {
             this.actors = null;
             this.underActors = null;
         }
     }
 
     public final void drawUnder(Graphics graphics) {
-        if (this.underActors == null) {
+        drawLayer(graphics, this.underActors);
+    }
+
+    private static void drawLayer(Graphics graphics, Actor[] layer) {
+        if (layer == null) {
             return;
         }
-        for (int i = 0; i < this.underActors.length; i++) {
-            if (this.underActors[i] != null && this.underActors[i].visible) {
-                this.underActors[i].draw(graphics);
-                this.underActors[i].advanceFrame();
+        for (int i = 0; i < layer.length; i++) {
+            if (layer[i] != null && layer[i].visible) {
+                layer[i].draw(graphics);
+                layer[i].advanceFrame();
             }
         }
     }
