@@ -436,15 +436,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     key0 = true;
                     break;
-               // Device codes -22 and -21 are the left and right soft keys. The left soft key also
-               // sets keyFire, so it confirms wherever fire does.
-               case -22: // 左软键
+               // Device codes -22 and -21 are the right and left soft keys. The right soft key (OK)
+               // also sets keyFire, so it confirms wherever fire does.
+               case -22: // 右软键
 
                     keySoftLeft = true;
                     keyFire = true;
                     break;
 
-               case -21: // 右软键
+               case -21: // 左软键
 
                     keySoftRight = true;
                     break;
@@ -479,12 +479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      public final void keyReleased(int keyCode) {
           switch (keyCode) {
 
-               case -21: // 右软键
+               case -21: // 左软键
 
                     keySoftRight = false;
                     break;
 
-               case -22: // 左软键
+               case -22: // 右软键
 
                     keySoftLeft = false;
                     break;
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                          break;
                }
-          } else if (keySoftRight) { // 右键返回
+          } else if (keySoftRight) { // 左软键返回
                changeScene((byte) 3);
           }
           clearKeys();
