@@ -2194,7 +2194,7 @@ public final class Hero extends Actor
       g.drawString(GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - j) * 24, 33);
       UiRenderer.drawHighlightedString(g, GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - j) * 24, 33);
       g.drawImage(iconImg[(heroType * 6 + n)], 51, 95 + (n - j) * 24, 20);
-      if (this.skillLevels[(n + 1)] >= 3)
+      if (this.skillLevels[(n + 1)] >= 10)
       {
         UiRenderer.drawHighlightedString(g, "满级", 166, 112 + (n - j) * 23, 33);
       }

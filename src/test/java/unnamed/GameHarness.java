@@ -95,7 +95,10 @@ public abstract class GameHarness {
      /** Starts the game, answers the music prompt with back and skips the prologue: the title menu. */
      static void toTitle() {
           startGame();
-          if (!waitScene(2, 300)) {
+          for (int i = 0; i < 300 && GameCanvas.state != 1 && GameCanvas.state != 2; i++) {
+               frames(1);
+          }
+          if (GameCanvas.state == 1) {
                press(BACK);
           }
           waitScene(2, 20);
