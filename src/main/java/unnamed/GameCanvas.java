@@ -2391,6 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               itemMode = 0;
 
                               cursor = 0;
+                              itemIndex = 0;
 
                               break;
                          }
@@ -2433,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 1:
                                              if (!slotUsed[subCursor]) {
                                                   addToast("\u65e0\u5b58\u6863");
-                                                  return;
+                                                  break;
                                              } else {
                                                   subState = 0;
                                                   subAction = 0;
@@ -2990,6 +2991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // a payment prompt follows: index 0 when none was bought yet, index 1 after one.
           if (keyFire) {
                panelTimer = -1;
+               // The press is consumed, so OK (which also sets keySoftLeft) does not open the menu.
+               clearKeys();
                if (map.lives == 2 && savedCount < 2) {
                     if (savedCount == 0) {
                          changeState((byte) 0);
