@@ -2070,8 +2070,8 @@ public final class BattleScreen
                 }
             }
 
-            this.stage.inventory.checkComplete();
             this.stage.inventory.refreshProgress();
+            this.stage.inventory.checkComplete();
         }
     }
 

@@ -198,6 +198,8 @@ public final class ItemShop {
 				slots[this.tab].recalcStats();
 				GameCanvas.addToast("强化成功！");
 			}
+			// Consumed here, so back cannot leave the shop before the level-up lands.
+			game.clearKeys();
 			return;
 		}
 		
