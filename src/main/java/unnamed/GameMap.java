@@ -102,8 +102,9 @@ public final class GameMap {
 			centerCamera(heroes[0].x2, heroes[0].y2);
 		}
 		if (!GameCanvas.loadPending) {//the beginning argument
-			// The dialogue index is musicIndex. The canvas then switches to state 16 to show it.
-			canvas.introBox = new ScrollText(GameData.introPages[musicIndex], 20, 60, 200, 0x1EA03C, canvas);
+			// The dialogue index is musicIndex, counted past the page shown here. The canvas then
+			// switches to state 16 to show it.
+			canvas.introBox = new ScrollText(GameData.introPages[musicIndex++], 20, 60, 200, 0x1EA03C, canvas);
 			canvas.changeScene((byte) 16);
 		}
 		System.out.println("map");	

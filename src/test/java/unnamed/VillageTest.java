@@ -92,12 +92,12 @@ public class VillageTest extends GameHarness {
           }
           press(OK);
           assertTrue(waitScene(16, 200));
+          while (LoadingScreen.getInstance().loading) {
+               frames(1);
+          }
           List<String> pages = new ArrayList<String>();
           for (int i = 0; i < 20 && GameCanvas.state == 16; i++) {
-               String page = text(game.introBox);
-               if (pages.isEmpty() || !pages.get(pages.size() - 1).equals(page)) {
-                    pages.add(page);
-               }
+               pages.add(text(game.introBox));
                press(OK);
           }
           assertEquals(java.util.Arrays.asList(GameData.introPages), pages);
