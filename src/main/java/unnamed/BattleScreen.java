@@ -1888,9 +1888,11 @@ public final class BattleScreen
         }
 
         // Auto battle can only be switched on while no action is playing. The first hero with a
-        // full gauge is chosen, preferring hero 0.
+        // full gauge is chosen, preferring hero 0. A skill slot picked before the key is dropped,
+        // so the auto attack is a plain one.
         if (!this.autoBattleOn && this.turnState != 4 && GameCanvas.key0) {
             this.autoBattleOn = true;
+            this.playerUnits[this.activeHero].actionState = 0;
             this.activeHero = (byte) (this.playerUnits[0].actionCool < 1000 ? 1 : 0);
             this.selectedIndex = 0;
             this.menuCursor = 0;
