@@ -62,33 +62,6 @@ public class BattleTest extends GameHarness {
           frames(2);
      }
 
-     static void walkTo(int x, int y) {
-          Hero h = game.map.heroes[0];
-          int map = game.map.mapId;
-          for (int i = 0; i < 100 && GameCanvas.state == 3 && game.map.mapId == map; i++) {
-               int key;
-               if (Math.abs(h.y2 - y) >= 8) {
-                    key = h.y2 < y ? DOWN : UP;
-               } else if (Math.abs(h.x2 - x) >= 8) {
-                    key = h.x2 < x ? RIGHT : LEFT;
-               } else {
-                    break;
-               }
-               game.keyPressed(key);
-               step();
-               game.keyReleased(key);
-          }
-          frames(2);
-          loaded();
-     }
-
-     /** Waits until a map has loaded: the game takes no keys while the loading bar shows. */
-     static void loaded() {
-          for (int i = 0; i < 100 && LoadingScreen.getInstance().loading; i++) {
-               frames(1);
-          }
-     }
-
      /** Setup: puts the leader on the current map's exit to target, so the game loads that map. */
      static void hop(int target) {
           int tile = -1;
@@ -564,22 +537,6 @@ public class BattleTest extends GameHarness {
           assertEquals("the revive prompt", 21, GameCanvas.state);
           assertEquals(2, game.payIndex);
           return b;
-     }
-
-     /** Presses OK on a payment prompt; returns the scenes passed on the way to the result. */
-     static java.util.List<Integer> pay() {
-          java.util.List<Integer> seen = new java.util.ArrayList<Integer>();
-          game.keyPressed(OK);
-          for (int i = 0; i < 2000 && GameCanvas.state != 23; i++) {
-               Integer state = (int) GameCanvas.state;
-               if (!seen.contains(state)) {
-                    seen.add(state);
-               }
-               sleep(1);
-          }
-          game.keyReleased(OK);
-          frames(2);
-          return seen;
      }
 
      @Test

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -137,5 +139,57 @@ public abstract class GameHarness {
                frames(1);
           }
           return GameCanvas.state == s;
+     }
+
+     /** Paints the current scene off screen, so a fault in paint shows in the test. */
+     static void paintNow() {
+          game.paint(Image.createImage(240, 320).getGraphics());
+     }
+
+     /** Walks the leader with the arrows to the map point (x, y), or until a map loads or a scene opens. */
+     static void walkTo(int x, int y) {
+          Hero h = game.map.heroes[0];
+          int map = game.map.mapId;
+          for (int i = 0; i < 100 && GameCanvas.state == 3 && game.map.mapId == map; i++) {
+               int key;
+               if (Math.abs(h.y2 - y) >= 8) {
+                    key = h.y2 < y ? DOWN : UP;
+               } else if (Math.abs(h.x2 - x) >= 8) {
+                    key = h.x2 < x ? RIGHT : LEFT;
+               } else {
+                    break;
+               }
+               game.keyPressed(key);
+               frames(1);
+               game.keyReleased(key);
+          }
+          frames(2);
+          loaded();
+     }
+
+     /** Waits until a map has loaded: the game takes no keys while the loading bar shows. */
+     static void loaded() {
+          for (int i = 0; i < 100 && LoadingScreen.getInstance().loading; i++) {
+               frames(1);
+          }
+     }
+
+     /** OK on a payment prompt; returns the scenes seen on the way to the result scene 23. */
+     static java.util.List<Integer> pay() {
+          java.util.List<Integer> seen = new java.util.ArrayList<Integer>();
+          game.keyPressed(OK);
+          for (int i = 0; i < 2000 && GameCanvas.state != 23; i++) {
+               Integer state = (int) GameCanvas.state;
+               if (!seen.contains(state)) {
+                    seen.add(state);
+               }
+               sleep(1);
+          }
+          game.keyReleased(OK);
+          frames(2);
+          if (GameCanvas.state != 23) {
+               throw new AssertionError("no payment result: " + GameCanvas.state);
+          }
+          return seen;
      }
 }

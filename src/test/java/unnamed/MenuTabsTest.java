@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,10 +12,6 @@ import org.junit.runners.MethodSorters;
 /** Job 13: the menu opened with OK in play, its six tabs, and the rules behind them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTabsTest extends GameHarness {
-
-     static void paintNow() {
-          game.paint(Image.createImage(240, 320).getGraphics());
-     }
 
      static boolean toasted(String text) {
           if (GameCanvas.toastQueue.contains(text)) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,10 +21,6 @@ import midlet.AppMid;
 public class PauseTest extends GameHarness {
 
      static AppMid midlet;
-
-     static void paintNow() {
-          game.paint(Image.createImage(240, 320).getGraphics());
-     }
 
      /** Another screen takes the display, as an incoming call would, and the platform pauses the MIDlet. */
      static boolean hideCanvas() {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -19,10 +18,6 @@ import org.junit.runners.MethodSorters;
 /** Job 14: save at the village save point, continue from the title, load from the system tab. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameHarness {
-
-     static void paintNow() {
-          game.paint(Image.createImage(240, 320).getGraphics());
-     }
 
      /** Walks from the start tile (10,8) down column 10, then right into the save point at (11,16). */
      static void walkToSavePoint() {
@@ -38,12 +33,6 @@ public class SaveTest extends GameHarness {
           game.keyReleased(RIGHT);
           frames(2);
           assertEquals("the save point opens the save screen", 14, GameCanvas.state);
-     }
-
-     static void waitLoaded() {
-          for (int i = 0; i < 100 && LoadingScreen.getInstance().loading; i++) {
-               frames(1);
-          }
      }
 
      static DataInputStream record(int slot, int id) throws Exception {
@@ -133,7 +122,7 @@ public class SaveTest extends GameHarness {
           press(OK);
           assertTrue(waitScene(2, 50));
           assertNull(game.map);
-          waitLoaded();
+          loaded();
           assertEquals("continue is highlighted", 1, ((Number) field(menu(), "selected")).intValue());
           press(OK);
           assertEquals("slot list", 7, menuState());
@@ -143,7 +132,7 @@ public class SaveTest extends GameHarness {
           press(DOWN);
           press(OK);
           assertTrue(waitScene(3, 50));
-          waitLoaded();
+          loaded();
           assertEquals(999, game.map.gold);
           assertEquals(1, game.map.lives);
           assertEquals("quest and its kills", 0, game.map.inventory.questId);
@@ -167,7 +156,7 @@ public class SaveTest extends GameHarness {
           paintNow();
           press(OK);
           assertTrue(waitScene(3, 50));
-          waitLoaded();
+          loaded();
           assertEquals("slot 0", 888, game.map.gold);
           assertEquals(7, game.heroes[0].level);
      }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -26,11 +25,6 @@ public class TitleTest extends GameHarness {
           int b = rs.getRecord(1)[0];
           rs.closeRecordStore();
           return b;
-     }
-
-     /** Paints the current scene off screen, so a fault in paint shows in the test. */
-     static void paintNow() {
-          game.paint(Image.createImage(240, 320).getGraphics());
      }
 
      static String pageText() {
@@ -149,9 +143,7 @@ public class TitleTest extends GameHarness {
           }
           press(OK);
           assertTrue(waitScene(2, 50));
-          for (int i = 0; i < 100 && LoadingScreen.getInstance().loading; i++) {
-               frames(1);
-          }
+          loaded();
           Object midlet = MIDletBridge.getCurrentMIDlet();
           choose(5);
           assertEquals(5, menuState());
