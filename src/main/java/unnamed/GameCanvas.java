@@ -1155,6 +1155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (keyHeld) {
                     map.musicIndex++;
                }
+               // The last press is consumed, so a key still down does not also act in play.
+               clearKeys();
           } else {
 
                addToast(GameData.mapNames[lastMapIndex]);

@@ -98,10 +98,14 @@ public class VillageTest extends GameHarness {
           List<String> pages = new ArrayList<String>();
           for (int i = 0; i < 20 && GameCanvas.state == 16; i++) {
                pages.add(text(game.introBox));
-               press(OK);
+               game.keyPressed(OK);
+               frames(4);
+               game.keyReleased(OK);
           }
           assertEquals(java.util.Arrays.asList(GameData.introPages), pages);
           assertTrue(waitScene(3, 20));
+          frames(2);
+          assertEquals("the last held press does not also open the menu", 3, GameCanvas.state);
           assertEquals(0, game.map.mapId);
           assertEquals(160, hero().x2);
           assertEquals(128, hero().y2);
