@@ -104,7 +104,7 @@ public class VillageTest extends GameHarness {
           }
           assertEquals(java.util.Arrays.asList(GameData.introPages), pages);
           assertTrue(waitScene(3, 20));
-          frames(2);
+          frames(40);
           assertEquals("the last held press does not also open the menu", 3, GameCanvas.state);
           assertEquals(0, game.map.mapId);
           assertEquals(160, hero().x2);
