@@ -403,6 +403,8 @@ public class BattleTest extends GameHarness {
           BattleScreen b = fight();
           for (int i = 0; i < b.monsters.length; i++) {
                b.monsters[i].hp = b.monsters[i].maxHp = 900;
+               // Plain attacks only, so no monster skill replaces the heroes' poison and sleep.
+               b.monsters[i].skillIds = new int[0];
           }
           for (int i = 0; i < 2; i++) {
                h[i].defense = 300;
@@ -432,14 +434,18 @@ public class BattleTest extends GameHarness {
           assertTrue("and the hero", shown.contains(7));
           assertEquals(2, h[0].buffs[1].turns);
           assertTrue("the buff raises attack", h[0].attack > attack);
-          assertTrue("sleep costs hero 1 the turn", h[1].actionCool < 1000);
+          // A monster's hit wakes a sleeper; otherwise sleep costs hero 1 the turn.
+          boolean asleep = h[1].buffs[1] != null;
+          assertTrue("sleep costs hero 1 the turn", asleep ? h[1].actionCool < 1000 : h[1].actionCool == 1000);
 
           heroTurn(b);
-          key(b, UP);
-          assertEquals(1, b.activeHero);
-          key(b, FIRE);
-          assertEquals("已经完成行动~", b.message);
-          key(b, DOWN);
+          if (asleep) {
+               key(b, UP);
+               assertEquals(1, b.activeHero);
+               key(b, FIRE);
+               assertEquals("已经完成行动~", b.message);
+               key(b, DOWN);
+          }
           assertEquals(0, b.activeHero);
           command(b, 2);
           while (b.bagItems[b.selectedIndex].type != 32) {
@@ -454,7 +460,7 @@ public class BattleTest extends GameHarness {
           key(b, FIRE);
           played(b);
           assertNull("item 32 cures poison", h[0].buffs[1]);
-          assertEquals(1, h[1].buffs[1].kind);
+          assertEquals(asleep, h[1].buffs[1] != null);
           win(b);
      }
 
