@@ -192,4 +192,21 @@ public abstract class GameHarness {
           }
           return seen;
      }
+
+     /** In play, OK opens the menu; left wraps to the system tab, whose fifth entry leaves to the title. */
+     static void leaveToTitle() {
+          press(OK);
+          if (!waitScene(5, 20)) {
+               throw new AssertionError("menu not opened: " + GameCanvas.state);
+          }
+          press(LEFT);
+          for (int i = 0; i < 4; i++) {
+               press(DOWN);
+          }
+          press(OK);
+          if (!waitScene(2, 50)) {
+               throw new AssertionError("title not reached: " + GameCanvas.state);
+          }
+          loaded();
+     }
 }

@@ -113,16 +113,8 @@ public class SaveTest extends GameHarness {
      public void b_continueFromTitleReadsTheSaveBack() {
           game.map.gold = 5;
           game.bag.removeAllElements();
-          press(OK);
-          assertTrue(waitScene(5, 20));
-          press(LEFT);
-          for (int i = 0; i < 4; i++) {
-               press(DOWN);
-          }
-          press(OK);
-          assertTrue(waitScene(2, 50));
+          leaveToTitle();
           assertNull(game.map);
-          loaded();
           assertEquals("continue is highlighted", 1, ((Number) field(menu(), "selected")).intValue());
           press(OK);
           assertEquals("slot list", 7, menuState());

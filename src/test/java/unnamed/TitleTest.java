@@ -135,15 +135,7 @@ public class TitleTest extends GameHarness {
 
      @Test
      public void z_okOnExitConfirmReleasesMusicAndEndsTheMidlet() {
-          press(OK);
-          assertTrue(waitScene(5, 20));
-          press(LEFT);
-          for (int i = 0; i < 4; i++) {
-               press(DOWN);
-          }
-          press(OK);
-          assertTrue(waitScene(2, 50));
-          loaded();
+          leaveToTitle();
           Object midlet = MIDletBridge.getCurrentMIDlet();
           choose(5);
           assertEquals(5, menuState());
