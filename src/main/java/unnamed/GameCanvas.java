@@ -2223,11 +2223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                itemMode = 0;
                cursor = 0;
+               subAction = 0;
 
                loadSubImages();
 
                itemIndex = 0;
-               subAction = 0;
           } else if (keyUp) {
 
                int switchVar = subState;

@@ -238,6 +238,7 @@ public final class ItemShop {
 			}else if(slots[tab].equips[0]!=null && slots[tab].equips [1] != null) {
 				minIndex=0;
 				maxIndex=1;
+				selected=0;
 			}else if(slots[tab].equips[0] !=null){
 				minIndex=0;
 				maxIndex=0;

@@ -364,7 +364,7 @@ public final class MenuScreen
             // reaches the target.
             if(((MenuParticle) ga).finished)
             {
-                this.effects.removeElement(ga);
+                this.effects.removeElementAt(z--);
             }
         }
         //菜单文字渲染，按选中项裁剪对应的一行

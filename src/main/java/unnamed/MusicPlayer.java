@@ -48,17 +48,20 @@ public final class MusicPlayer {
 	 */
 	public final void playTrack(int track) {
 		int current = currentTrack;
-		// The requested track is remembered even while music is disabled.
+		// The requested track is remembered even while music is disabled. The player is released
+		// then, so enabling loads the remembered track instead of starting an older one.
 		currentTrack = track;
 		//enable the flag
 		if (!enabled) {
+			release();
 			return;
 		}
 		//
 		if (player == null || current != track) {
 			loadTrack(track);
 		}
-		if (player.getState() != Player.STARTED) {		
+		// A track that failed to load leaves no player, and the game goes on without music.
+		if (player != null && player.getState() != Player.STARTED) {		
 			try {
 				player.start();
 			} catch (MediaException e) {

@@ -158,6 +158,11 @@ public final class ScrollText {
                 }
             }
         }
+        // A marker as the last character skips the break above, so the rest of the line is
+        // emitted here.
+        if (line.length() != 0) {
+            lineSegments.addElement(new Segment(this, line.toString(), this.x, this.y + (1 + this.font.getHeight()) * (lineSegments.size() - baseLine), this.color));
+        }
 
         this.lineCount = lineSegments.size();
         this.segments = new Segment[lineSegments.size() + colorSegments.size()];

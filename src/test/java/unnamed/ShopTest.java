@@ -89,6 +89,7 @@ public class ShopTest extends GameHarness {
 
      @Test
      public void b_sellFromTheBag() {
+          game.bag.addElement(new Skill(47, game.equipIcons));
           walk(UP, () -> hero().y2 <= 176, 5);
           toShop(3);
           press(DOWN);
@@ -99,6 +100,11 @@ public class ShopTest extends GameHarness {
           buy(1, 3);
           assertNull("the whole 止血草 stack is sold", held(24));
           assertEquals(gold + 3 * 20 / 4, game.map.gold);
+          press(UP);
+          press(OK);
+          paintNow();
+          press(OK);
+          assertNull("the quest item 47 sells too", held(47));
           press(BACK);
           assertEquals(3, GameCanvas.state);
      }
@@ -159,6 +165,16 @@ public class ShopTest extends GameHarness {
           frames(40);
           assertEquals(1, axe.upgradeLevel);
           press(BACK);
+          Skill[] gear = game.heroes[1].equips.clone();
+          game.heroes[1].equips[0] = game.heroes[1].equips[1] = null;
+          press(NUM0);
+          press(NUM0);
+          press(OK);
+          paintNow();
+          assertEquals("back on a hero with both slots: the first is chosen", 0, field(shop(), "selected"));
+          press(BACK);
+          game.heroes[1].equips[0] = gear[0];
+          game.heroes[1].equips[1] = gear[1];
           press(BACK);
           assertEquals(3, GameCanvas.state);
      }

@@ -78,6 +78,8 @@ public class TitleTest extends GameHarness {
           choose(3);
           assertEquals("about", 4, menuState());
           assertTrue(pageText().indexOf("客服") >= 0);
+          ScrollText marked = new ScrollText("客服R电话R", 10, 30, 220, 0, game);
+          assertEquals("a closing colour marker at the end keeps its line", "客服电话", marked.segments[0].text);
           paintNow();
           press(BACK);
           assertEquals(1, menuState());
@@ -131,6 +133,9 @@ public class TitleTest extends GameHarness {
           press(BACK);
           assertTrue(waitScene(3, 20));
           assertEquals("map track", 1, music.currentTrack);
+          music.playTrack(99);
+          assertNull("a track that fails to load leaves no player", field(music, "player"));
+          music.playTrack(1);
      }
 
      @Test
