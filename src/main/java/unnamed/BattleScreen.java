@@ -849,7 +849,7 @@ public final class BattleScreen
             number.update();
             number.drawResult(graphics);
             if (number.finished) {
-                this.effects.removeElement(number);
+                this.effects.removeElementAt(i--);
             }
         }
     }

@@ -941,6 +941,7 @@ public final class Hero extends Actor
           this.buffs[1].turns -= 1;
           if (this.hp <= 0)
           {
+            this.hp = 0;
             setAnimation(3);
             this.flipped = true;
           }
@@ -2298,8 +2299,8 @@ public final class Hero extends Actor
       this.dexterityStat = calcDexterity();
       this.intelligenceStat = calcIntelligence();
       // Keeps the leftover experience. For example, exp 70 with necExp 50 leaves 20 toward the
-      // next level.
-      this.exp %= necExp;
+      // next level, and exp 120 leaves 70, enough for the next call to level again.
+      this.exp -= necExp;
       refresh();
       // HP and MP are refilled only after refresh has raised the maxima for the new level.
       this.hp = this.maxHp;

@@ -357,6 +357,54 @@ public class BattleTest extends GameHarness {
           win(b);
      }
 
+     /** With one monster: attack after a cancelled ally skill, an area skill at level 3, an ally skill on hero 1. */
+     @Test
+     public void job11SkillsAimAtAlliesOrEveryMonsterInAOneMonsterBattle() {
+          Hero[] h = play();
+          h[0].skillLevels[2] = h[0].skillLevels[3] = 1;
+          h[0].skillLevels[4] = 3;
+          BattleScreen b = fight();
+          b.monsters = new Monster[] { b.monsters[0] };
+          Monster m = b.monsters[0];
+          m.hp = m.maxHp = 900;
+          h[0].mp = 50;
+          command(b, 1);
+          key(b, DOWN);
+          key(b, FIRE);
+          assertEquals("skill 5 aims at an ally", 2, b.targetType);
+          key(b, BACK);
+          assertEquals(1, b.turnState);
+          key(b, LEFT);
+          key(b, FIRE);
+          assertEquals("attack asks for a target", 3, b.turnState);
+          key(b, RIGHT);
+          step();
+          assertEquals("the only monster stays the target", 0, b.selectedIndex);
+          key(b, BACK);
+          key(b, RIGHT);
+          key(b, FIRE);
+          key(b, DOWN);
+          key(b, DOWN);
+          key(b, DOWN);
+          key(b, FIRE);
+          assertEquals("skill 19 at level 3 reaches every monster", 4, b.targetType);
+          key(b, FIRE);
+          played(b);
+          assertEquals("and puts the one monster to sleep", 1, m.effects[1].kind);
+
+          heroTurn(b);
+          assertEquals(1, b.activeHero);
+          command(b, 1);
+          key(b, FIRE);
+          assertEquals("skill 9 aims at an ally", 3, b.targetType);
+          key(b, DOWN);
+          assertEquals(1, b.selectedIndex);
+          paintNow();
+          key(b, FIRE);
+          played(b);
+          win(b);
+     }
+
      @Test
      public void job11AutoBattleWithKey0ThenFlee() {
           Hero[] h = play();
@@ -471,6 +519,8 @@ public class BattleTest extends GameHarness {
           try {
                h[0].exp = h[0].necExp - 1;
                int level = h[0].level;
+               h[1].exp = 3 * h[1].necExp - 1;
+               int level1 = h[1].level;
                int gold = game.map.gold;
                BattleScreen b = fight();
                int exp = 0;
@@ -494,6 +544,7 @@ public class BattleTest extends GameHarness {
                assertEquals("the level-up prompt", 19, GameCanvas.state);
                assertEquals(level + 1, h[0].level);
                assertEquals(h[0].maxHp, h[0].hp);
+               assertTrue("exp past a level carries into the next ones", h[1].level >= level1 + 3);
                int goldDrops = 0;
                for (int i = 0; i < drops.length; i++) {
                     if (drops[i] >= 62) {
