@@ -539,20 +539,20 @@ public final class GameMap {
 			//temp data
 			byte[] tempData = new byte[tileCount];
 			//
-			dis.read(tempData, 0, tileCount);//save map data to tempData
+			dis.readFully(tempData, 0, tileCount);//save map data to tempData
 			for (byte i = 0; i < mapRows; i++) {
 				for (byte j = 0; j < mapCols; j++) {
 					groundTiles[i][j] = tempData[i * mapCols + j];
 				}
 			}
-			dis.read(tempData, 0, tileCount);//save object data to tempData
+			dis.readFully(tempData, 0, tileCount);//save object data to tempData
 			//objectTiles has same metadata and memory size
 			for (byte i = 0; i < mapRows; i++) {
 				for (byte j = 0; j < mapCols; j++) {
 					objectTiles[i][j] = tempData[i * mapCols + j];
 				}
 			}			
-			dis.read(tempData, 0, tileCount);//save event data to tempData
+			dis.readFully(tempData, 0, tileCount);//save event data to tempData
 			//event tiles also place sprites, monsters and hero entry points
 			for (byte i = 0; i < mapRows; i++) {
 				for (byte j = 0; j < mapCols; j++) {

@@ -160,4 +160,24 @@ public class QuestTest extends GameHarness {
           assertEquals(2, uses(27));
           assertTrue(game.map.flags[1]);
      }
+
+     @Test
+     public void d_aQuestOfTwoItemsTakesFromBothWhenTheFirstIsUsedUp() {
+          for (int id = 41; id <= 42; id++) {
+               Skill held = game.findItem(id);
+               if (held != null) {
+                    game.bag.removeElement(held);
+               }
+               Skill item = new Skill(id, game.equipIcons);
+               item.uses = id == 41 ? 10 : 3;
+               game.bag.addElement(item);
+          }
+          game.map.inventory = new Quest(20, game);
+          assertTrue("ten 寒铁 and one 玄铁 held", game.map.inventory.completed);
+          bumpNpcAbove(3);
+          press(OK);
+          assertNull(game.map.inventory);
+          assertEquals("all ten 寒铁 taken", 0, uses(41));
+          assertEquals("one of three 玄铁 taken", 2, uses(42));
+     }
 }
