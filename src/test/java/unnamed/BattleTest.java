@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10-12: encounters and boss fights, the battle commands and turns, and how a battle ends. */
+/** Encounters and boss fights, the battle commands and turns, and how a battle ends. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameHarness {
 
@@ -223,7 +223,7 @@ public class BattleTest extends GameHarness {
      }
 
      @Test
-     public void job10RandomBattlesOnTheFieldNotInTheVillage() {
+     public void c_randomBattlesOnTheFieldNotInTheVillage() {
           Hero[] h = play();
           goTo(0);
           walk(40);
@@ -246,7 +246,7 @@ public class BattleTest extends GameHarness {
      }
 
      @Test
-     public void job10NoEncounterOnlyWhenBoughtAndOn() {
+     public void b_noEncounterOnlyWhenBoughtAndOn() {
           play();
           GameCanvas.noEncounterUnlocked = true;
           GameCanvas.noEncounterOn = true;
@@ -265,7 +265,7 @@ public class BattleTest extends GameHarness {
      }
 
      @Test
-     public void job10BossFightOnTile15RefusesRetreat() {
+     public void a_bossFightOnTile15RefusesRetreat() {
           play();
           game.map.lives = 1;
           goTo(6);
@@ -297,7 +297,7 @@ public class BattleTest extends GameHarness {
      }
 
      @Test
-     public void job11AttackSkillItemAndMonsterTurn() {
+     public void d_attackSkillItemAndMonsterTurn() {
           Hero[] h = play();
           Skill potion = game.findItem(24);
           if (potion == null) {
@@ -359,7 +359,7 @@ public class BattleTest extends GameHarness {
 
      /** With one monster: attack after a cancelled ally skill, an area skill at level 3, an ally skill on hero 1. */
      @Test
-     public void job11SkillsAimAtAlliesOrEveryMonsterInAOneMonsterBattle() {
+     public void g_skillsAimAtAlliesOrEveryMonsterInAOneMonsterBattle() {
           Hero[] h = play();
           h[0].skillLevels[2] = h[0].skillLevels[3] = 1;
           h[0].skillLevels[4] = 3;
@@ -406,7 +406,7 @@ public class BattleTest extends GameHarness {
      }
 
      @Test
-     public void job11AutoBattleWithKey0ThenFlee() {
+     public void e_autoBattleWithKey0ThenFlee() {
           Hero[] h = play();
           int exp = h[0].exp;
           BattleScreen b = fight();
@@ -442,7 +442,7 @@ public class BattleTest extends GameHarness {
      }
 
      @Test
-     public void job11PoisonSleepAndBuff() {
+     public void f_poisonSleepAndBuff() {
           Hero[] h = play();
           h[0].skillLevels[2] = 1;
           h[1].skillLevels[2] = 1;
@@ -513,7 +513,7 @@ public class BattleTest extends GameHarness {
      }
 
      @Test
-     public void job12WinGivesDoubledExpDropsAndLevelUpPrompt() {
+     public void j_winGivesDoubledExpDropsAndLevelUpPrompt() {
           Hero[] h = play();
           GameCanvas.doubleExpBought = true;
           try {
@@ -597,7 +597,7 @@ public class BattleTest extends GameHarness {
      }
 
      @Test
-     public void job12LossUnpaidReviveGoesToGameOverAndTitle() {
+     public void h_lossUnpaidReviveGoesToGameOverAndTitle() {
           lose();
           assertTrue("正在发送...", pay().contains(22));
           assertEquals(23, GameCanvas.state);
@@ -609,7 +609,7 @@ public class BattleTest extends GameHarness {
      }
 
      @Test
-     public void job12PaidReviveContinuesTheBattle() {
+     public void i_paidReviveContinuesTheBattle() {
           BattleScreen b = lose();
           Hero[] h = game.map.heroes;
           SmsSender.answerForTests(11);

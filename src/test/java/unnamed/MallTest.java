@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 15, 16 and 18: the mall and its payment prompts, return to town, the gate and the ending. */
+/** The mall and its payment prompts, return to town, the gate and the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MallTest extends GameHarness {
 
@@ -68,7 +68,7 @@ public class MallTest extends GameHarness {
      }
 
      @Test
-     public void job15EachUnboughtEntryOpensItsPromptWhichFails() throws Exception {
+     public void b_eachUnboughtEntryOpensItsPromptWhichFails() throws Exception {
           play();
           byte[] stored = sms();
           int gold = game.map.gold;
@@ -94,7 +94,7 @@ public class MallTest extends GameHarness {
      }
 
      @Test
-     public void job15BoughtEntriesToggleOrSayBought() throws Exception {
+     public void a_boughtEntriesToggleOrSayBought() throws Exception {
           play();
           GameCanvas.noEncounterUnlocked = GameCanvas.doubleExpBought = GameCanvas.returnTownBought = true;
           try {
@@ -122,7 +122,7 @@ public class MallTest extends GameHarness {
      }
 
      @Test
-     public void job16Key0WithoutThePurchaseOpensItsPrompt() {
+     public void c_key0WithoutThePurchaseOpensItsPrompt() {
           play();
           press(NUM0);
           assertEquals(21, GameCanvas.state);
@@ -135,7 +135,7 @@ public class MallTest extends GameHarness {
      }
 
      @Test
-     public void job16PaidReturnThenKey0GoesBackToTheVillage() {
+     public void d_paidReturnThenKey0GoesBackToTheVillage() {
           play();
           SmsSender.answerForTests(11);
           try {
@@ -178,7 +178,7 @@ public class MallTest extends GameHarness {
      }
 
      @Test
-     public void job18GateAfterQuest10FailsToTheTitle() {
+     public void f_gateAfterQuest10FailsToTheTitle() {
           play();
           game.map.stage = 4;
           game.map.lives = 1;
@@ -198,7 +198,7 @@ public class MallTest extends GameHarness {
      }
 
      @Test
-     public void job18GateIndex1CancelledToTheTitle() {
+     public void g_gateIndex1CancelledToTheTitle() {
           play();
           game.map.lives = 2;
           GameCanvas.savedCount = 1;
@@ -217,7 +217,7 @@ public class MallTest extends GameHarness {
      }
 
      @Test
-     public void job18EndingAfterQuest27() {
+     public void e_endingAfterQuest27() {
           play();
           game.map.lives = 4;
           game.map.stage = 7;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 13: the menu opened with OK in play, its six tabs, and the rules behind them. */
+/** The menu opened with OK in play, its six tabs, and the rules behind them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTabsTest extends GameHarness {
 

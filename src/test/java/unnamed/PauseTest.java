@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 
 import midlet.AppMid;
 
-/** Job 17: the canvas hidden pauses the game; resume, the exit confirm, and exit. */
+/** The canvas hidden pauses the game; resume, the exit confirm, and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends GameHarness {
 

@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8: the chief's quests, progress by kills and by items, hand-in and rewards. One game, in order. */
+/** The chief's quests, progress by kills and by items, hand-in and rewards. One game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest extends GameHarness {
 

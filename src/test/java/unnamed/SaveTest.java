@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 14: save at the village save point, continue from the title, load from the system tab. */
+/** Save at the village save point, continue from the title, load from the system tab. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameHarness {
 

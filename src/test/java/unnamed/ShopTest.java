@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 7: buying in the three village shops, selling, and enhancing at the blacksmith. One game, in order. */
+/** Buying in the three village shops, selling, and enhancing at the blacksmith. One game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest extends GameHarness {
 

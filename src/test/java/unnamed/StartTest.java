@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 1 and 2: the splash logos, then the music prompt on the first run, answered with the soft keys. */
+/** The splash logos, then the music prompt on the first run, answered with the soft keys. */
 public class StartTest extends GameHarness {
 
      @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2 and 3: the music choice (prompt, title options, system tab) and the title screens. */
+/** The music choice (prompt, title options, system tab) and the title screens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest extends GameHarness {
 

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4, 5, 6 and 9: a new game, walking and exits, the village NPCs, a chest. One game, in order. */
+/** A new game, walking and exits, the village NPCs, a chest. One game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VillageTest extends GameHarness {
 
