@@ -327,9 +327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       */
      public final Skill findItem(int type) {
           for (int i = 0; i < bag.size(); i++) {
-               Skill tmp;
-               if ((tmp = (Skill) bag.elementAt(i)).type == type) {
-                    return tmp;
+               Skill item;
+               if ((item = (Skill) bag.elementAt(i)).type == type) {
+                    return item;
                }
           }
           return null;
@@ -341,54 +341,54 @@ public final class GameCanvas extends Canvas implements Runnable {
       */
      private void loadIconImages() {
 
-          Image tmp; // equip
+          Image sheet; // equip
 
-          tmp = UiRenderer.loadImage("/ui/equip.png");
+          sheet = UiRenderer.loadImage("/ui/equip.png");
 
           for (int i = 0; i < equipIcons.length; i++) {
-               equipIcons[i] = Image.createImage(tmp, i * 16, 0,
+               equipIcons[i] = Image.createImage(sheet, i * 16, 0,
 
                     16, 16, Sprite.TRANS_NONE);
           }
 
-          tmp = UiRenderer.loadImage("/skill/skill_icon.png");
+          sheet = UiRenderer.loadImage("/skill/skill_icon.png");
 
           for (int i = 0; i < skillIcons.length; i++) {
-               skillIcons[i] = Image.createImage(tmp, i * 16, 0,
+               skillIcons[i] = Image.createImage(sheet, i * 16, 0,
 
                     16, 16, Sprite.TRANS_NONE);
           }
           // choice
-          tmp = UiRenderer.loadImage("/obj/choice.png");
+          sheet = UiRenderer.loadImage("/obj/choice.png");
 
           // choice.png is cut as a 3x3 grid: columns at x 0, 16, 24 with widths 16, 8, 16, and
           // rows at y 0, 16, 24 with heights 16, 8, 16, 40x40 in all. The pieces go to
           // drawNineSliceFrame in row-major order.
-          choiceImages[0] = Image.createImage(tmp, 0, 0, 16, 16,
+          choiceImages[0] = Image.createImage(sheet, 0, 0, 16, 16,
 
                Sprite.TRANS_NONE);
-          choiceImages[1] = Image.createImage(tmp, 16, 0, 8, 16,
+          choiceImages[1] = Image.createImage(sheet, 16, 0, 8, 16,
 
                Sprite.TRANS_NONE);
-          choiceImages[2] = Image.createImage(tmp, 24, 0, 16, 16,
+          choiceImages[2] = Image.createImage(sheet, 24, 0, 16, 16,
 
                Sprite.TRANS_NONE);
-          choiceImages[3] = Image.createImage(tmp, 0, 16, 16, 8,
+          choiceImages[3] = Image.createImage(sheet, 0, 16, 16, 8,
 
                Sprite.TRANS_NONE);
-          choiceImages[4] = Image.createImage(tmp, 16, 16, 8, 8,
+          choiceImages[4] = Image.createImage(sheet, 16, 16, 8, 8,
 
                Sprite.TRANS_NONE);
-          choiceImages[5] = Image.createImage(tmp, 24, 16, 16, 8,
+          choiceImages[5] = Image.createImage(sheet, 24, 16, 16, 8,
 
                Sprite.TRANS_NONE);
-          choiceImages[6] = Image.createImage(tmp, 0, 24, 16, 16,
+          choiceImages[6] = Image.createImage(sheet, 0, 24, 16, 16,
 
                Sprite.TRANS_NONE);
-          choiceImages[7] = Image.createImage(tmp, 16, 24, 8, 16,
+          choiceImages[7] = Image.createImage(sheet, 16, 24, 8, 16,
 
                Sprite.TRANS_NONE);
-          choiceImages[8] = Image.createImage(tmp, 24, 24, 16, 16,
+          choiceImages[8] = Image.createImage(sheet, 24, 24, 16, 16,
 
                Sprite.TRANS_NONE);
 
@@ -451,24 +451,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                case KEY_POUND:
                     break;
                default:
-                    // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
                     int gameAction = getGameAction(keyCode);
 
                     switch (gameAction) {
-                         case 1:
+                         case UP:
                               keyUp = true;
                               break;
-                         case 2:
+                         case LEFT:
                               keyLeft = true;
                               break;
 
-                         case 5:
+                         case RIGHT:
                               keyRight = true;
                               break;
-                         case 6:
+                         case DOWN:
                               keyDown = true;
                               break;
-                         case 8:
+                         case FIRE:
                               keyFire = true;
 
                               break;
@@ -510,19 +509,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           // number flag and its game-action flag.
           switch (getGameAction(keyCode)) {
 
-               case 1:
+               case UP:
                     keyUp = false;
                     break;
-               case 2:
+               case LEFT:
                     keyLeft = false;
                     break;
-               case 5:
+               case RIGHT:
                     keyRight = false;
                     break;
-               case 6:
+               case DOWN:
                     keyDown = false;
                     break;
-               case 8:
+               case FIRE:
                     keyFire = false;
                     break;
           }
@@ -549,9 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                LoadingScreen.getInstance().drawProgress(g, 280);
                return;
           }
-          int switchVar = state;
-
-          switch (switchVar) {
+          switch (state) {
                case 0:
                     splashScreen.paint(g);
                     break;
@@ -562,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mainMenu.render(g);
                     break;
                case 3:
-                    drawBattleBackground(g);
+                    drawMapBackground(g);
                     if (scrolling) {
                          drawScrollPanel(g);
                     }
@@ -576,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 7:
                     // Pause and exit prompts return early, skipping toasts, popups and the bottom
                     // bar.
-                    drawStartText(g);
+                    drawPausePrompt(g);
                     return;
                case 9:
                     drawExitPrompt(g);
@@ -615,12 +612,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     break;
                case 10:
-                    drawBattleBackground(g);
+                    drawMapBackground(g);
                     itemShop.render(g);
 
                     break;
                case 16:
-                    drawBattleBackground(g);
+                    drawMapBackground(g);
                     UiRenderer.drawNineSliceFrame(g, choiceImages, 20, 55, 200, introBox.lineCount * GameData.lineHeight);
 
                     introBox.paint(g);
@@ -677,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      public final void drawOptionsMenu(Graphics g) {
-          String str = noEncounterOn ? "开" : "关";
+          String onOffText = noEncounterOn ? "开" : "关";
           int itemHeight = GameData.lineHeight + 4;
           int menuTop = 110;
           UiRenderer.drawNineSliceFrame(g,
@@ -696,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     20);
           }
           // Drawn at y 120, beside the first row, which is the only on/off option.
-          UiRenderer.drawPlainString(g, str, 240 + GameData.charWidth * 3 >> 1, 120,
+          UiRenderer.drawPlainString(g, onOffText, 240 + GameData.charWidth * 3 >> 1, 120,
 
                17);
           UiRenderer.drawSoftKeys(g);
@@ -960,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      public final void drawConfirmDialog(Graphics g) {
-          drawBattleBackground(g);
+          drawMapBackground(g);
 
           UiRenderer.drawNineSliceFrame(g, choiceImages, 40, 120, 160, (panelText.lineCount + 1) * GameData.lineHeight);
 
@@ -986,50 +983,50 @@ public final class GameCanvas extends Canvas implements Runnable {
           clearKeys();
      }
 
-     public final void drawBottomBar(Graphics g, int inT) {
+     public final void drawBottomBar(Graphics g, int yOffset) {
           UiRenderer.drawNineSliceFrame(
 
-               g, choiceImages, 0, 283 + inT, 2 * GameData.charWidth, GameData.lineHeight);
+               g, choiceImages, 0, 283 + yOffset, 2 * GameData.charWidth, GameData.lineHeight);
 
           // A label equal to "任务" is drawn as "商城"; the table itself is not changed.
           if (bottomLabels[0].equals("任务")) {
 
                UiRenderer.drawHighlightedString(g, "商城", 10,
 
-                    313 + inT, 36);
+                    313 + yOffset, 36);
 
           } else {
                UiRenderer.drawHighlightedString(g, this.bottomLabels[0], 10,
 
-                    313 + inT, 36);
+                    313 + yOffset, 36);
           }
 
           // The middle frame is sized by a fixed four-character string, not by the label itself.
-          int leftLabelWidth = GameData.font.stringWidth("键回键回");
+          int middleWidth = GameData.font.stringWidth("键回键回");
 
           UiRenderer.drawNineSliceFrame(
 
-               g, choiceImages, (240 - leftLabelWidth) >> 1, 283 + inT,
+               g, choiceImages, (240 - middleWidth) >> 1, 283 + yOffset,
 
-               leftLabelWidth, GameData.lineHeight);
+               middleWidth, GameData.lineHeight);
 
           UiRenderer.drawHighlightedString(g, bottomLabels[1],
 
-               240 >> 1, 313 + inT, 33);
+               240 >> 1, 313 + yOffset, 33);
 
           UiRenderer.drawNineSliceFrame(
 
-               g, choiceImages, 194, 283 + inT, 2 * GameData.charWidth, GameData.lineHeight);
+               g, choiceImages, 194, 283 + yOffset, 2 * GameData.charWidth, GameData.lineHeight);
 
           if (bottomLabels[2].equals("任务")) {
                UiRenderer.drawHighlightedString(g, "商城",
 
-                    225, 313 + inT, 40);
+                    225, 313 + yOffset, 40);
 
           } else {
                UiRenderer.drawHighlightedString(g, bottomLabels[2],
 
-                    225, 313 + inT, 40);
+                    225, 313 + yOffset, 40);
 
           }
 
@@ -1089,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      public final void drawDialogPanel(Graphics g) {
-          drawBattleBackground(g);
+          drawMapBackground(g);
           drawMessagePanel(g, panelTitle, panelText);
 
           if (panelShowArrow)
@@ -1166,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      public final void drawReturnConfirm(Graphics g) {
-          drawBattleBackground(g);
+          drawMapBackground(g);
           UiRenderer.drawNineSliceFrame(g, choiceImages, 40, 120, 160, 4 * GameData.lineHeight);
           UiRenderer.drawHighlightedString(g, "是否要返回村庄？", 240 >> 1, 130, 17);
           UiRenderer.drawSoftKeys(g);
@@ -1184,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      public final void drawRecords(Graphics g) {
-          drawBattleBackground(g);
+          drawMapBackground(g);
 
           drawSaveSlots(g);
 
@@ -1380,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      public final void drawMenuList(Graphics g) {
-          drawBattleBackground(g);
+          drawMapBackground(g);
           int menuCount = subMenuTable[menuMode].length;
           byte itemHeight = GameData.lineHeight;
           if (menuCount > 0) {
@@ -1437,12 +1434,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                          if (cursor == 0) {
                               System.out.println("222");
                               if (map.inventory != null && map.inventory.completed) {
-                                   String str = null;
+                                   String experience = null;
                                    // rewardTable columns are 0 experience, 1 money, 2 item id and
                                    // 3 item count. A text is built only for positive values, and
                                    // the item text depends on the count, not the id.
                                    if (Quest.rewardTable[map.inventory.questId][0] > 0) {
-                                        str = "\u83b7\u5f97\u7ecf\u9a8c" + Quest.rewardTable[map.inventory.questId][0];
+                                        experience = "\u83b7\u5f97\u7ecf\u9a8c" + Quest.rewardTable[map.inventory.questId][0];
                                    }
 
                                    String money;
@@ -1465,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    // The final quest gets no reward toast because it goes straight
                                    // to the ending.
                                    if (qID != 27) {
-                                        setToast(str, money, item, 20);
+                                        setToast(experience, money, item, 20);
                                    }
                                    map.flags[qID] = true;
                                    // Completing quests 0, 10, 15 and 16 raises map.lives to at
@@ -1726,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      public final void drawMission(Graphics g) {
-          drawBattleBackground(g);
+          drawMapBackground(g);
           g.drawImage(missionImage, 240 >> 1, 320 >> 1, 3);
 
           // map.lives must be 0..4; it selects how many quests are open: 1, 11, 16, 17 or 28.
@@ -1962,9 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
           }
 
-          int switchVar = state;
-
-          switch (switchVar) {
+          switch (state) {
                case 0:
                     splashScreen.update();
                     break;
@@ -1986,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 6:
                     return;
                case 7:
-                    updateTitleScreen();
+                    updatePausePrompt();
 
                     break;
                case 9:
@@ -2066,10 +2061,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      private void drawSubScreen(Graphics g) {
           Hero heroToDraw = heroes[heroIndex];
-          DamageNumber damageListHead = new DamageNumber(0, 0);
+          DamageNumber number = new DamageNumber(0, 0);
 
-          int switchVar = subState;
-          switch (switchVar) {
+          switch (subState) {
                case 0:
                     switch (subAction) {
                          case 0:
@@ -2077,47 +2071,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                               g.setColor(0xFFFFFF);
                               for (int i = 0; i < heroes.length; i++) {
                                    Hero h = heroes[i];
-                                   damageListHead.value = h.hp;
-                                   damageListHead.setPosition(112, 97 + i * 54);
-                                   damageListHead.drawResult(g);
-                                   damageListHead.value = h.attack;
-                                   damageListHead.setPosition(112, 97 + i * 54 + 14);
-                                   damageListHead.drawResult(g);
-                                   damageListHead.value = h.accuracy;
-                                   damageListHead.setPosition(112, 97 + i * 54 + 28);
-                                   damageListHead.drawResult(g);
+                                   number.value = h.hp;
+                                   number.setPosition(112, 97 + i * 54);
+                                   number.drawResult(g);
+                                   number.value = h.attack;
+                                   number.setPosition(112, 97 + i * 54 + 14);
+                                   number.drawResult(g);
+                                   number.value = h.accuracy;
+                                   number.setPosition(112, 97 + i * 54 + 28);
+                                   number.drawResult(g);
 
-                                   damageListHead.value = h.mp;
-                                   damageListHead.setPosition(175, 97 + i * 54);
-                                   damageListHead.drawResult(g);
-                                   damageListHead.value = h.defense;
-                                   damageListHead.setPosition(175, 97 + i * 54 + 14);
-                                   damageListHead.drawResult(g);
-                                   damageListHead.value = h.evasion;
-                                   damageListHead.setPosition(175, 97 + i * 54 + 28);
-                                   damageListHead.drawResult(g);
+                                   number.value = h.mp;
+                                   number.setPosition(175, 97 + i * 54);
+                                   number.drawResult(g);
+                                   number.value = h.defense;
+                                   number.setPosition(175, 97 + i * 54 + 14);
+                                   number.drawResult(g);
+                                   number.value = h.evasion;
+                                   number.setPosition(175, 97 + i * 54 + 28);
+                                   number.drawResult(g);
 
                               }
                               g.setColor(0xE6B664);
                               g.drawRect(72, 89 + heroIndex * 54, 128, 47);
-                              damageListHead.value = map.gold;
-                              damageListHead.reset(map.gold, 100, 232, Graphics.VCENTER | Graphics.HCENTER);
+                              number.value = map.gold;
+                              number.reset(map.gold, 100, 232, 3);
 
-                              damageListHead.setPosition(100, 232);
-                              damageListHead.drawResult(g);
+                              number.setPosition(100, 232);
+                              number.drawResult(g);
                               break;
                          case 1:
-                              heroToDraw.drawSkills(g, subImages, damageListHead);
+                              heroToDraw.drawSkills(g, subImages, number);
                               break;
                     }
                     break;
 
                case 1:
-                    heroToDraw.drawHeroStats(g, subImages, damageListHead);
+                    heroToDraw.drawHeroStats(g, subImages, number);
                     break;
 
                case 2:
-                    heroToDraw.drawDetail(g, subImages, skillIcons, damageListHead);
+                    heroToDraw.drawDetail(g, subImages, skillIcons, number);
                     break;
 
                case 3:
@@ -2230,8 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                itemIndex = 0;
           } else if (keyUp) {
 
-               int switchVar = subState;
-               switch (switchVar) {
+               switch (subState) {
                     case 0:
                     case 6:
                          heroIndex--;
@@ -2281,8 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
           } else if (keyDown) {
 
-               int switchVar = subState;
-               switch (switchVar) {
+               switch (subState) {
                     case 0:
                     case 6:
                          heroIndex++;
@@ -2341,8 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
           } else if (keyFire) {
 
-               int switchVar = subState;
-               switch (switchVar) {
+               switch (subState) {
                     case 0:
                          subAction = subAction == 0 ? 1 : 0;
 
@@ -2642,9 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       */
      private void loadSubImages() {
 
-          int switchVar = subState;
-
-          switch (switchVar) {
+          switch (subState) {
                case 0:
                     switch (subAction) {
                          case 0:
@@ -2697,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
      }
 
-     private void drawStartText(Graphics g) {
+     private void drawPausePrompt(Graphics g) {
           UiRenderer.drawWrappedText(g, softLabels[0], 3, 160);
 
           UiRenderer.drawHighlightedString(g, softLabels[2],
@@ -2708,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                240, 320, 40);
      }
 
-     private void updateTitleScreen() {
+     private void updatePausePrompt() {
           if (keySoftLeft) {
                changeScene(prevState);
           } else if (keySoftRight) {
@@ -2732,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           UiRenderer.drawSoftKeys(g);
      }
 
-     private void drawBattleBackground(Graphics g) {
+     private void drawMapBackground(Graphics g) {
           map.paintMap(g);
 
      }
@@ -2837,9 +2826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      public final void drawScrollPanel(Graphics g) {
 
-          int iY = 310 - (GameData.lineHeight << 1);
+          int boxY = 310 - (GameData.lineHeight << 1);
 
-          UiRenderer.drawDialogBox(g, 0, iY, 240, 10 + (GameData.lineHeight << 1), false);
+          UiRenderer.drawDialogBox(g, 0, boxY, 240, 10 + (GameData.lineHeight << 1), false);
 
           // Fire advances one line only after the previous slide has finished (scrollDelay 0).
           // After the last line, scrolling ends and the text is dropped.
@@ -2859,13 +2848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                scrollDelay = GameData.lineHeight;
           }
 
-          g.setClip(0, iY + 5, 240, GameData.lineHeight << 1);
+          g.setClip(0, boxY + 5, 240, GameData.lineHeight << 1);
 
           // The assignment inside the argument both decrements scrollDelay, floored at 0, and adds
           // the remaining offset to the text's y.
           UiRenderer.drawCenteredText(g, scrollText,
 
-               GameData.lineChars, (iY + 5) - scrollPos * GameData.lineHeight + (scrollDelay = (scrollDelay - 2) < 0 ? 0 : scrollDelay - 2));
+               GameData.lineChars, (boxY + 5) - scrollPos * GameData.lineHeight + (scrollDelay = (scrollDelay - 2) < 0 ? 0 : scrollDelay - 2));
 
           g.setClip(0, 0, 240, 320);
 
@@ -2924,8 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      private final void drawPopup(Graphics g) {
           g.setClip(0, 0, 240, 320);
 
-          int w = GameData.lineChars - 5;
-          int limit = w;
+          int limit = GameData.lineChars - 5;
           // The line count is the ceiling of length / limit: 23 characters at limit 10 give 3
           // lines.
           int lineCount = popupText.length() % limit != 0
@@ -2951,6 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           }
 
+          int w;
           if (lineCount == 1) {
                w = GameData.font.stringWidth(popupLine.toString());
           } else {
