@@ -172,7 +172,7 @@ public final class Hero extends Actor
     pointer = 0;
   }
 
-  private void initStats(int i)
+  private void initStats(int type)
   {
     switch (heroType)
     {
@@ -248,15 +248,13 @@ public final class Hero extends Actor
 
   public final int calcDefense()
   {
-    int i = 0;
+    int armour = 0;
     if (equips[1] != null)
     {
-      i = equips[1].bonus + equips[1].rank *
+      armour = equips[1].bonus + equips[1].rank *
         equips[1].upgradeLevel;
     }
-    int j = 0;
-    j = i + 1 + agility / 2;
-    return j;
+    return armour + 1 + agility / 2;
   }
 
   /**
@@ -265,15 +263,13 @@ public final class Hero extends Actor
    */
   public final int calcDefenseNextLevel()
   {
-    int i = 0;
+    int armour = 0;
     if (equips[1] != null)
     {
-      i = equips[1].bonus + equips[1].rank *
+      armour = equips[1].bonus + equips[1].rank *
         (equips[1].upgradeLevel + 1);
     }
-    int j = 0;
-    j = i + 1 + agility / 2;
-    return j;
+    return armour + 1 + agility / 2;
   }
 
   /**
@@ -282,25 +278,24 @@ public final class Hero extends Actor
    */
   public final int calcAttack()
   {
-    int i = 0;
+    int weapon = 0;
     if (equips[0] != null)
     {
-      i = equips[0].power + equips[0].rank *
+      weapon = equips[0].power + equips[0].rank *
         equips[0].upgradeLevel;
     }
-    int j = 0;
-    j = i + 1 + forceStat / 2 + (forceStat / 11) * 5;
+    int total = weapon + 1 + forceStat / 2 + (forceStat / 11) * 5;
     // A type-2 buff in slot 0 adds 15% per buff value. For example, 31 with value 2 becomes 31 + 9
     // = 40. The result is capped at 999.
     if ((buffs[0] != null) && (buffs[0].kind == 2))
     {
-      j += j * buffs[0].amount * 15 / 100;
+      total += total * buffs[0].amount * 15 / 100;
     }
-    if (j > 999)
+    if (total > 999)
     {
-      j = 999;
+      total = 999;
     }
-    return j;
+    return total;
   }
 
   /**
@@ -309,55 +304,52 @@ public final class Hero extends Actor
    */
   public final int calcAttackNextLevel()
   {
-    int i = 0;
+    int weapon = 0;
     if (equips[0] != null)
     {
-      i = equips[0].power + equips[0].rank *
+      weapon = equips[0].power + equips[0].rank *
         (equips[0].upgradeLevel + 1);
     }
-    int j = 0;
-    j = i + 1 + forceStat / 2 + (forceStat / 11) * 5;
+    int total = weapon + 1 + forceStat / 2 + (forceStat / 11) * 5;
     if ((buffs[0] != null) && (buffs[0].kind == 2))
     {
-      j += j * buffs[0].amount * 15 / 100;
+      total += total * buffs[0].amount * 15 / 100;
     }
-    if (j > 999)
+    if (total > 999)
     {
-      j = 999;
+      total = 999;
     }
-    return j;
+    return total;
   }
 
   public final int calcEvasion()
   {
-    int i = 0;
+    int armour = 0;
     if (equips[1] != null)
     {
-      i = equips[1].cooldown;
+      armour = equips[1].cooldown;
     }
-    int j = 0;
-    j = i + 1 + dexterityStat / 2 + (dexterityStat / 4) * 2;
-    if (j > 127)
+    int total = armour + 1 + dexterityStat / 2 + (dexterityStat / 4) * 2;
+    if (total > 127)
     {
-      j = 127;
+      total = 127;
     }
-    return j;
+    return total;
   }
 
   public final int calcAccuracy()
   {
-    int i = 0;
+    int weapon = 0;
     if (equips[0] != null)
     {
-      i = equips[0].accuracy;
+      weapon = equips[0].accuracy;
     }
-    int j = 0;
-    j = i + 80 + level / 2 + dexterityStat / 2 + (dexterityStat / 11) * 4;
-    if (j > 255)
+    int total = weapon + 80 + level / 2 + dexterityStat / 2 + (dexterityStat / 11) * 4;
+    if (total > 255)
     {
-      j = 255;
+      total = 255;
     }
-    return j;
+    return total;
   }
 
   /**
@@ -366,22 +358,21 @@ public final class Hero extends Actor
    */
   public final int calcMaxHp()
   {
-    int i = 0;
+    int armour = 0;
     if (equips[1] != null)
     {
-      i = equips[1].rank * equips[1].upgradeLevel;
+      armour = equips[1].rank * equips[1].upgradeLevel;
     }
-    int j = 0;
-    j = level + agility * 3 + (agility / 3) * 12 + i;
+    int total = level + agility * 3 + (agility / 3) * 12 + armour;
     if ((buffs[0] != null) && (buffs[0].kind == 2))
     {
-      j -= j * buffs[0].amount * 5 / 100;
+      total -= total * buffs[0].amount * 5 / 100;
     }
-    if (j > 999)
+    if (total > 999)
     {
-      j = 999;
+      total = 999;
     }
-    return j;
+    return total;
   }
 
   /**
@@ -390,18 +381,17 @@ public final class Hero extends Actor
    */
   public final int calcMaxMp()
   {
-    int i = 0;
+    int weapon = 0;
     if (equips[0] != null)
     {
-      i = equips[0].rank * equips[0].upgradeLevel;
+      weapon = equips[0].rank * equips[0].upgradeLevel;
     }
-    int j = 0;
-    j = level + intelligenceStat * 2 + (intelligenceStat / 11) * 8 + i;
-    if (j > 999)
+    int total = level + intelligenceStat * 2 + (intelligenceStat / 11) * 8 + weapon;
+    if (total > 999)
     {
-      j = 999;
+      total = 999;
     }
-    return j;
+    return total;
   }
 
   /**
@@ -409,13 +399,12 @@ public final class Hero extends Actor
    */
   public final int calcExp()
   {
-    int i = 0;
-    i = 50 * ((level - 1) / 10 + 1);
-    if (i > 999)
+    int total = 50 * ((level - 1) / 10 + 1);
+    if (total > 999)
     {
-      i = 999;
+      total = 999;
     }
-    return i;
+    return total;
   }
 
   /**
@@ -424,13 +413,12 @@ public final class Hero extends Actor
    */
   public final int calcForce()
   {
-    int i = 0;
-    i = (force * 10 + 7 * (level - 1)) / 10;
-    if (i > 255)
+    int total = (force * 10 + 7 * (level - 1)) / 10;
+    if (total > 255)
     {
-      i = 255;
+      total = 255;
     }
-    return i;
+    return total;
   }
 
   /**
@@ -438,33 +426,31 @@ public final class Hero extends Actor
    */
   public final int calcAgility()
   {
-    int i = 0;
-    int j = 0;
+    int growth = 0;
     if (heroType == 0)
     {
-      j = 8;
+      growth = 8;
     }
     else
     {
-      j = 4;
+      growth = 4;
     }
-    i = (agility * 10 + j * (level - 1)) / 10;
-    if (i > 255)
+    int total = (agility * 10 + growth * (level - 1)) / 10;
+    if (total > 255)
     {
-      i = 255;
+      total = 255;
     }
-    return i;
+    return total;
   }
 
   public final int calcDexterity()
   {
-    int i = 0;
-    i = (dexterity * 10 + 5 * (level - 1)) / 10;
-    if (i > 255)
+    int total = (dexterity * 10 + 5 * (level - 1)) / 10;
+    if (total > 255)
     {
-      i = 255;
+      total = 255;
     }
-    return i;
+    return total;
   }
 
   /**
@@ -472,22 +458,21 @@ public final class Hero extends Actor
    */
   public final int calcIntelligence()
   {
-    int i = 0;
-    int j = 0;
+    int growth = 0;
     if (heroType == 0)
     {
-      j = 4;
+      growth = 4;
     }
     else
     {
-      j = 8;
+      growth = 8;
     }
-    i = (intelligence * 10 + j * (level - 1)) / 10;
-    if (i > 255)
+    int total = (intelligence * 10 + growth * (level - 1)) / 10;
+    if (total > 255)
     {
-      i = 255;
+      total = 255;
     }
-    return i;
+    return total;
   }
 
   private void refresh()
@@ -507,21 +492,20 @@ public final class Hero extends Actor
 
   public final void collectItems(MapArea[] areas)
   {
-    int i = areas.length;
-    for (int j = 0; j < i; j++)
+    for (int i = 0; i < areas.length; i++)
     {
-      if (areas[j] == null)
+      if (areas[i] == null)
       {
         continue;
       }
 
       // 获取区域热点单元
-      Hitbox localHitbox = areas[j].updateHotspot();
-      if (localHitbox == null)
+      Hitbox hotspot = areas[i].updateHotspot();
+      if (hotspot == null)
       {
         continue;
       }
-      if (getHitBox().overlaps(areas[j].updateHotspot()))
+      if (getHitBox().overlaps(areas[i].updateHotspot()))
       {
         restorePosition();//调整位置
       }
@@ -534,28 +518,27 @@ public final class Hero extends Actor
    */
   public final void handleTileEvents(Npc[] npcs, GameMap map)
   {
-    int i = npcs.length;
-    for (int j = 0; j < i; j++)
+    for (int i = 0; i < npcs.length; i++)
     {
-      if (npcs[j] == null)
+      if (npcs[i] == null)
       {
         continue;
       }
       //宝箱
-      if ((npcs[j].npcType != 10) && (npcs[j].npcType != 13))
+      if ((npcs[i].npcType != 10) && (npcs[i].npcType != 13))
       {
         continue;
       }
-      Npc npc = npcs[j];
+      Npc npc = npcs[i];
       if (npc.hitbox == null)
       {
         continue;
       }
       if (getHitBox().overlaps(npc.hitbox))
       {
-        if (npcs[j].npcType == 10)
+        if (npcs[i].npcType == 10)
         {
-          // State 0 is an unopened chest. It is marked in openedChests and switched to its opened
+          // State 0 is an unopened chest. It is marked in map.visited and switched to its opened
           // animation, so the loot is given only once.
           if (npc.animation == 0)
           {
@@ -564,32 +547,32 @@ public final class Hero extends Actor
 
             // Loot comes from the drop table for this group of ten screens. Values below 100 are
             // item ids; larger values are a gold amount.
-            int m = GameData.dropTable[map.mapId / 10][UiRenderer.randomInRange(0, GameData.dropTable[map.mapId / 10].length - 1)];
-            String str = null;
-            if (m < 100)
+            int loot = GameData.dropTable[map.mapId / 10][UiRenderer.randomInRange(0, GameData.dropTable[map.mapId / 10].length - 1)];
+            String lootName = null;
+            if (loot < 100)
             {
               // An item already owned gains one use instead of a second entry.
-              Skill skill = game.findItem(m);
+              Skill skill = game.findItem(loot);
               if (skill == null)
               {
-                skill = new Skill(m, game.equipIcons);
+                skill = new Skill(loot, game.equipIcons);
                 game.bag.addElement(skill);
               }
               else
               {
                 skill.addUses(1);
               }
-              str = GameData.itemInfo[m][0];
+              lootName = GameData.itemInfo[loot][0];
             }
             else
             {
-              str = new StringBuffer().append(m).append("金币").toString();
-              map.gold += m;
+              lootName = new StringBuffer().append(loot).append("金币").toString();
+              map.gold += loot;
             }
-            GameCanvas.addToast(new StringBuffer("获得").append(str).toString());
+            GameCanvas.addToast(new StringBuffer("获得").append(lootName).toString());
           }
         }
-        else if (npcs[j].npcType == 13)
+        else if (npcs[i].npcType == 13)
         {
           game.changeScene((byte) 14);
           GameCanvas.clearKeys();
@@ -605,8 +588,8 @@ public final class Hero extends Actor
    */
   private void handleInteraction(GameMap map, TileMap tiles)
   {
-    int j = 0;
-    switch (j = getHitBox().getTileCollision(tiles))
+    int code = 0;
+    switch (code = getHitBox().getTileCollision(tiles))
     {
       default:
         break;
@@ -632,15 +615,15 @@ public final class Hero extends Actor
       case 24:
       case 25:
       case 26:
-        j -= 20;
-        if (j == 2)
+        code -= 20;
+        if (code == 2)
         {
-          GameCanvas.showPanel(GameData.npcNames[j], GameData.randomTexts[UiRenderer.randomInRange(0, GameData.randomTexts.length - 1)], true);
+          GameCanvas.showPanel(GameData.npcNames[code], GameData.randomTexts[UiRenderer.randomInRange(0, GameData.randomTexts.length - 1)], true);
           GameCanvas.clearKeys();
         }
         else
         {
-          openPanel(j);
+          openPanel(code);
         }
         restorePosition();//调整位置
         GameCanvas.clearKeys();
@@ -653,11 +636,11 @@ public final class Hero extends Actor
     }
   }
 
-  public final void openPanel(int j)
+  public final void openPanel(int panel)
   {
     game.changeScene((byte) 12);
-    GameCanvas.menuMode = j;
-    GameCanvas.panelText = new ScrollText(GameData.statusTips[j], 20, 275, 200, 2007100, game);
+    GameCanvas.menuMode = panel;
+    GameCanvas.panelText = new ScrollText(GameData.statusTips[panel], 20, 275, 200, 2007100, game);
     GameCanvas.panelText.setClipSize(GameCanvas.panelText.clipWidth, 2 * GameData.charHeight + 5);
     GameCanvas.panelText.mode = 0;
   }
@@ -665,7 +648,7 @@ public final class Hero extends Actor
   /**
    * Only hero type 0 reads keys and leads. The other type replays the leader's trail.
    */
-  public final void updateAction(GameMap paramMap, TileMap paramTileMap)
+  public final void updateAction(GameMap map, TileMap tiles)
   {
     if (this.heroType == 0)
     {
@@ -689,7 +672,7 @@ public final class Hero extends Actor
             setAnimation(3);
         }
       }
-      int i;
+      int next;
       switch (this.animation)
       {
         case 0:
@@ -707,25 +690,25 @@ public final class Hero extends Actor
             setAnimation(4);
             if (GameCanvas.key3)
             {
-              if (this.x2 + this.moveStep > paramMap.pixelWidth)
+              if (this.x2 + this.moveStep > map.pixelWidth)
               {
-                i = paramMap.pixelWidth;
+                next = map.pixelWidth;
               }
               else
               {
-                i = this.x2 + this.moveStep;
+                next = this.x2 + this.moveStep;
               }
-              this.x2 = i;
+              this.x2 = next;
             }
             if (this.y2 - this.moveStep < 0)
             {
-              i = 0;
+              next = 0;
             }
             else
             {
-              i = this.y2 - this.moveStep;
+              next = this.y2 - this.moveStep;
             }
-            this.y2 = i;
+            this.y2 = next;
           }
           else if ((GameCanvas.key1) || (GameCanvas.keyLeft))
           {
@@ -734,48 +717,48 @@ public final class Hero extends Actor
             {
               if (this.y2 - this.moveStep < 0)
               {
-                i = 0;
+                next = 0;
               }
               else
               {
-                i = this.y2 - this.moveStep;
+                next = this.y2 - this.moveStep;
               }
-              this.y2 = i;
+              this.y2 = next;
             }
             if (this.x2 - this.moveStep < 0)
             {
-              i = 0;
+              next = 0;
             }
             else
             {
-              i = this.x2 - this.moveStep;
+              next = this.x2 - this.moveStep;
             }
-            this.x2 = i;
+            this.x2 = next;
           }
           else if ((GameCanvas.key9) || (GameCanvas.keyRight))
           {
             setAnimation(6);
             if (GameCanvas.key9)
             {
-              if (this.y2 + this.moveStep > paramMap.pixelHeight)
+              if (this.y2 + this.moveStep > map.pixelHeight)
               {
-                i = paramMap.pixelHeight;
+                next = map.pixelHeight;
               }
               else
               {
-                i = this.y2 + this.moveStep;
+                next = this.y2 + this.moveStep;
               }
-              this.y2 = i;
+              this.y2 = next;
             }
-            if (this.x2 + this.moveStep > paramMap.pixelWidth)
+            if (this.x2 + this.moveStep > map.pixelWidth)
             {
-              i = paramMap.pixelWidth;
+              next = map.pixelWidth;
             }
             else
             {
-              i = this.x2 + this.moveStep;
+              next = this.x2 + this.moveStep;
             }
-            this.x2 = i;
+            this.x2 = next;
           }
           else if ((GameCanvas.key7) || (GameCanvas.keyDown))
           {
@@ -784,50 +767,50 @@ public final class Hero extends Actor
             {
               if (this.x2 - this.moveStep < 0)
               {
-                i = 0;
+                next = 0;
               }
               else
               {
-                i = this.x2 - this.moveStep;
+                next = this.x2 - this.moveStep;
               }
-              this.x2 = i;
+              this.x2 = next;
             }
-            if (this.y2 + this.moveStep > paramMap.pixelHeight)
+            if (this.y2 + this.moveStep > map.pixelHeight)
             {
-              i = paramMap.pixelHeight;
+              next = map.pixelHeight;
             }
             else
             {
-              i = this.y2 + this.moveStep;
+              next = this.y2 + this.moveStep;
             }
-            this.y2 = i;
+            this.y2 = next;
           }
           break;
       }
       // The camera follows only while the hero is more than 120 pixels from the side edges and 160
       // from the top and bottom. Near an edge the camera stays put.
-      if ((this.x2 > 120) && (this.x2 < paramMap.pixelWidth - 120))
+      if ((this.x2 > 120) && (this.x2 < map.pixelWidth - 120))
       {
-        paramMap.setCameraX(this.x2 - 120);
+        map.setCameraX(this.x2 - 120);
       }
-      if ((this.y2 > 160) && (this.y2 < paramMap.pixelHeight - 160))
+      if ((this.y2 > 160) && (this.y2 < map.pixelHeight - 160))
       {
-        paramMap.setCameraY(this.y2 - 160);
+        map.setCameraY(this.y2 - 160);
       }
       // Exits are checked first, because they may load a new screen; then nothing else runs this
       // frame. Chests, interaction tiles, solid sprites and finally the trail record follow.
-      int id = paramMap.mapId;
-      checkTileEvent(paramMap, paramTileMap);
-      if (paramMap.mapId != id)
+      int id = map.mapId;
+      checkTileEvent(map, tiles);
+      if (map.mapId != id)
       {
         return;
       }
-      handleTileEvents(paramMap.items, paramMap);
-      handleInteraction(paramMap, paramTileMap);
-      collectItems(paramMap.sprites);
+      handleTileEvents(map.items, map);
+      handleInteraction(map, tiles);
+      collectItems(map.sprites);
       updateHistory();
       // The map is flagged paused while the hero is more than 285 pixels below the camera top.
-      if (this.y2 - paramMap.cameraY > 285)
+      if (this.y2 - map.cameraY > 285)
       {
         GameMap.paused = true;
       }
@@ -839,16 +822,16 @@ public final class Hero extends Actor
     else
     {
       // 跟随队长之前走过的位置
-      int i = pointer - 3;
+      int current = pointer - 3;
       // The follower stands where the leader stood three recorded moves ago. It does not move
       // until pointer reaches 4. With moveStep 8 that trails the leader by about 24 pixels on a
       // straight line.
-      if (i > 0)
+      if (current > 0)
       {
-        this.x2 = posList[(i % 5)][0];
-        this.y2 = posList[(i % 5)][1];
+        this.x2 = posList[(current % 5)][0];
+        this.y2 = posList[(current % 5)][1];
       }
-      int j;
+      int previous;
       switch (this.animation)
       {
         case 0:
@@ -859,27 +842,27 @@ public final class Hero extends Actor
         case 5:
         case 6:
         case 7:
-          // Facing comes from the older entry (i - 1) toward the current one. For example, if x is
-          // unchanged and y grew, the follower faces walking state 7. Before any history exists, j
-          // is negative and the facing update is skipped.
-          j = i - 1;
-          if (j < 0)
+          // Facing comes from the older entry (current - 1) toward the current one. For example, if
+          // x is unchanged and y grew, the follower faces walking state 7. Before any history
+          // exists, previous is negative and the facing update is skipped.
+          previous = current - 1;
+          if (previous < 0)
           {
             return;
           }
-          if ((this.x2 <= posList[(j % 5)][0]) && (this.y2 > posList[(j % 5)][1]))
+          if ((this.x2 <= posList[(previous % 5)][0]) && (this.y2 > posList[(previous % 5)][1]))
           {
             setAnimation(7);
           }
-          else if ((this.x2 < posList[(j % 5)][0]) && (this.y2 <= posList[(j % 5)][1]))
+          else if ((this.x2 < posList[(previous % 5)][0]) && (this.y2 <= posList[(previous % 5)][1]))
           {
             setAnimation(5);
           }
-          else if ((this.x2 > posList[(j % 5)][0]) && (this.y2 >= posList[(j % 5)][1]))
+          else if ((this.x2 > posList[(previous % 5)][0]) && (this.y2 >= posList[(previous % 5)][1]))
           {
             setAnimation(6);
           }
-          else if ((this.x2 >= posList[(j % 5)][0]) && (this.y2 < posList[(j % 5)][1]))
+          else if ((this.x2 >= posList[(previous % 5)][0]) && (this.y2 < posList[(previous % 5)][1]))
           {
             setAnimation(4);
           }
@@ -909,8 +892,8 @@ public final class Hero extends Actor
 
   /**
    * Slot 0 holds the type-2 buff that alters attack and max HP. Slot 1 holds a per-turn status:
-   * type 0 loses power HP each turn, and type 1 pushes actionCool back by 1000. Each buff is
-   * dropped when its turns reach 0.
+   * type 0 loses its amount in HP each turn, and type 1 pushes actionCool back by 1000. Each buff
+   * is dropped when its turns reach 0.
    */
   public final void updateBuffs(BattleScreen battle)
   {
@@ -1291,7 +1274,7 @@ public final class Hero extends Actor
     }
   }
 
-  public final void battleTurnOne(Monster[] ms, BattleScreen battle)
+  public final void battleTurnOne(Monster[] monsters, BattleScreen battle)
   {
     if ((battle.frameCount > 12) && (battle.frameCount < 16))
     {
@@ -1407,11 +1390,10 @@ public final class Hero extends Actor
         }
         if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].frameIndex == 8))
         {
-          Monster m = null;
-          m = ms[battle.selectedIndex];
-          if (rollHit(m, battle))
+          Monster monster = monsters[battle.selectedIndex];
+          if (rollHit(monster, battle))
           {
-            damageEnemy(m, battle);
+            damageEnemy(monster, battle);
           }
         }
         if (this.target.actors == null)
@@ -1476,7 +1458,7 @@ public final class Hero extends Actor
         }
         if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
         {
-          applyStageEffect(this.target, battle, ms);
+          applyStageEffect(this.target, battle, monsters);
         }
         if (this.target.actors == null)
         {
@@ -1497,23 +1479,23 @@ public final class Hero extends Actor
    * support allies. Ids 19 and 20 set a status without a hit roll. Ids 9 and 5 reach all living
    * allies from level 2.
    */
-  public final void applyStageEffect(SkillEffect paramStage, BattleScreen paramBattleScreen, Monster[] paramArrayOfMonster)
+  public final void applyStageEffect(SkillEffect effect, BattleScreen battle, Monster[] monsters)
   {
-    Monster localMonster = null;
-    switch (paramStage.type)
+    Monster monster = null;
+    switch (effect.type)
     {
       default:
         break;
       case 1:
-        if (paramStage.isTriggered())
+        if (effect.isTriggered())
         {
           int i = 0;
-          while (i < paramArrayOfMonster.length)
+          while (i < monsters.length)
           {
-            localMonster = paramArrayOfMonster[i];
-            if (rollHit(localMonster, paramBattleScreen))
+            monster = monsters[i];
+            if (rollHit(monster, battle))
             {
-              damageEnemy(localMonster, paramBattleScreen);
+              damageEnemy(monster, battle);
             }
             i++;
           }
@@ -1521,76 +1503,76 @@ public final class Hero extends Actor
         break;
       case 0:
       case 4:
-        if (paramStage.id == 4)
+        if (effect.id == 4)
         {
-          if (paramStage.isTriggered())
+          if (effect.isTriggered())
           {
-            localMonster = paramArrayOfMonster[paramBattleScreen.selectedIndex];
-            if (rollHit(localMonster, paramBattleScreen))
+            monster = monsters[battle.selectedIndex];
+            if (rollHit(monster, battle))
             {
-              damageEnemy(localMonster, paramBattleScreen);
+              damageEnemy(monster, battle);
             }
           }
         }
-        else if (paramStage.isTriggered())
+        else if (effect.isTriggered())
         {
-          localMonster = paramArrayOfMonster[paramBattleScreen.selectedIndex];
-          if (paramStage.id == 19)
+          monster = monsters[battle.selectedIndex];
+          if (effect.id == 19)
           {
-            localMonster.setAnimation(3);
-            localMonster.effects[1] = new StatusEffect(3, 0, 1, 0);
-            System.out.println(new StringBuffer("---->").append(localMonster.effects[1].kind).toString());
+            monster.setAnimation(3);
+            monster.effects[1] = new StatusEffect(3, 0, 1, 0);
+            System.out.println(new StringBuffer("---->").append(monster.effects[1].kind).toString());
           }
-          else if (paramStage.id == 20)
+          else if (effect.id == 20)
           {
-            localMonster.setAnimation(3);
-            localMonster.effects[1] = new StatusEffect(3, localMonster.maxHp / 10, 0, 0);
+            monster.setAnimation(3);
+            monster.effects[1] = new StatusEffect(3, monster.maxHp / 10, 0, 0);
           }
-          else if (rollHit(localMonster, paramBattleScreen))
+          else if (rollHit(monster, battle))
           {
-            damageEnemy(localMonster, paramBattleScreen);
+            damageEnemy(monster, battle);
           }
         }
         break;
       case 3:
       case 2:
-        if (paramStage.isTriggered())
+        if (effect.isTriggered())
         {
-          Hero localHero = paramBattleScreen.playerUnits[paramBattleScreen.selectedIndex];
+          Hero hero = battle.playerUnits[battle.selectedIndex];
           int i;
-          if (paramStage.id == 9)
+          if (effect.id == 9)
           {
-            if (paramStage.level < 2)
+            if (effect.level < 2)
             {
-              healAlly(localHero, paramBattleScreen);
+              healAlly(hero, battle);
             }
             else
             {
               i = 0;
-              while (i < paramBattleScreen.playerUnits.length)
+              while (i < battle.playerUnits.length)
               {
-                if (!paramBattleScreen.playerUnits[i].flipped)
+                if (!battle.playerUnits[i].flipped)
                 {
-                  healAlly(paramBattleScreen.playerUnits[i], paramBattleScreen);
+                  healAlly(battle.playerUnits[i], battle);
                 }
                 i++;
               }
             }
           }
-          else if (paramStage.id == 5)
+          else if (effect.id == 5)
           {
-            if (paramStage.level < 2)
+            if (effect.level < 2)
             {
-              localHero.buffs[0] = new StatusEffect(3, 0, 2, 0);
+              hero.buffs[0] = new StatusEffect(3, 0, 2, 0);
             }
             else
             {
               i = 0;
-              while (i < paramBattleScreen.playerUnits.length)
+              while (i < battle.playerUnits.length)
               {
-                if (!paramBattleScreen.playerUnits[i].flipped)
+                if (!battle.playerUnits[i].flipped)
                 {
-                  paramBattleScreen.playerUnits[i].buffs[0] = new StatusEffect(3, 0, 2, 0);
+                  battle.playerUnits[i].buffs[0] = new StatusEffect(3, 0, 2, 0);
                 }
                 i++;
               }
@@ -1599,31 +1581,31 @@ public final class Hero extends Actor
         }
         break;
       case 5:
-        if (paramStage.id == 18)
+        if (effect.id == 18)
         {
-          if (paramStage.isTriggered())
+          if (effect.isTriggered())
           {
             int i = 0;
-            while (i < paramArrayOfMonster.length)
+            while (i < monsters.length)
             {
-              localMonster = paramArrayOfMonster[i];
-              if (rollHit(localMonster, paramBattleScreen))
+              monster = monsters[i];
+              if (rollHit(monster, battle))
               {
-                damageEnemy(localMonster, paramBattleScreen);
+                damageEnemy(monster, battle);
               }
               i++;
             }
           }
         }
-        else if (paramStage.isTriggered())
+        else if (effect.isTriggered())
         {
           int i = 0;
-          while (i < paramArrayOfMonster.length)
+          while (i < monsters.length)
           {
-            localMonster = paramArrayOfMonster[i];
-            if (rollHit(localMonster, paramBattleScreen))
+            monster = monsters[i];
+            if (rollHit(monster, battle))
             {
-              damageEnemy(localMonster, paramBattleScreen);
+              damageEnemy(monster, battle);
             }
             i++;
           }
@@ -1678,22 +1660,22 @@ public final class Hero extends Actor
    */
   public final boolean checkTileEvent(GameMap map, TileMap tiles)
   {
-    byte byte0 = tiles.getTile(this.x2 >> 4, this.y2 >> 4);
+    byte tile = tiles.getTile(this.x2 >> 4, this.y2 >> 4);
     // Exit tiles are 1-4 and 11-14, matched against the {tile, target screen} pairs of the current
     // screen in mapEvents.
-    if (((byte0 > 0) && (byte0 < 5)) || ((byte0 > 10) && (byte0 < 15)))
+    if (((tile > 0) && (tile < 5)) || ((tile > 10) && (tile < 15)))
     {
       int i = 0;
       while (i < mapEvents[map.mapId].length)
       {
-        if (mapEvents[map.mapId][i][0] == byte0)
+        if (mapEvents[map.mapId][i][0] == tile)
         {
           // levelIndexChecks[map.lives] is the highest screen number allowed at the current
           // progress. For example, at lives 1 the limit is 6, so the exit from screen 1 to screen
           // 23 is refused.
           if (levelIndexChecks[map.lives] >= mapEvents[map.mapId][i][1])
           {
-            map.sceneFlag = byte0;
+            map.sceneFlag = tile;
             posList = new int[5][2];
             pointer = 0;
             map.loadStage(mapEvents[map.mapId][i][1]);
@@ -1712,20 +1694,20 @@ public final class Hero extends Actor
       }
       return true;
     }
-    int j;
+    int monsterKind;
 
     // Tile 15 starts a fixed battle when findWeaponType returns a type. A result of -1 means
     // nothing is there, and the hero just walks over it.
-    if (byte0 == 15)
+    if (tile == 15)
     {
-      j = map.findWeaponType();
-      if (j == -1)
+      monsterKind = map.findWeaponType();
+      if (monsterKind == -1)
       {
         return false;
       }
       else
       {
-        game.battleScreen = new BattleScreen(this.game, j, true);
+        game.battleScreen = new BattleScreen(this.game, monsterKind, true);
         game.changeScene((byte) 11);
         map.refreshActorSlots();
       }
@@ -1742,16 +1724,16 @@ public final class Hero extends Actor
    * Loads screen 0 and places both party members at (160, 128). The trail is cleared so the
    * follower does not walk back from the old screen.
    */
-  public final void returnToTown(GameMap paramGameMap)
+  public final void returnToTown(GameMap map)
   {
     posList = new int[5][2];
     pointer = 0;
-    paramGameMap.loadStage(0);
-    paramGameMap.actors[1].x2 = 160;
+    map.loadStage(0);
+    map.actors[1].x2 = 160;
     this.x2 = 160;
-    paramGameMap.actors[1].y2 = 128;
+    map.actors[1].y2 = 128;
     this.y2 = 128;
-    paramGameMap.centerCamera(this.x2, this.y2);
+    map.centerCamera(this.x2, this.y2);
     this.game.changeScene((byte) 3);
   }
 
@@ -1785,10 +1767,10 @@ public final class Hero extends Actor
   public final void loadAltSprite()
   {
     this.sprite = null;
-    Image localImage = UiRenderer.loadImage(new StringBuffer("/hero/hero_").append(this.heroType + 2).append(".png").toString());
-    String str = new StringBuffer("/hero/hero_").append(this.heroType + 2).append(".sprite").toString();
-    this.sprite = new SpriteSet(str);
-    this.image = localImage;
+    Image heroImage = UiRenderer.loadImage(new StringBuffer("/hero/hero_").append(this.heroType + 2).append(".png").toString());
+    String spritePath = new StringBuffer("/hero/hero_").append(this.heroType + 2).append(".sprite").toString();
+    this.sprite = new SpriteSet(spritePath);
+    this.image = heroImage;
   }
 
 
@@ -1797,12 +1779,12 @@ public final class Hero extends Actor
     try
     {
       this.sprite = null;
-      Image localImage = UiRenderer.loadImage(new StringBuffer("/hero/hero_").append(this.heroType).append(".png").toString());
-      String str = new StringBuffer("/hero/hero_").append(this.heroType).append(".sprite").toString();
-      this.sprite = new SpriteSet(str);
-      this.image = localImage;
+      Image heroImage = UiRenderer.loadImage(new StringBuffer("/hero/hero_").append(this.heroType).append(".png").toString());
+      String spritePath = new StringBuffer("/hero/hero_").append(this.heroType).append(".sprite").toString();
+      this.sprite = new SpriteSet(spritePath);
+      this.image = heroImage;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -1813,40 +1795,40 @@ public final class Hero extends Actor
    * 5..95. For example, accuracy 90 against crit 10 gives 80, and the attack hits when the 0..99
    * roll is below 80. A downed (flipped) monster is never hit.
    */
-  public final boolean rollHit(Monster paramMonster, BattleScreen paramBattleScreen)
+  public final boolean rollHit(Monster monster, BattleScreen battle)
   {
-    if (paramMonster.flipped)
+    if (monster.flipped)
     {
       return false;
     }
-    boolean bool = false;
-    int i = 0;
+    boolean hit = false;
+    int chance = 0;
     if (target != null)
     {
-      i = accuracy + target.reward - paramMonster.crit;
+      chance = accuracy + target.reward - monster.crit;
     }
     else
     {
-      i = accuracy - paramMonster.crit;
+      chance = accuracy - monster.crit;
     }
-    if (i < 5)
+    if (chance < 5)
     {
-      i = 5;
+      chance = 5;
     }
-    else if (i > 95)
+    else if (chance > 95)
     {
-      i = 95;
+      chance = 95;
     }
-    int j = UiRenderer.randomInRange(0, 99);
-    if (j < i)
+    int roll = UiRenderer.randomInRange(0, 99);
+    if (roll < chance)
     {
-      bool = true;
+      hit = true;
     }
-    if (!bool)
+    if (!hit)
     {
-      paramBattleScreen.addFloatingText(paramMonster.x2, paramMonster.y2);
+      battle.addFloatingText(monster.x2, monster.y2);
     }
-    return bool;
+    return hit;
   }
 
 
@@ -1855,60 +1837,58 @@ public final class Hero extends Actor
    * 0..level/10. For example, attack 40, value 150, bonus 5, defense 20 and attackPower 100 give
    * 45 before the random cut.
    */
-  public final void damageEnemy(Monster paramMonster, BattleScreen paramBattleScreen)
+  public final void damageEnemy(Monster monster, BattleScreen battle)
   {
-    paramMonster.setAnimation(3);
-    int i = 0;
-    i = UiRenderer.randomInRange(0, level / 10);
-    int j = 0;
+    monster.setAnimation(3);
+    int cut = UiRenderer.randomInRange(0, level / 10);
+    int damage = 0;
     if (target != null)
     {
-      j = (attack * target.value / 100 + target.bonus - paramMonster.defense) * paramMonster.attackPower / 100 - i;
+      damage = (attack * target.value / 100 + target.bonus - monster.defense) * monster.attackPower / 100 - cut;
     }
     else
     {
-      j = (attack - paramMonster.defense) * paramMonster.attackPower / 100 - i;
+      damage = (attack - monster.defense) * monster.attackPower / 100 - cut;
     }
     // Every landed hit deals at least 1. Because of that, the check below always clears a type-1
     // status on the monster.
-    if (j <= 0)
+    if (damage <= 0)
     {
-      j = 1;
+      damage = 1;
     }
-    paramBattleScreen.addDamageNumber(0, j, paramMonster.x2, paramMonster.y2 - 20);
-    paramMonster.hp -= j;
-    paramBattleScreen.totalDamage += j;
-    if ((j > 0) && (paramMonster.effects[1] != null) && (paramMonster.effects[1].kind == 1))
+    battle.addDamageNumber(0, damage, monster.x2, monster.y2 - 20);
+    monster.hp -= damage;
+    battle.totalDamage += damage;
+    if ((damage > 0) && (monster.effects[1] != null) && (monster.effects[1].kind == 1))
     {
-      paramMonster.effects[1] = null;
+      monster.effects[1] = null;
     }
   }
 
 
   /**
    * Healing uses the same attack scaling as damage but ignores defense, with a minimum of 1. It
-   * lowers damageDealt by the amount healed, and HP is capped at the target's maximum.
+   * lowers totalDamage by the amount healed, and HP is capped at the target's maximum.
    */
   public final void healAlly(Hero hero, BattleScreen battle)
   {
-    int i = 0;
-    i = UiRenderer.randomInRange(0, level / 10);
-    int j = 0;
+    int cut = UiRenderer.randomInRange(0, level / 10);
+    int amount = 0;
     if (target != null)
     {
-      j = attack * target.value / 100 + target.bonus - i;
+      amount = attack * target.value / 100 + target.bonus - cut;
     }
     else
     {
-      j = attack - i;
+      amount = attack - cut;
     }
-    if (j <= 0)
+    if (amount <= 0)
     {
-      j = 1;
+      amount = 1;
     }
-    battle.addDamageNumber(0, j, hero.targetX, hero.targetY - 20);
-    battle.totalDamage -= j;
-    hero.hp += j;
+    battle.addDamageNumber(0, amount, hero.targetX, hero.targetY - 20);
+    battle.totalDamage -= amount;
+    hero.hp += amount;
     if (hero.hp > hero.maxHp)
     {
       hero.hp = hero.maxHp;
@@ -1917,7 +1897,7 @@ public final class Hero extends Actor
 
 
   /**
-   * Item types 24-26 restore HP by power, and 27-29 restore MP by secondPower. Both skip downed
+   * Item types 24-26 restore HP by power, and 27-29 restore MP by bonus. Both skip downed
    * allies. Type 30 revives with 50 HP, type 31 revives with full HP and MP, and 32-33 clear
    * status slot 1.
    */
@@ -1965,9 +1945,9 @@ public final class Hero extends Actor
   }
 
 
-  public final void healHp(int paramInt)
+  public final void healHp(int amount)
   {
-    this.hp += paramInt;
+    this.hp += amount;
     if (this.hp > this.maxHp)
     {
       this.hp = this.maxHp;
@@ -1975,9 +1955,9 @@ public final class Hero extends Actor
   }
 
 
-  public final void restoreMp(int paramInt)
+  public final void restoreMp(int amount)
   {
-    this.mp += paramInt;
+    this.mp += amount;
     if (this.mp > this.maxMp)
     {
       this.mp = this.maxMp;
@@ -1985,32 +1965,32 @@ public final class Hero extends Actor
   }
 
 
-  public final void drawSkills(Graphics g, Image[] skillImg, DamageNumber dn)
+  public final void drawSkills(Graphics g, Image[] pageImages, DamageNumber damageNum)
   {
-    g.drawImage(skillImg[0], 120, 160, 3);
+    g.drawImage(pageImages[0], 120, 160, 3);
     if (this.heroType == 1)
     {
-      g.drawImage(skillImg[1], 39, 85, 20);
-      g.drawImage(skillImg[2], 153, 94, 20);
+      g.drawImage(pageImages[1], 39, 85, 20);
+      g.drawImage(pageImages[2], 153, 94, 20);
     }
-    dn.reset(forceStat, 90, 164, 0);
-    dn.draw(g);
-    dn.reset(agilityStat, 174, 164, 0);
-    dn.draw(g);
-    dn.reset(intelligenceStat, 90, 177, 0);
-    dn.draw(g);
-    dn.reset(dexterityStat, 174, 177, 0);
-    dn.draw(g);
-    dn.reset(exp, 145, 128, 0);
-    dn.draw(g);
-    String str = new StringBuffer().append(exp).toString();
+    damageNum.reset(forceStat, 90, 164, 0);
+    damageNum.draw(g);
+    damageNum.reset(agilityStat, 174, 164, 0);
+    damageNum.draw(g);
+    damageNum.reset(intelligenceStat, 90, 177, 0);
+    damageNum.draw(g);
+    damageNum.reset(dexterityStat, 174, 177, 0);
+    damageNum.draw(g);
+    damageNum.reset(exp, 145, 128, 0);
+    damageNum.draw(g);
+    String expText = new StringBuffer().append(exp).toString();
     // The separator is drawn 8 pixels per digit after the experience value. For example, exp 123
     // puts it at x 169 and the requirement at x 177.
-    g.drawImage(GameCanvas.xgImage, 145 + str.length() * 8, 128, 20);
-    dn.reset(necExp, 145 + (str.length() + 1) * 8, 128, 0);
-    dn.draw(g);
-    dn.reset(level, 150, 113, 0);
-    dn.draw(g);
+    g.drawImage(GameCanvas.xgImage, 145 + expText.length() * 8, 128, 20);
+    damageNum.reset(necExp, 145 + (expText.length() + 1) * 8, 128, 0);
+    damageNum.draw(g);
+    damageNum.reset(level, 150, 113, 0);
+    damageNum.draw(g);
     if (equips[0] != null)
     {
       equips[0].drawIcon(g, 69, 201);
@@ -2023,10 +2003,10 @@ public final class Hero extends Actor
     }
   }
 
-  public final void drawHeroStats(Graphics g, Image[] heroImg, DamageNumber damageNum)
+  public final void drawHeroStats(Graphics g, Image[] pageImages, DamageNumber damageNum)
   {
-    g.drawImage(heroImg[0], 120, 160, 3);
-    g.drawImage(heroImg[6 + heroType], 47, 94, 20);
+    g.drawImage(pageImages[0], 120, 160, 3);
+    g.drawImage(pageImages[6 + heroType], 47, 94, 20);
     damageNum.value = this.attack;
     damageNum.setPosition(124, 90);
     damageNum.draw(g);
@@ -2054,27 +2034,27 @@ public final class Hero extends Actor
     {
       return;
     }
-    int j = 0;
+    int first = 0;
     // Shows two rows. Past row 1 the window scrolls so the selection sits on the second row.
     if (listIndex >= 2)
     {
-      j = listIndex - 1;
+      first = listIndex - 1;
     }
-    int k = 0;
+    int last = 0;
     if (ownedItems.length <= 2)
     {
-      k = ownedItems.length - 1;
+      last = ownedItems.length - 1;
     }
     else
     {
-      k = j + 1;
+      last = first + 1;
     }
-    UiRenderer.drawPulseRect(g, 74, 196 + 24 * (listIndex - j), 110, 20);
-    for (int m = j; m <= k; m++)
+    UiRenderer.drawPulseRect(g, 74, 196 + 24 * (listIndex - first), 110, 20);
+    for (int m = first; m <= last; m++)
     {
       Skill s = ownedItems[m];
-      s.drawIcon(g, 52, 198 + 24 * (m - j));
-      s.drawLabel(g, 109, 215 + 24 * (m - j));
+      s.drawIcon(g, 52, 198 + 24 * (m - first));
+      s.drawLabel(g, 109, 215 + 24 * (m - first));
     }
     UiRenderer.drawProgressBar(g, 188, 201, 5, 35, listIndex, ownedItems.length - 1);
   }
@@ -2101,12 +2081,12 @@ public final class Hero extends Actor
 
     if (GameCanvas.keyFire)
     {
-      Skill localSkill = ownedItems[listIndex];
+      Skill item = ownedItems[listIndex];
       // Equipping swaps the item with the piece in the same slot, which goes back into the owned
       // list. Stats are recalculated after the swap.
-      this.game.bag.addElement(this.equips[localSkill.tier]);
-      this.equips[localSkill.tier] = localSkill;
-      this.game.bag.removeElement(localSkill);
+      this.game.bag.addElement(this.equips[item.tier]);
+      this.equips[item.tier] = item;
+      this.game.bag.removeElement(item);
       recalcStats();
     }
   }
@@ -2118,41 +2098,41 @@ public final class Hero extends Actor
    */
   public final Skill[] getOwnedItems()
   {
-    Skill[] localObject = null;
-    int i = 0;
+    Skill[] owned = null;
+    int count = 0;
     for (int j = 0; j < this.game.bag.size(); j++)
     {
-      Skill localSkill = (Skill) this.game.bag.elementAt(j);
-      if ((localSkill.type < 24) && (localSkill.sub == this.heroType))// 个人物品
+      Skill item = (Skill) this.game.bag.elementAt(j);
+      if ((item.type < 24) && (item.sub == this.heroType))// 个人物品
       {
-        i++;
+        count++;
       }
     }
-    if (i == 0)
+    if (count == 0)
     {
       return null;
     }
-    if (listIndex >= i)
+    if (listIndex >= count)
     {
-      listIndex = i - 1;
+      listIndex = count - 1;
     }
-    localObject = new Skill[i];
+    owned = new Skill[count];
     for (int j = 0; j < this.game.bag.size(); j++)
     {
-      Skill localSkill = (Skill) this.game.bag.elementAt(j);
-      if ((localSkill.type < 24) && (localSkill.sub == this.heroType))
+      Skill item = (Skill) this.game.bag.elementAt(j);
+      if ((item.type < 24) && (item.sub == this.heroType))
       {
-        for (int k = 0; k < localObject.length; k++)
+        for (int k = 0; k < owned.length; k++)
         {
-          if (localObject[k] == null)
+          if (owned[k] == null)
           {
-            localObject[k] = localSkill;
+            owned[k] = item;
             break;
           }
         }
       }
     }
-    return localObject;
+    return owned;
   }
 
 
@@ -2160,52 +2140,52 @@ public final class Hero extends Actor
    * Shows a three-row window of the learned skills. List row n maps to skillLevels[n + 1] and
    * levelArr[n + 1], because slot 0 is never listed.
    */
-  public final void drawDetail(Graphics g, Image[] bigImg, Image[] iconImg, DamageNumber damageNum)
+  public final void drawDetail(Graphics g, Image[] pageImages, Image[] skillIcons, DamageNumber damageNum)
   {
-    g.drawImage(bigImg[0], 120, 160, 3);
-    int j = 0;
+    g.drawImage(pageImages[0], 120, 160, 3);
+    int first = 0;
     // Past row 2 the window scrolls so the selected row stays at the bottom. For example,
     // listIndex 4 shows rows 2-4 with the highlight on the third line.
     if (listIndex > 2)
     {
-      j = listIndex - 2;
+      first = listIndex - 2;
     }
-    int k = 0;
+    int highlightRow = 0;
     if (listIndex > 2)
     {
-      k = listIndex - j;
+      highlightRow = listIndex - first;
     }
     else
     {
-      k = listIndex;
+      highlightRow = listIndex;
     }
-    int m = 0;
+    int end = 0;
     if (getLearnedSkillCount() < 3)
     {
-      m = getLearnedSkillCount();
+      end = getLearnedSkillCount();
     }
     else
     {
-      m = j + 3;
+      end = first + 3;
     }
     g.setFont(GameData.font);
-    UiRenderer.drawPulseRect(g, 73, 93 + k * 23, 70, 20);// 脉动矩形
-    for (int n = j; n < m; n++)
+    UiRenderer.drawPulseRect(g, 73, 93 + highlightRow * 23, 70, 20);// 脉动矩形
+    for (int n = first; n < end; n++)
     {
-      g.drawString(GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - j) * 24, 33);
-      UiRenderer.drawHighlightedString(g, GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - j) * 24, 33);
-      g.drawImage(iconImg[(heroType * 6 + n)], 51, 95 + (n - j) * 24, 20);
+      g.drawString(GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - first) * 24, 33);
+      UiRenderer.drawHighlightedString(g, GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - first) * 24, 33);
+      g.drawImage(skillIcons[(heroType * 6 + n)], 51, 95 + (n - first) * 24, 20);
       if (this.skillLevels[(n + 1)] >= 10)
       {
-        UiRenderer.drawHighlightedString(g, "满级", 166, 112 + (n - j) * 23, 33);
+        UiRenderer.drawHighlightedString(g, "满级", 166, 112 + (n - first) * 23, 33);
       }
       else
       {
-        UiRenderer.drawHighlightedString(g, new StringBuffer().append(this.skillLevels[(n + 1)]).toString(), 166, 112 + (n - j) * 23, 33);
+        UiRenderer.drawHighlightedString(g, new StringBuffer().append(this.skillLevels[(n + 1)]).toString(), 166, 112 + (n - first) * 23, 33);
       }
     }
     UiRenderer.drawProgressBar(g, 188, 98, 5, 61, listIndex, getLearnedSkillCount() - 1);
-    g.drawImage(bigImg[(1 + heroType)], 60, 168, 20);
+    g.drawImage(pageImages[(1 + heroType)], 60, 168, 20);
     damageNum.reset(5, 180, 172, 0);
     damageNum.draw(g);
     damageNum.reset(this.sp, 180, 196, 0);
@@ -2356,19 +2336,19 @@ public final class Hero extends Actor
    * In battle the hero is drawn at targetX/targetY, not at its map position. Buff icons go 30
    * pixels above it.
    */
-  public final void draw(Graphics paramGraphics)
+  public final void draw(Graphics graphics)
   {
     if (!this.visible)
     {
       return;
     }
-    drawAt(paramGraphics, this.targetX, this.targetY);
+    drawAt(graphics, this.targetX, this.targetY);
     int i = 0;
     while (i < this.buffs.length)
     {
       if (this.buffs[i] != null)
       {
-        this.buffs[i].drawStatus(paramGraphics, this.targetX, this.targetY - 30);
+        this.buffs[i].drawStatus(graphics, this.targetX, this.targetY - 30);
       }
       i++;
     }
@@ -2383,62 +2363,60 @@ public final class Hero extends Actor
   {
     try
     {
-      RecordStore localRecordStore = null;
-      localRecordStore = RecordStore.openRecordStore(new StringBuffer("fs").append(game.saveSlot).toString(), true);// 保存游戏数据
-      ByteArrayOutputStream localByteArrayOutputStream = null;
-      localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-      localDataOutputStream.writeInt(force);
-      localDataOutputStream.writeInt(agility);
-      localDataOutputStream.writeInt(dexterity);
-      localDataOutputStream.writeInt(intelligence);
-      localDataOutputStream.writeInt(x2);
-      localDataOutputStream.writeInt(y2);
-      localDataOutputStream.writeInt(animation);
-      localDataOutputStream.writeInt(level);
-      localDataOutputStream.writeInt(hp);
-      localDataOutputStream.writeInt(mp);
-      localDataOutputStream.writeInt(exp);
-      localDataOutputStream.writeInt(sp);
+      RecordStore store = RecordStore.openRecordStore(new StringBuffer("fs").append(game.saveSlot).toString(), true);// 保存游戏数据
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(force);
+      out.writeInt(agility);
+      out.writeInt(dexterity);
+      out.writeInt(intelligence);
+      out.writeInt(x2);
+      out.writeInt(y2);
+      out.writeInt(animation);
+      out.writeInt(level);
+      out.writeInt(hp);
+      out.writeInt(mp);
+      out.writeInt(exp);
+      out.writeInt(sp);
       for (int i = 0; i < skillLevels.length; i++)
       {
-        localDataOutputStream.writeByte(skillLevels[i]);
+        out.writeByte(skillLevels[i]);
       }
       if (equips[0] == null)
       {
-        localDataOutputStream.writeBoolean(false);
+        out.writeBoolean(false);
       }
       else
       {
-        localDataOutputStream.writeBoolean(true);
-        localDataOutputStream.writeByte(equips[0].type);
-        localDataOutputStream.writeByte(equips[0].upgradeLevel);
+        out.writeBoolean(true);
+        out.writeByte(equips[0].type);
+        out.writeByte(equips[0].upgradeLevel);
       }
       if (equips[1] == null)
       {
-        localDataOutputStream.writeBoolean(false);
+        out.writeBoolean(false);
       }
       else
       {
-        localDataOutputStream.writeBoolean(true);
-        localDataOutputStream.writeByte(equips[1].type);
-        localDataOutputStream.writeByte(equips[1].upgradeLevel);
+        out.writeBoolean(true);
+        out.writeByte(equips[1].type);
+        out.writeByte(equips[1].upgradeLevel);
       }
-      byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+      byte[] record = bytes.toByteArray();
       // RMS record ids start at 1, and this hero owns id 3 + heroType. addRecord only lands on
       // that id if the store already holds exactly 2 + heroType records. So records 1 and 2 must
       // exist, and hero 0 must be saved before hero 1.
-      if (localRecordStore.getNumRecords() < 3 + this.heroType)
+      if (store.getNumRecords() < 3 + this.heroType)
       {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+        store.addRecord(record, 0, record.length);
       }
       else
       {
-        localRecordStore.setRecord(3 + this.heroType, arrayOfByte, 0, arrayOfByte.length);
+        store.setRecord(3 + this.heroType, record, 0, record.length);
       }
-      localByteArrayOutputStream.close();
-      localDataOutputStream.close();
-      localRecordStore.closeRecordStore();
+      bytes.close();
+      out.close();
+      store.closeRecordStore();
     }
     catch (Exception ex)
     {
@@ -2450,60 +2428,59 @@ public final class Hero extends Actor
    * Reads back what saveHero wrote, in the same order. When the store is empty, every field keeps
    * its initial value and the constructor recalculates from those.
    */
-  private void loadHero(boolean flag)
+  private void loadHero(boolean pending)
   {
-    if (!flag)
+    if (!pending)
     {
       return;
     }
     try
     {
-      RecordStore localRecordStore;
-      localRecordStore = RecordStore.openRecordStore(new StringBuffer("fs").append(this.game.saveSlot).toString(), true);
-      if (localRecordStore.getNumRecords() == 0)
+      RecordStore store = RecordStore.openRecordStore(new StringBuffer("fs").append(this.game.saveSlot).toString(), true);
+      if (store.getNumRecords() == 0)
       {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
         return;
       }
-      byte[] arrayOfByte = localRecordStore.getRecord(3 + this.heroType);
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      this.force = localDataInputStream.readInt();
-      this.agility = localDataInputStream.readInt();
-      this.dexterity = localDataInputStream.readInt();
-      this.intelligence = localDataInputStream.readInt();
+      byte[] record = store.getRecord(3 + this.heroType);
+      ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+      DataInputStream in = new DataInputStream(bytes);
+      this.force = in.readInt();
+      this.agility = in.readInt();
+      this.dexterity = in.readInt();
+      this.intelligence = in.readInt();
       // Setting savedX and savedY to the loaded position makes the first updateHistory see no
       // movement. That way no step and no trail entry is recorded on load.
-      this.x2 = (this.savedX = localDataInputStream.readInt());
-      this.y2 = (this.savedY = localDataInputStream.readInt());
-      this.animation = localDataInputStream.readInt();
-      this.level = localDataInputStream.readInt();
-      this.hp = localDataInputStream.readInt();
-      this.mp = localDataInputStream.readInt();
-      this.exp = localDataInputStream.readInt();
-      this.sp = localDataInputStream.readInt();
+      this.x2 = (this.savedX = in.readInt());
+      this.y2 = (this.savedY = in.readInt());
+      this.animation = in.readInt();
+      this.level = in.readInt();
+      this.hp = in.readInt();
+      this.mp = in.readInt();
+      this.exp = in.readInt();
+      this.sp = in.readInt();
       for (int i = 0; i < this.skillLevels.length; i++)
       {
-        this.skillLevels[i] = localDataInputStream.readByte();
+        this.skillLevels[i] = in.readByte();
       }
       // Equipment is rebuilt from its type and then given the saved level. Any other equipment
       // state is whatever the Skill constructor sets.
-      if (localDataInputStream.readBoolean())
+      if (in.readBoolean())
       {
-        this.equips[0] = new Skill(localDataInputStream.readByte(), this.game.equipIcons);
-        this.equips[0].upgradeLevel = localDataInputStream.readByte();
+        this.equips[0] = new Skill(in.readByte(), this.game.equipIcons);
+        this.equips[0].upgradeLevel = in.readByte();
       }
-      if (localDataInputStream.readBoolean())
+      if (in.readBoolean())
       {
-        this.equips[1] = new Skill(localDataInputStream.readByte(), this.game.equipIcons);
-        this.equips[1].upgradeLevel = localDataInputStream.readByte();
+        this.equips[1] = new Skill(in.readByte(), this.game.equipIcons);
+        this.equips[1].upgradeLevel = in.readByte();
       }
       this.visible = true;
-      localByteArrayInputStream.close();
-      localDataInputStream.close();
-      localRecordStore.closeRecordStore();
+      bytes.close();
+      in.close();
+      store.closeRecordStore();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.out.println("load hero rms error");
     }
@@ -2514,9 +2491,9 @@ public final class Hero extends Actor
    * Codes 34-37 raise force, dexterity, agility or intelligence by one, and 38 raises all four.
    * Each base stat is capped at 255.
    */
-  public final void allocateStat(int paramInt)
+  public final void allocateStat(int itemType)
   {
-    switch (paramInt - 33)
+    switch (itemType - 33)
     {
       case 1:
         this.force += 1;
