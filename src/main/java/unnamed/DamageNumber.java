@@ -31,8 +31,8 @@ public final class DamageNumber {
       this.charH = this.image.getHeight();
    }
 
-   public DamageNumber(int kind, int n) {
-      this.value = n;
+   public DamageNumber(int kind, int value) {
+      this.value = value;
       this.kind = kind;
       this.image = UiRenderer.loadImage("/fight/num" + this.kind + ".png");
       if (this.kind == 2) {
@@ -44,10 +44,10 @@ public final class DamageNumber {
       this.charH = this.image.getHeight();
    }
 
-   public final void reset(int n, int n1, int n2, int kind) {
-      this.value = n;
-      this.x = n1;
-      this.y = n2;
+   public final void reset(int value, int x, int y, int kind) {
+      this.value = value;
+      this.x = x;
+      this.y = y;
       // Reloads only when kind changes; frameCount and finished are kept.
       if (this.kind != kind) {
          this.kind = kind;

@@ -23,11 +23,11 @@ public final class StatusEffect {
      */
     public int kind;
 
-    public StatusEffect(int target, int amount, int kind, int duration) {
+    public StatusEffect(int turns, int amount, int kind, int duration) {
         // 保存效果持续时间
         this.duration = duration;
         // 保存该效果的剩余回合数
-        this.turns = target;
+        this.turns = turns;
         // 此时种类字段尚未赋值，判断的是其初始值
         if (this.kind == 0) {
             // 强度为0时取1
@@ -49,28 +49,28 @@ public final class StatusEffect {
     /**
      * 绘制状态信息(毒、眠、血)
      */
-    public final void drawStatus(Graphics grapics, int x, int y) {
+    public final void drawStatus(Graphics graphics, int x, int y) {
         // 设置画笔颜色为白色
-        grapics.setColor(0xFFFFFFFF);
+        graphics.setColor(0xFFFFFFFF);
 
         // Kinds outside 0..2 draw nothing and leave the white colour set on the Graphics.
         switch (kind) {
         case 0:
             // 用绿色绘制“毒”状态
-            grapics.setColor(0xE300);
+            graphics.setColor(0xE300);
             // Anchor 33 is Graphics.BOTTOM | HCENTER, so the glyph is centred on x and its bottom
             // edge sits 3 pixels above y.
-            grapics.drawString("\u6bd2", x, y - 3, 33);
+            graphics.drawString("\u6bd2", x, y - 3, 33);
             return;
         case 1:
             // 用蓝色绘制“眠”状态
-            grapics.setColor(0x4FAEFF);
-            grapics.drawString("\u7720", x, y - 3, 33);
+            graphics.setColor(0x4FAEFF);
+            graphics.drawString("\u7720", x, y - 3, 33);
             return;
         case 2:
             // 用红色绘制“血”状态
-            grapics.setColor(0xFF0000);
-            grapics.drawString("\u8840", x, y - 3, 33);
+            graphics.setColor(0xFF0000);
+            graphics.drawString("\u8840", x, y - 3, 33);
             return;
         default:
             return;
