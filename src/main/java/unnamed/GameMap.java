@@ -136,7 +136,7 @@ public final class GameMap {
 	 */
 	public final void loadStage(int mapid) {
 		//repaint 
-		((javax.microedition.lcdui.Canvas)canvas).serviceRepaints();	
+		canvas.serviceRepaints();	
 		//clear input
 		GameCanvas.clearKeys();		
 		//show loading image
@@ -219,7 +219,7 @@ public final class GameMap {
 	 *  to load the map image of a given map
 	 *  cut it into tiles and rebuild the layers from the tile data
 	 */
-	private void loadMapImage(int difficulty) {
+	private void loadMapImage(int tileset) {
 		//destory the memory
 		mapImage = null;
 		groundLayer = null;
@@ -227,7 +227,7 @@ public final class GameMap {
 		eventLayer = null;
 		System.gc();
 		//create new map image
-		mapImage = UiRenderer.loadImage("/map/map_" + difficulty + ".png");//the image of map
+		mapImage = UiRenderer.loadImage("/map/map_" + tileset + ".png");//the image of map
 		// The image is one horizontal strip of 16x16 tiles. For example, a 160 px wide strip gives
 		// tiles 0..9, and tile values in the layer data index this strip.
 		int count = mapImage.getWidth() >> 4;
@@ -468,7 +468,7 @@ public final class GameMap {
 				: startRow + 20 + 1;
 		//paint only those within camera range
 		g.setColor(0xFF0000);
-		int currentImageIndex = 0;
+		int bobOffset = 0;
 		for (int tx = startCol; tx < endCol; tx++) {
 			for (int ty = startRow; ty < endRow; ty++) {
 				int eventType = eventTiles[ty][tx];
@@ -480,26 +480,26 @@ public final class GameMap {
 				switch (eventType) {
 				case 1:
 				case 11:
-					currentImageIndex = GameCanvas.frameCount % 3;
-					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX, offsetY + currentImageIndex, 0,
+					bobOffset = GameCanvas.frameCount % 3;
+					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX, offsetY + bobOffset, 0,
 							0, 11, 11);
 					break;	
 				case 2:
 				case 12:
-					currentImageIndex = GameCanvas.frameCount % 3;
-					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX, offsetY - currentImageIndex, 11,
+					bobOffset = GameCanvas.frameCount % 3;
+					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX, offsetY - bobOffset, 11,
 							0, 11, 11);					
 					break;
 				case 3:
 				case 13:
-					currentImageIndex = GameCanvas.frameCount % 3;
-					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX + currentImageIndex, offsetY, 22, 0,
+					bobOffset = GameCanvas.frameCount % 3;
+					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX + bobOffset, offsetY, 22, 0,
 							11, 11);					
 					break;
 				case 4:
 				case 14:
-					currentImageIndex = GameCanvas.frameCount % 3;
-					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX - currentImageIndex, offsetY, 33, 0,
+					bobOffset = GameCanvas.frameCount % 3;
+					UiRenderer.drawClippedImage(g, UiRenderer.arrowImage, offsetX - bobOffset, offsetY, 33, 0,
 							11, 11);					
 					break;				
 				}
@@ -514,14 +514,14 @@ public final class GameMap {
 	 * clear all data and store the layer data of a given map in layers
 	 * @param id
 	 */
-	private void loadMapData(int id, int difficulty) {
+	private void loadMapData(int id, int tileset) {
 		//delete the data
 		groundTiles = null;
 		objectTiles = null;
 		eventTiles = null;
 		System.gc();
 		//load the given data
-		String name = "/map/map_" + id + "_" + difficulty + ".promap";
+		String name = "/map/map_" + id + "_" + tileset + ".promap";
 		InputStream is = this.getClass().getResourceAsStream(name);
 		//
 		DataInputStream dis = new DataInputStream(is);
@@ -558,21 +558,21 @@ public final class GameMap {
 				for (byte j = 0; j < mapCols; j++) {
 					eventTiles[i][j] = tempData[i * mapCols + j];
 
-					int absoluteIndex = eventTiles[i][j];
+					int eventValue = eventTiles[i][j];
 					// 60..99 takes the first free sprite slot. It is dropped when all 40 are used.
-					if (absoluteIndex >= 60 && absoluteIndex < 100) {// sprite layer
+					if (eventValue >= 60 && eventValue < 100) {// sprite layer
 						boolean placed = false;
 						for (int k = 0; k < sprites.length && !placed; ++k) {																					
 							if (sprites[k] == null) {
 								// new new clip object
-								sprites[k] = new MapArea(absoluteIndex, j, i);
+								sprites[k] = new MapArea(eventValue, j, i);
 								placed = true;
 							}
 						}
-					} else if (absoluteIndex > 19 && absoluteIndex <= 40) {// monster layer
+					} else if (eventValue > 19 && eventValue <= 40) {// monster layer
 						for (int k = 0; k < items.length; ++k) {
 							if (items[k] == null) {
-								items[k] = new Npc(absoluteIndex, j, i);
+								items[k] = new Npc(eventValue, j, i);
 								actors[2 + k] = items[k];
 								if (items[k].npcType == 10) {
 									if (visited[mapId][items[k].spawnIndex]) {
@@ -582,9 +582,9 @@ public final class GameMap {
 								break;
 							}
 						}
-					} else if (absoluteIndex < 20) {// entry point for the heroes
+					} else if (eventValue < 20) {// entry point for the heroes
 						if (tileToSprite(sceneFlag) != 0
-								&& absoluteIndex == tileToSprite(sceneFlag)) {
+								&& eventValue == tileToSprite(sceneFlag)) {
 							// Places the heroes at the tile centre. Tile (3, 5) gives (56, 88).
 							int posX = j * 16 + (1 << 3);
 							int posY = i * 16 + (1 << 3);
@@ -612,11 +612,11 @@ public final class GameMap {
 		}
 	}
 	/**
-	 * @param a
+	 * @param exitTile
 	 * @return
 	 */
-	public final int tileToSprite(int a) {
-		switch (a) {
+	public final int tileToSprite(int exitTile) {
+		switch (exitTile) {
 		case 1:
 			return 6;
 		case 2:
@@ -636,8 +636,8 @@ public final class GameMap {
 		}
 		return 0;
 	}
-	public final void setCameraX(int param) {
-		cameraX = param;
+	public final void setCameraX(int x) {
+		cameraX = x;
 		if (cameraX < 0) {
 			cameraX = 0;
 		}
@@ -645,8 +645,8 @@ public final class GameMap {
 			cameraX = pixelWidth - 240;
 		}
 	}
-	public final void setCameraY(int param) {
-		cameraY = param;
+	public final void setCameraY(int y) {
+		cameraY = y;
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
@@ -719,44 +719,44 @@ public final class GameMap {
 	public final void saveGame() {
 		RecordStore rs;
 		ByteArrayOutputStream baos = null;
-		DataOutputStream w2 = null;
+		DataOutputStream dos = null;
 		try {
 			// One store per save slot.
 			rs = RecordStore.openRecordStore("fs" + canvas.saveSlot, true);
 			baos = new ByteArrayOutputStream();
-			w2 = new DataOutputStream(baos);
+			dos = new DataOutputStream(baos);
 			//database
-			w2.writeByte(mapId);//map id
-			w2.writeInt(gold);//gold
-			w2.writeByte(lives);//hp
-			w2.writeByte(stage);			
+			dos.writeByte(mapId);//map id
+			dos.writeInt(gold);//gold
+			dos.writeByte(lives);//hp
+			dos.writeByte(stage);			
 			if (inventory != null) {
-				w2.writeBoolean(true);
-				w2.writeByte(inventory.questId);
+				dos.writeBoolean(true);
+				dos.writeByte(inventory.questId);
 				for (int i = 0; i < inventory.progress.length; ++i) {
-					w2.writeByte(inventory.progress[i]);
+					dos.writeByte(inventory.progress[i]);
 				}
 			} else {
-				w2.writeBoolean(false);
+				dos.writeBoolean(false);
 			}
 			for (int i = 0; i < visited.length; ++i) {
 				for (int j = 0; j < visited[i].length; ++j) {
-					w2.writeBoolean(visited[i][j]);
+					dos.writeBoolean(visited[i][j]);
 				}
 			}	
 			for (int i = 0; i < flags.length; ++i) {
-				w2.writeBoolean(flags[i]);
+				dos.writeBoolean(flags[i]);
 			}
-			byte[] b = baos.toByteArray();
+			byte[] data = baos.toByteArray();
 			// The data lives in record 2. RMS ids run from 1, so addRecord yields id 2 only when
 			// one record already exists.
 			if (rs.getNumRecords() < 2) {
-				rs.addRecord(b, 0, b.length);
+				rs.addRecord(data, 0, data.length);
 			} else {
-				rs.setRecord(2, b, 0, b.length);
+				rs.setRecord(2, data, 0, data.length);
 			}
 			baos.close();
-			w2.close();
+			dos.close();
 			rs.closeRecordStore();
 			
 		} catch (Exception e) {
@@ -773,32 +773,32 @@ public final class GameMap {
 	 * that is absent throws and also gives false. Fields read before the error keep their new
 	 * values.
 	 */
-	private boolean loadGame(boolean b) {
-		if (!b) {
+	private boolean loadGame(boolean continuing) {
+		if (!continuing) {
 			return false;
 		}
 		RecordStore rs;
 		ByteArrayInputStream bais = null;
-		DataInputStream r1 = null;
+		DataInputStream dis = null;
 		try {
 			rs = RecordStore.openRecordStore("fs"+ canvas.saveSlot, true);
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore();
 				return false;
 			}
-			byte[] b1 = rs.getRecord(2);
-			bais = new ByteArrayInputStream(b1);
-			r1 = new DataInputStream(bais);
+			byte[] data = rs.getRecord(2);
+			bais = new ByteArrayInputStream(data);
+			dis = new DataInputStream(bais);
 			//database
-			mapId = r1.readByte();
-			gold = r1.readInt();
-			lives = r1.readByte();
-			stage = r1.readByte();			
-			boolean b2 = r1.readBoolean();
-			if (b2) {
-				inventory = new Quest(r1.readByte(), canvas);
+			mapId = dis.readByte();
+			gold = dis.readInt();
+			lives = dis.readByte();
+			stage = dis.readByte();			
+			boolean hasQuest = dis.readBoolean();
+			if (hasQuest) {
+				inventory = new Quest(dis.readByte(), canvas);
 				for (int i = 0; i < inventory.progress.length; ++i) {
-					inventory.progress[i] = r1.readByte();
+					inventory.progress[i] = dis.readByte();
 				}
 				inventory.refreshProgress();
 				inventory.checkComplete();
@@ -807,14 +807,14 @@ public final class GameMap {
 			}
 			for (int i = 0; i < visited.length; ++i) {
 				for (int j = 0; j < visited[i].length; ++j) {
-					visited[i][j] = r1.readBoolean(); 
+					visited[i][j] = dis.readBoolean(); 
 				}
 			}
 			for (int i = 0; i < flags.length; ++i) {
-				flags[i] = r1.readBoolean();
+				flags[i] = dis.readBoolean();
 			}
 			bais.close();
-			r1.close();
+			dis.close();
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("load map rms error");
@@ -823,8 +823,8 @@ public final class GameMap {
 		return true;
 	}
 
-	public final void addScore(int i) {
-		gold += i;
+	public final void addScore(int amount) {
+		gold += amount;
 	}
 	/**
 	 * @param m

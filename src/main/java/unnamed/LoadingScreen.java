@@ -20,11 +20,11 @@ public final class LoadingScreen {
 	}
 
 	/**
-	 * @param b true shows the bar and restarts it
+	 * @param show true shows the bar and restarts it
 	 */
-	public final void setLoading(boolean b) {
-		loading = b;
-		if (b) {
+	public final void setLoading(boolean show) {
+		loading = show;
+		if (show) {
 			progress = 0;
 		}
 	}

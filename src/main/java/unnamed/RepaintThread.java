@@ -15,9 +15,9 @@ public final class RepaintThread extends Thread {
 	 * keeps repainting while the map is loading
 	 */
 	public final void run() {
-		((javax.microedition.lcdui.Canvas)GameMap.getCanvas(owner)).serviceRepaints();
+		GameMap.getCanvas(owner).serviceRepaints();
 		while (GameMap.isRepainting(owner)) {
-			((javax.microedition.lcdui.Canvas)GameMap.getCanvas(owner)).repaint();
+			GameMap.getCanvas(owner).repaint();
 			try {
 				Thread.sleep(90L);
 			} catch (InterruptedException e) {

@@ -19,7 +19,7 @@ public final class SplashScreen {
     /**
      * 音乐播放
      */
-    private MusicPlayer options = null;
+    private MusicPlayer musicPlayer = null;
     /**
      * 帧计数器
      */
@@ -34,7 +34,7 @@ public final class SplashScreen {
     private GameCanvas game;
 
     public SplashScreen(GameCanvas game) {
-        options = MusicPlayer.getInstance();
+        musicPlayer = MusicPlayer.getInstance();
 
         // 读入
         logo = UiRenderer.loadImage("/logo/logo0.png");
@@ -84,8 +84,8 @@ public final class SplashScreen {
             // 结束切换logo,转到下一个界面
             game.changeScene((byte) 2);
             // The state ends as 2 with track 0 playing when this flag is true, and as 1 otherwise.
-            if (options.loadEnabledFlag()) {
-                options.playTrack(0);
+            if (musicPlayer.loadEnabledFlag()) {
+                musicPlayer.playTrack(0);
                 game.changeScene((byte) 2);
             } else {
                 game.changeScene((byte) 1);

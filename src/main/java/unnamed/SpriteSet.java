@@ -26,12 +26,11 @@ public final class SpriteSet {
 	}
 	
 	public final void load(String filename){
-		String path =filename;
 		InputStream stream;
 		DataInputStream source;
 		
 		try {
-			stream = this.getClass( ).getResourceAsStream(path);
+			stream = this.getClass( ).getResourceAsStream(filename);
 			source = new DataInputStream(stream);
 			
 			// Header fields that are read and discarded.
@@ -154,10 +153,10 @@ public final class SpriteSet {
 			stream.close( );
 			
 			System.gc( );
-		} catch(Exception e2){
+		} catch(Exception e){
 			// Any read error is printed and swallowed, leaving the tables as far as they were
 			// filled.
-			e2.printStackTrace( );
+			e.printStackTrace( );
 		}
 	}
 	
