@@ -80,11 +80,11 @@ public final class ItemShop {
 		{39,40,41,42,43,44,45}
 	};
 	
-	public ItemShop(int shopType,GameCanvas game,Image[] items){
+	public ItemShop(int shopType,GameCanvas game,Image[] itemImages){
 		this.mode = shopType;
 		this.game = game;
 		this.slots =game.heroes;
-		this.itemImages = items;
+		this.itemImages = itemImages;
 		
 		if(shopType==0 || shopType==1 || shopType==2){
 			this.items = itemLists[shopType];
@@ -326,7 +326,7 @@ public final class ItemShop {
 	}
 	
 	public final void updateShop() {
-		int i,len = (this.maxIndex-this.minIndex);		
+		int price,len = (this.maxIndex-this.minIndex);		
 		byte itemId = items[this.minIndex+this.selected];
 		Skill item = null;
 		//对话框
@@ -335,32 +335,32 @@ public final class ItemShop {
 			item = this.game.findItem(itemId);
 			
 			// 计算可购买数量
-			int bought = 0;
+			int spaceLeft = 0;
 			// Shop 0 stores each unit as its own entry, so the cap is 99 entries. Shops 1 and 2
 			// stack into one Item capped at 99 quantity.
 			if(this.mode == 0){
-				bought = 99-this.game.bag.size();
+				spaceLeft = 99-this.game.bag.size();
 			}else if(item != null){
-				bought = 99-item.uses;
+				spaceLeft = 99-item.uses;
 			}else {//not exist in inventory
-				bought = 99;
+				spaceLeft = 99;
 			}
 			// This is the number of units the player can afford. For example, money 250 at price
 			// 30 gives 8.
-			int cost = this.game.map.gold/Integer.parseInt(GameData.itemInfo[itemId][2]);
+			int affordable = this.game.map.gold/Integer.parseInt(GameData.itemInfo[itemId][2]);
 			// The dialog quantity is capped by both money and space, so price*count never exceeds
 			// money here.
-			int max_ = (cost > bought ? bought : cost);
+			int maxCount = (affordable > spaceLeft ? spaceLeft : affordable);
 			if(this.game.keyUp){
-				count = (++count > max_ ? 1 : count);
+				count = (++count > maxCount ? 1 : count);
 			}else if(this.game.keyDown){
-				count = (--count < 1 ? max_ : count);
+				count = (--count < 1 ? maxCount : count);
 			}else if(this.game.keyFire){
 				if(mode == 0){
 					// 扣取金钱
-					i = Integer.parseInt(GameData.itemInfo[itemId][2]);
-					if(this.game.map.gold >= i){
-						this.game.map.gold -= i * count;						
+					price = Integer.parseInt(GameData.itemInfo[itemId][2]);
+					if(this.game.map.gold >= price){
+						this.game.map.gold -= price * count;						
 						// 保存物品
 						for(int j=0;j<count;j++){
 							// Each unit becomes a separate inventory entry in this mode.
@@ -421,8 +421,8 @@ public final class ItemShop {
 					// 判断背包是否已经满了
 					if(this.game.bag.size() < 99){
 						// 判断金钱是否足够
-						i = Integer.parseInt(GameData.itemInfo[itemId][2]);
-						if(this.game.map.gold >= i){
+						price = Integer.parseInt(GameData.itemInfo[itemId][2]);
+						if(this.game.map.gold >= price){
 							this.confirming = true;
 						}else{
 							this.game.changeScene((byte) 3);
@@ -471,7 +471,7 @@ public final class ItemShop {
 	public final void renderBag (Graphics g) {
 		int i;
 		Skill item = null;
-		Skill item2 = null;
+		Skill rowItem = null;
 		
 		g.drawImage(images[0],120,160,Graphics.HCENTER | Graphics.VCENTER);//窗口Border
 
@@ -491,23 +491,23 @@ public final class ItemShop {
 		UiRenderer.drawPulseRect(g,71,81+(this.selected-this.tab)*(21+2),70,20);
 		
 		for(i=min; i<=max; i++){
-			item2 = (Skill)game.bag.elementAt(i);
+			rowItem = (Skill)game.bag.elementAt(i);
 			// Ids of 46 and above share the single image at index 46.
-			if(item2.type < 46){
-				g.drawImage(this.itemImages[item2.type], 50, 84+(i-min)*24, Graphics.TOP|Graphics.LEFT);
+			if(rowItem.type < 46){
+				g.drawImage(this.itemImages[rowItem.type], 50, 84+(i-min)*24, Graphics.TOP|Graphics.LEFT);
 			}else {
 				g.drawImage(this.itemImages[46], 50, 84+(i-min)*24, Graphics.TOP|Graphics.LEFT);
 			}
 			
 			if(i == this.minIndex+this.selected){
-				item = item2;
-				UiRenderer.drawHighlightedString(g,GameData.itemInfo[item2.type][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
+				item = rowItem;
+				UiRenderer.drawHighlightedString(g,GameData.itemInfo[rowItem.type][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
 			
-				UiRenderer.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[item2.type][2])/4+"",163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
+				UiRenderer.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[rowItem.type][2])/4+"",163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
 			}else{
-				UiRenderer.drawHighlightedString(g,GameData.itemInfo[item2.type][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
+				UiRenderer.drawHighlightedString(g,GameData.itemInfo[rowItem.type][0],106,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
 								
-				UiRenderer.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[item2.type][2])/4+"",163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
+				UiRenderer.drawHighlightedString(g,Integer.parseInt(GameData.itemInfo[rowItem.type][2])/4+"",163,100+(i-min)*24,Graphics.HCENTER|Graphics.BOTTOM);
 			}
 			
 		}	
@@ -586,32 +586,32 @@ public final class ItemShop {
 		g.drawImage(images[4+tab],56,90,Graphics.TOP|Graphics.LEFT);				
 			
 		if(selected==0){
-			int atk_ = slots[tab].calcAttackNextLevel();
+			int attack = slots[tab].calcAttackNextLevel();
 			// 绘制属性
-			stats.reset(atk_,162-11, 88,1);
+			stats.reset(attack,162-11, 88,1);
 		}else{
-			int atk_ = slots[tab].calcAttack();
-			stats.reset(atk_,162-11,88,0);
+			int attack = slots[tab].calcAttack();
+			stats.reset(attack,162-11,88,0);
 		}
 		
 		stats.drawResult(g);
 		
 		if(selected==1){
-			int def_ = slots[tab].calcDefenseNextLevel();
-			stats.reset(def_,162-11,101,1);
+			int defense = slots[tab].calcDefenseNextLevel();
+			stats.reset(defense,162-11,101,1);
 		}else{
-			int def_ = slots[tab].calcDefense();
-			stats.reset(def_,162-11,101,0);
+			int defense = slots[tab].calcDefense();
+			stats.reset(defense,162-11,101,0);
 		}
 		
 		stats.drawResult(g);		
 		
-		int x_ = slots[tab].accuracy;
-		stats.reset(x_,162-11,114,0);
+		int accuracy = slots[tab].accuracy;
+		stats.reset(accuracy,162-11,114,0);
 		stats.drawResult(g);
 		
-		int x3_ = slots[tab].evasion;
-		stats.reset(x3_,162-11,126,0);
+		int evasion = slots[tab].evasion;
+		stats.reset(evasion,162-11,126,0);
 		stats.drawResult(g);		
 		
 		UiRenderer.drawScrollableText(g,"上下键选择装备5键强化0键换人",8,196,Graphics.HCENTER|Graphics.VCENTER,false);	
@@ -624,9 +624,9 @@ public final class ItemShop {
 		
 		for(int i=0;i<slots[tab].equips.length;i++) {
 			if(slots[tab].equips[i]!=null) {
-				Skill eq_ = slots[tab].equips[i];
+				Skill equip = slots[tab].equips[i];
 				g.drawImage(itemImages[slots[tab].equips[i].type],52 ,149+ i*24, Graphics.TOP|Graphics.LEFT);
-				eq_.drawLabel(g,110,145+i*24+GameData.lineHeight);
+				equip.drawLabel(g,110,145+i*24+GameData.lineHeight);
 			}
 		}
 
@@ -643,17 +643,17 @@ public final class ItemShop {
 		
 		//list Material
 		UiRenderer.drawNineSliceFrame(g, this.game.choiceImages, 40, 80, 160, 160);
-		Skill eq_ = slots[tab].equips[selected];
+		Skill equip = slots[tab].equips[selected];
 		g.setColor(-1);
 		g.drawString("需要材料",120,80+9,Graphics.HCENTER| Graphics.TOP);
 		
-		// eq_.type indexes materialIds and materialCounts directly, so equipment ids must be below
+		// equip.type indexes materialIds and materialCounts directly, so equipment ids must be below
 		// their length.
-		for(int i=0;i<materialIds[eq_.type].length;i++)
+		for(int i=0;i<materialIds[equip.type].length;i++)
 		{
-			String str2=""+GameData.itemInfo[materialIds[eq_.type][i]][0]+"X"+materialCounts[eq_.type][i];
-			g.drawImage(itemImages[materialIds[eq_.type][i]],50,120+i*GameData.lineHeight,Graphics.TOP|Graphics.LEFT);
-			g.drawString(str2,68,115+i*GameData.lineHeight,Graphics.TOP| Graphics.LEFT);
+			String label=""+GameData.itemInfo[materialIds[equip.type][i]][0]+"X"+materialCounts[equip.type][i];
+			g.drawImage(itemImages[materialIds[equip.type][i]],50,120+i*GameData.lineHeight,Graphics.TOP|Graphics.LEFT);
+			g.drawString(label,68,115+i*GameData.lineHeight,Graphics.TOP| Graphics.LEFT);
 		}			
 		
 	} // render enhance
@@ -661,12 +661,12 @@ public final class ItemShop {
 	public final boolean hasMaterials(){
 		if(this.selected==-1) return false;//no equipments;
 		Skill item = slots[tab].equips[selected]; //当前装备
-		Skill eq_ = null;
+		Skill material = null;
 		
 		for(int i=0;i<materialIds[item.type].length;i++){
-			eq_ = findItem(materialIds[item.type][i]);
-			if((eq_==null)) return false;
-			if((eq_.uses<materialCounts[item.type][i])){
+			material = findItem(materialIds[item.type][i]);
+			if((material==null)) return false;
+			if((material.uses<materialCounts[item.type][i])){
 				return false;
 			}
 		}
@@ -676,25 +676,25 @@ public final class ItemShop {
 	//消耗材料
 	public final void consumeMaterials(){
 		Skill item = slots[tab].equips[selected]; //当前装备
-		Skill eq_ = null;
+		Skill material = null;
 		
 		for(int i=0;i<materialIds[item.type].length;i++){
-			eq_ = findItem(materialIds[item.type][i]);
-			eq_.uses-=materialCounts[item.type][i];
-			if (eq_.uses<=0){
-				game.bag.removeElement(eq_);
+			material = findItem(materialIds[item.type][i]);
+			material.uses-=materialCounts[item.type][i];
+			if (material.uses<=0){
+				game.bag.removeElement(material);
 			}
 		}
 	}
 	
 	// 查找背包中的物品
-	public final Skill findItem	(int _id) {
-		Skill eq_ = null;
+	public final Skill findItem	(int itemId) {
+		Skill item = null;
 		for(int i=0;i<game.bag.size();i++)
 		{
-			eq_ = (Skill)game.bag.elementAt(i);		
-			if(_id==eq_.type){
-				return eq_;
+			item = (Skill)game.bag.elementAt(i);		
+			if(itemId==item.type){
+				return item;
 			}
 		}
 		return null;

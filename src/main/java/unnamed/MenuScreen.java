@@ -14,8 +14,8 @@ public final class MenuScreen
     private static byte introStep;
 
     /**
-     * Drives both switches: 0 intro, 1 main menu, 2 options, 3 and 6 text page, 4 help, 5 exit
-     * confirm, 7, 9 and 10 save slots.
+     * Drives both switches: 0 intro, 1 main menu, 2 options, 3 and 6 help page, 4 about page, 5
+     * exit confirm, 7, 9 and 10 save slots.
      */
     private byte state; //菜单状态控制量
     private MusicPlayer settings = null; //音乐设定引用
@@ -111,10 +111,10 @@ public final class MenuScreen
                 break;
             case 3:
             case 6:
-                renderCredits(g);
+                renderHelp(g);
                 break;
             case 4:
-                renderHelp(g);
+                renderAbout(g);
                 break;
             case 5:
                 renderExitConfirm(g);
@@ -123,7 +123,7 @@ public final class MenuScreen
             case 10:
             case 7:
             case 9:
-                renderPlaying(g);
+                renderSaveSlots(g);
         }
         // Drawn after the state's page so the black columns cover it.
         if(this.idle)
@@ -158,11 +158,11 @@ public final class MenuScreen
                 leaveToScene();
                 break;
             case 5:
-                updateSaveDialog();
+                updateExitConfirm();
                 break;
             case 7:
             case 9:
-                updateGameOver();
+                updateLoadSlots();
                 break;
             case 10:
                 updateSaveSlots();
@@ -239,8 +239,8 @@ public final class MenuScreen
         // One new particle every third menu frame.
         if((this.frame % 3) == 1)
         {
-            MenuParticle ga = new MenuParticle(this.arImages);
-            this.effects.addElement(ga);
+            MenuParticle particle = new MenuParticle(this.arImages);
+            this.effects.addElement(particle);
         }
     }
 
@@ -354,15 +354,15 @@ public final class MenuScreen
                 g.drawImage(this.blinkImageA, (100), (28), 0);
             }
         }
-        Object ga = null;
+        MenuParticle particle = null;
         spawnParticle();
         for(int z = 0; z < this.effects.size(); z++)
         {
-            ga = this.effects.elementAt(z);
-            ((MenuParticle) ga).draw(g);
+            particle = (MenuParticle) this.effects.elementAt(z);
+            particle.draw(g);
             // finished is set inside draw(), so a particle is drawn once more on the frame it
             // reaches the target.
-            if(((MenuParticle) ga).finished)
+            if(particle.finished)
             {
                 this.effects.removeElementAt(z--);
             }
@@ -482,15 +482,15 @@ public final class MenuScreen
         GameCanvas.clearKeys();
     }
 
-    private void renderCredits(Graphics g)
+    private void renderHelp(Graphics g)
     {
         //渲染文本内容
         this.textBox.paint(g);
         UiRenderer.drawSoftKeys(g);
     }
 
-    //渲染帮助界面
-    private void renderHelp(Graphics g)
+    //渲染关于界面
+    private void renderAbout(Graphics g)
     {
         this.textBox.paint(g);
         UiRenderer.drawSoftKeys(g);
@@ -514,9 +514,9 @@ public final class MenuScreen
     }
 
     //退出确认逻辑更新
-    private void updateSaveDialog()
+    private void updateExitConfirm()
     {
-        // confirmKey is not cleared because the application exits here.
+        // keySoftLeft is not cleared because the application exits here.
         if (GameCanvas.keySoftLeft)
         {
             //释放音乐资源
@@ -531,14 +531,14 @@ public final class MenuScreen
         }
     }
 
-    private void renderPlaying(Graphics g)
+    private void renderSaveSlots(Graphics g)
     {
         this.host.drawSaveDetail(g);
         UiRenderer.drawSoftKeys(g);
     }
 
-    //游戏界面逻辑更新
-    private void updateGameOver()
+    //读档槽位逻辑更新
+    private void updateLoadSlots()
     {
         this.host.updateSlotSelect();
         if (GameCanvas.keySoftRight)
@@ -548,7 +548,7 @@ public final class MenuScreen
             {
                 // From state 9, cancel goes to the exit confirmation; from 7 it goes to the main
                 // menu.
-                setState((byte) 5);
+                setState(5);
             } else {
                 this.state = 1;
             }
@@ -608,7 +608,7 @@ public final class MenuScreen
             {
                 GameCanvas.keySoftRight = false;
                 // Cancel on the slot list goes to the exit confirmation.
-                setState((byte) 5);
+                setState(5);
             }
         }
     }

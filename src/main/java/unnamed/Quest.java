@@ -477,21 +477,20 @@ public final class Quest {
     /**
       * 绘制任务名称
       */
-    public final void drawIcon(Graphics grapics, int x, int y) {
-        UiRenderer.drawWrappedText(grapics, GameData.questTexts[questId][0], x, y);
+    public final void drawIcon(Graphics g, int x, int y) {
+        UiRenderer.drawWrappedText(g, GameData.questTexts[questId][0], x, y);
     }
 
     /**
       * 显示任务进度
       */
     public final void drawProgress(Graphics g, int x, int y) {
-        ScrollText tb = panel;
-        String  tempString;
+        String  name;
 
         // 面板偏移量
-        tb.setOffset(x, y);
+        panel.setOffset(x, y);
         // 画任务名字以及描述
-        tb.paint(g);
+        panel.paint(g);
 
         // 画任务进度
         for (int i = 0; i < required.length; ++i) {
@@ -500,19 +499,19 @@ public final class Quest {
             // Anchor 20 is TOP | LEFT.
             if (types[i] == 0) {
                 // 杀死怪物的进度
-                tempString =
+                name =
                     GameData.monsterNames[targets[i]];
             } else {
                 // 持有物品进度
-                tempString =
+                name =
                     GameData.itemInfo[targets[i]][0];
             }
 
             // 进度
             UiRenderer.drawPlainString(g,
-                                 tempString + ":" + progress[i] + "/" +
+                                 name + ":" + progress[i] + "/" +
                                  required[i],
-                                 x, y + (tb.lineCount + 1 + i) * GameData.lineHeight,
+                                 x, y + (panel.lineCount + 1 + i) * GameData.lineHeight,
                                  20);
         }
     }

@@ -86,7 +86,6 @@ public final class ScrollText {
     public final void wrapText() {
         Vector lineSegments = new Vector();
         Vector colorSegments = new Vector();
-        Object current = null;
         StringBuffer line = new StringBuffer();
         StringBuffer colored = new StringBuffer();
         boolean inColor = false;

@@ -192,7 +192,7 @@ public final class Skill {
 
    }
 
-   public final void drawDescription(Graphics graphics, int x) {
-      UiRenderer.drawScrollableText(graphics, GameData.itemInfo[this.type][1], 6, x, 2, false);
+   public final void drawDescription(Graphics graphics, int y) {
+      UiRenderer.drawScrollableText(graphics, GameData.itemInfo[this.type][1], 6, y, 2, false);
    }
 }

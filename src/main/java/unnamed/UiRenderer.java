@@ -237,7 +237,6 @@ public final class UiRenderer {
    }
 
    public static final int randomInRange(int from, int to) {
-      Random rng = random;
       int low = from;
       int high = to;
       int value;
@@ -250,7 +249,7 @@ public final class UiRenderer {
          low = to;
       }
 
-      value = Math.abs(rng.nextInt());
+      value = Math.abs(random.nextInt());
       return value % (high - low + 1) + low;
    }
 
