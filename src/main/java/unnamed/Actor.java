@@ -13,23 +13,23 @@ public class Actor {
 
     public int frameIndex;
 
-    public int x2;
+    public int x;
 
-    public int y2;
+    public int y;
 
     public int savedX;
 
     public int savedY;
 
-    public int width2;
+    public int width;
 
-    public int height2;
+    public int height;
 
     public int delay;
 
     public boolean visible;
 
-    public boolean flipped;
+    public boolean downed;
 
     public boolean animFinished;
 
@@ -91,7 +91,7 @@ public class Actor {
 
         int cameraX = map.cameraX;
         int cameraY = map.cameraY;
-        this.drawAt(graphics, this.x2 - cameraX, this.y2 - cameraY);
+        this.drawAt(graphics, this.x - cameraX, this.y - cameraY);
     }
 
     public final void drawAt(Graphics graphics, int x, int y) {
@@ -99,25 +99,25 @@ public class Actor {
     }
 
     public void draw(Graphics graphics) {
-        this.sprite.drawAnimation(graphics, this.image, this.x2, this.y2, this.getCurrentFrame());
+        this.sprite.drawAnimation(graphics, this.image, this.x, this.y, this.getCurrentFrame());
     }
 
     public final void drawWithOffset(Graphics graphics, int offsetY) {
-        this.sprite.drawAnimation(graphics, this.image, this.x2, this.y2 + offsetY, this.getCurrentFrame());
+        this.sprite.drawAnimation(graphics, this.image, this.x, this.y + offsetY, this.getCurrentFrame());
     }
 
     public final void savePosition() {
-        this.savedX = this.x2;
-        this.savedY = this.y2;
+        this.savedX = this.x;
+        this.savedY = this.y;
     }
 
     public final void restorePosition() {
-        this.x2 = this.savedX;
-        this.y2 = this.savedY;
+        this.x = this.savedX;
+        this.y = this.savedY;
     }
 
     public final void setPosition(int x, int y) {
-        this.x2 = x;
-        this.y2 = y;
+        this.x = x;
+        this.y = y;
     }
 }

@@ -704,7 +704,7 @@ public final class BattleScreen
                         // drawExpPanel and updateBattleState accept. A dead hero's pool still
                         // drains but gives nothing.
                         this.leftExp -= 2;
-                        if (!this.playerUnits[0].flipped)
+                        if (!this.playerUnits[0].downed)
                         {
                             this.playerUnits[0].exp += 2;
                             if (this.playerUnits[0].exp >= this.playerUnits[0].necExp)
@@ -719,7 +719,7 @@ public final class BattleScreen
                 else if (i == 1 && this.rightExp > 0)
                 {
                     this.rightExp -= 2;
-                    if (!this.playerUnits[1].flipped)
+                    if (!this.playerUnits[1].downed)
                     {
                         this.playerUnits[1].exp += 2;
                         if (this.playerUnits[1].exp >= this.playerUnits[1].necExp)
@@ -991,10 +991,10 @@ public final class BattleScreen
         {
             this.playerUnits[i].loadSprite();
             this.playerUnits[i].actionCool = 1000;
-            if (this.playerUnits[i].flipped)
+            if (this.playerUnits[i].downed)
             {
                 this.playerUnits[i].hp = 1;
-                this.playerUnits[i].flipped = false;
+                this.playerUnits[i].downed = false;
             }
 
             this.playerUnits[i].buffs[0] = null;
@@ -1023,7 +1023,7 @@ public final class BattleScreen
     public final void setDefendStance(int heroIndex)
     {
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (!this.playerUnits[i].flipped && i != heroIndex) {
+            if (!this.playerUnits[i].downed && i != heroIndex) {
                 // The threshold uses integer division. For maxHp 100 it is 33, so hp 32 uses
                 // animation 2.
                 if (this.playerUnits[i].hp < this.playerUnits[i].maxHp / 3) {
@@ -1037,7 +1037,7 @@ public final class BattleScreen
 
     public final void setAttackStance(int heroIndex)
     {
-        if (this.playerUnits[heroIndex].flipped) return;
+        if (this.playerUnits[heroIndex].downed) return;
         this.playerUnits[heroIndex].setAnimation(1);
     }
 
@@ -1059,7 +1059,7 @@ public final class BattleScreen
             this.targetType = 0;
 
             for (int i = 0; i < this.playerUnits.length; ++i) {
-                if (this.playerUnits[i] != null && !this.playerUnits[i].flipped) {
+                if (this.playerUnits[i] != null && !this.playerUnits[i].downed) {
                     this.playerUnits[i].actionCool = 1000;
                     this.playerUnits[i].updateBuffs(this);
                 }
@@ -1092,7 +1092,7 @@ public final class BattleScreen
                         // Math.abs(i - 1) swaps 0 and 1. The defeat check has already run, so with
                         // two heroes at least one is alive and the swap lands on it.
                         this.activeHero = (byte) UiRenderer.randomInRange(0, this.playerUnits.length - 1);
-                        if (this.playerUnits[this.activeHero].flipped) {
+                        if (this.playerUnits[this.activeHero].downed) {
                             this.activeHero = (byte) Math.abs(this.activeHero - 1);
                         }
 
@@ -1107,7 +1107,7 @@ public final class BattleScreen
                             case 0:
                             case 4:
                                 this.activeHero = (byte) UiRenderer.randomInRange(0, this.playerUnits.length - 1);
-                                if (this.playerUnits[this.activeHero].flipped) {
+                                if (this.playerUnits[this.activeHero].downed) {
                                     this.activeHero = (byte) Math.abs(this.activeHero - 1);
                                 }
 
@@ -1139,7 +1139,7 @@ public final class BattleScreen
                 }
                 case 2:
                     for (int i = 0; i < this.playerUnits.length; ++i) {
-                        if (!this.playerUnits[i].flipped) {
+                        if (!this.playerUnits[i].downed) {
                             this.playerUnits[i].fightEnemies(this.monsters, this);
                         }
                     }
@@ -1162,7 +1162,7 @@ public final class BattleScreen
     {
         for (int i = 0; i < this.playerUnits.length; ++i) {
             Hero hero = this.playerUnits[i];
-            if (hero != null && !hero.flipped && hero.actionCool >= 1000) {
+            if (hero != null && !hero.downed && hero.actionCool >= 1000) {
                 return false;
             }
         }
@@ -1196,7 +1196,7 @@ public final class BattleScreen
                 {
                     actor = new Actor();
                     actor.setSprite(spriteSet, image);
-                    actor.setPosition(targets[this.selectedIndex].x2, targets[this.selectedIndex].y2);
+                    actor.setPosition(targets[this.selectedIndex].x, targets[this.selectedIndex].y);
                     switch (skillId)
                     {
                         case 2:
@@ -1230,7 +1230,7 @@ public final class BattleScreen
                         actor = new Actor();
                         actor.setSprite(spriteSet, image);
                         actor.setAnimation(3);
-                        actor.setPosition(targets[this.selectedIndex].x2, targets[this.selectedIndex].y2);
+                        actor.setPosition(targets[this.selectedIndex].x, targets[this.selectedIndex].y);
                         backActors[i] = actor;
                     }
                 }
@@ -1278,13 +1278,13 @@ public final class BattleScreen
                     for (int i = 0; i < this.monsters.length; ++i) {
                         actor = new Actor();
                         actor.setSprite(spriteSet, image);
-                        actor.setPosition(this.monsters[i].x2, this.monsters[i].y2);
+                        actor.setPosition(this.monsters[i].x, this.monsters[i].y);
                         frontActors[i] = actor;
                     }
                 } else {
                     actor = new Actor();
                     actor.setSprite(spriteSet, image);
-                    actor.setPosition(this.monsters[this.selectedIndex].x2, this.monsters[this.selectedIndex].y2);
+                    actor.setPosition(this.monsters[this.selectedIndex].x, this.monsters[this.selectedIndex].y);
                     frontActors[0] = actor;
                 }
 
@@ -1294,7 +1294,7 @@ public final class BattleScreen
                     if (count < 2) {
                         actor = new Actor();
                         actor.setSprite(spriteSet, image);
-                        actor.setPosition(this.monsters[this.selectedIndex].x2, this.monsters[this.selectedIndex].y2);
+                        actor.setPosition(this.monsters[this.selectedIndex].x, this.monsters[this.selectedIndex].y);
                         actor.setAnimation(1);
                         backActors[0] = actor;
                         break;
@@ -1302,7 +1302,7 @@ public final class BattleScreen
                     for (int i = 0; i < this.monsters.length; ++i) {
                         actor = new Actor();
                         actor.setSprite(spriteSet, image);
-                        actor.setPosition(this.monsters[i].x2, this.monsters[i].y2);
+                        actor.setPosition(this.monsters[i].x, this.monsters[i].y);
                         actor.setAnimation(1);
                         backActors[i] = actor;
                     }
@@ -1404,7 +1404,7 @@ public final class BattleScreen
                     if (count < 2) {
                         actor = new Actor();
                         actor.setSprite(spriteSet, image);
-                        actor.setPosition(this.monsters[this.selectedIndex].x2, this.monsters[this.selectedIndex].y2);
+                        actor.setPosition(this.monsters[this.selectedIndex].x, this.monsters[this.selectedIndex].y);
                         actor.setAnimation(1);
                         backActors[0] = actor;
                         break;
@@ -1412,7 +1412,7 @@ public final class BattleScreen
                     for (int i = 0; i < this.monsters.length; ++i) {
                         actor = new Actor();
                         actor.setSprite(spriteSet, image);
-                        actor.setPosition(this.monsters[i].x2, this.monsters[i].y2);
+                        actor.setPosition(this.monsters[i].x, this.monsters[i].y);
                         actor.setAnimation(1);
                         backActors[i] = actor;
                     }
@@ -1476,7 +1476,7 @@ public final class BattleScreen
                     }
                 } else {
                     this.activeHero = (byte) (this.activeHero == 0 ? 1 : 0);
-                    if (this.playerUnits[this.activeHero].flipped) {
+                    if (this.playerUnits[this.activeHero].downed) {
                         this.activeHero = (byte) (this.activeHero == 0 ? 1 : 0);
                     }
 
@@ -1630,7 +1630,7 @@ public final class BattleScreen
                                 // revive items start on a fallen hero
                                 if (this.selectedItem.tier == 4) {
                                     for (int i = 0; i < this.playerUnits.length; ++i) {
-                                        if (this.playerUnits[i].flipped) {
+                                        if (this.playerUnits[i].downed) {
                                             this.selectedIndex = (byte) i;
                                             break;
                                         }
@@ -1870,7 +1870,7 @@ public final class BattleScreen
                 break;
             case 4:
                 for (int i = 0; i < this.playerUnits.length; ++i) {
-                    if (!this.playerUnits[i].flipped) {
+                    if (!this.playerUnits[i].downed) {
                         this.playerUnits[i].fightEnemies(this.monsters, this);
                     }
                 }
@@ -1937,7 +1937,7 @@ public final class BattleScreen
             }
         } else if (this.turnState == 4) {
             for (int i = 0; i < this.playerUnits.length; ++i) {
-                if (!this.playerUnits[i].flipped) {
+                if (!this.playerUnits[i].downed) {
                     this.playerUnits[i].fightEnemies(this.monsters, this);
                 }
             }
@@ -1955,7 +1955,7 @@ public final class BattleScreen
     public final boolean allPlayersReady()
     {
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (this.playerUnits[i].flipped) return false;
+            if (this.playerUnits[i].downed) return false;
             if (this.playerUnits[i].actionCool < 1000) return false;
         }
         return true;
@@ -2016,7 +2016,7 @@ public final class BattleScreen
             return false;
         } else {
             for (int i = 0; i < this.playerUnits.length; ++i) {
-                if (!this.playerUnits[i].flipped) {
+                if (!this.playerUnits[i].downed) {
                     return false;
                 }
             }
@@ -2142,20 +2142,20 @@ public final class BattleScreen
     {
         if (this.monsters[this.selectedIndex].sizeClass == 0)
         {
-            this.cursorX = this.monsters[this.selectedIndex].x2 - 5;
-            this.cursorY = this.monsters[this.selectedIndex].y2 - 30;
+            this.cursorX = this.monsters[this.selectedIndex].x - 5;
+            this.cursorY = this.monsters[this.selectedIndex].y - 30;
         }
 
         if (this.monsters[this.selectedIndex].sizeClass == 1)
         {
-            this.cursorX = this.monsters[this.selectedIndex].x2 - 5;
-            this.cursorY = this.monsters[this.selectedIndex].y2 - 40;
+            this.cursorX = this.monsters[this.selectedIndex].x - 5;
+            this.cursorY = this.monsters[this.selectedIndex].y - 40;
         }
 
         if (this.monsters[this.selectedIndex].sizeClass == 2)
         {
-            this.cursorX = this.monsters[this.selectedIndex].x2 - 5;
-            this.cursorY = this.monsters[this.selectedIndex].y2 - 50;
+            this.cursorX = this.monsters[this.selectedIndex].x - 5;
+            this.cursorY = this.monsters[this.selectedIndex].y - 50;
         }
     }
 

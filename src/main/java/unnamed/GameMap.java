@@ -90,7 +90,7 @@ public final class GameMap {
 		if (loadGame(GameCanvas.loadPending)) {//have saved datas, then read them
 			loadStage(mapId);
 			// Centering needs the layers and pixel size that loadStage has just built.
-			centerCamera(heroes[0].x2, heroes[0].y2);	
+			centerCamera(heroes[0].x, heroes[0].y);	
 			actors[0] = heroes[0];
 			actors[1] = heroes[1];
 		} else {//none data, then load a new map and put current players in it
@@ -99,7 +99,7 @@ public final class GameMap {
 			heroes[1].setPosition(160, 128);
 			actors[0] = heroes[0];
 			actors[1] = heroes[1];
-			centerCamera(heroes[0].x2, heroes[0].y2);
+			centerCamera(heroes[0].x, heroes[0].y);
 		}
 		if (!GameCanvas.loadPending) {//the beginning argument
 			// The dialogue index is musicIndex, counted past the page shown here. The canvas then
@@ -120,7 +120,7 @@ public final class GameMap {
 				continue;
 			}
 			for (int j = i; j < actors.length; j++) {
-				if (actors[j] != null && actors[i].y2 > actors[j].y2) {
+				if (actors[j] != null && actors[i].y > actors[j].y) {
 					Actor temp = actors[i];
 					actors[i] = actors[j];
 					actors[j] = temp;
@@ -342,7 +342,7 @@ public final class GameMap {
 			case 6:
 			case 7:
 			case 32:
-				if (sprite.y2 + sprite.height3 / 2 < heroes[0].y2) {
+				if (sprite.y2 + sprite.height3 / 2 < heroes[0].y) {
 					sprite.drawMap(g, this);
 				}
 				break;
@@ -361,7 +361,7 @@ public final class GameMap {
 				sprite.drawMap(g, this);
 				break;
 			default:
-				if (sprite.y2 + sprite.height3 < heroes[0].y2) {
+				if (sprite.y2 + sprite.height3 < heroes[0].y) {
 					sprite.drawMap(g, this);
 				}
 			}
@@ -379,7 +379,7 @@ public final class GameMap {
 			case 6:
 			case 7:
 			case 32:
-				if (sprite.y2 + sprite.height3 / 2 >= heroes[0].y2) {
+				if (sprite.y2 + sprite.height3 / 2 >= heroes[0].y) {
 					sprite.drawMap(g, this);
 				}
 				break;
@@ -397,7 +397,7 @@ public final class GameMap {
 			case 31:
 				break;
 			default:
-				if (sprite.y2 + sprite.height3 >= heroes[0].y2) {
+				if (sprite.y2 + sprite.height3 >= heroes[0].y) {
 					sprite.drawMap(g, this);
 				}
 			}

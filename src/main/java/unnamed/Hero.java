@@ -193,8 +193,8 @@ public final class Hero extends Actor
     }
     recalcStats();
     exp = 0;
-    x2 = 120;
-    y2 = 200;
+    x = 120;
+    y = 200;
     visible = true;
     initSkills();
   }
@@ -216,7 +216,7 @@ public final class Hero extends Actor
     maxHp = calcMaxHp();
     maxMp = calcMaxMp();
     necExp = calcExp();
-    new Hitbox(0, 0, width2, height2, -1);
+    new Hitbox(0, 0, width, height, -1);
     // A 14x8 box, repositioned around the foot point by getHitBox on every use.
     hitBox = new Hitbox(0, 0, 14, 8, -1);
     if (heroType == 0)
@@ -481,12 +481,12 @@ public final class Hero extends Actor
   }
 
   /**
-   * The box is centred horizontally on x2 and vertically on y2.
+   * The box is centred horizontally on x and vertically on y.
    */
   public final Hitbox getHitBox()
   {
-    hitBox.x = x2 - 7;
-    hitBox.y = y2 - 4;
+    hitBox.x = x - 7;
+    hitBox.y = y - 4;
     return hitBox;
   }
 
@@ -690,112 +690,112 @@ public final class Hero extends Actor
             setAnimation(4);
             if (GameCanvas.key3)
             {
-              if (this.x2 + this.moveStep > map.pixelWidth)
+              if (this.x + this.moveStep > map.pixelWidth)
               {
                 next = map.pixelWidth;
               }
               else
               {
-                next = this.x2 + this.moveStep;
+                next = this.x + this.moveStep;
               }
-              this.x2 = next;
+              this.x = next;
             }
-            if (this.y2 - this.moveStep < 0)
+            if (this.y - this.moveStep < 0)
             {
               next = 0;
             }
             else
             {
-              next = this.y2 - this.moveStep;
+              next = this.y - this.moveStep;
             }
-            this.y2 = next;
+            this.y = next;
           }
           else if ((GameCanvas.key1) || (GameCanvas.keyLeft))
           {
             setAnimation(5);
             if (GameCanvas.key1)
             {
-              if (this.y2 - this.moveStep < 0)
+              if (this.y - this.moveStep < 0)
               {
                 next = 0;
               }
               else
               {
-                next = this.y2 - this.moveStep;
+                next = this.y - this.moveStep;
               }
-              this.y2 = next;
+              this.y = next;
             }
-            if (this.x2 - this.moveStep < 0)
+            if (this.x - this.moveStep < 0)
             {
               next = 0;
             }
             else
             {
-              next = this.x2 - this.moveStep;
+              next = this.x - this.moveStep;
             }
-            this.x2 = next;
+            this.x = next;
           }
           else if ((GameCanvas.key9) || (GameCanvas.keyRight))
           {
             setAnimation(6);
             if (GameCanvas.key9)
             {
-              if (this.y2 + this.moveStep > map.pixelHeight)
+              if (this.y + this.moveStep > map.pixelHeight)
               {
                 next = map.pixelHeight;
               }
               else
               {
-                next = this.y2 + this.moveStep;
+                next = this.y + this.moveStep;
               }
-              this.y2 = next;
+              this.y = next;
             }
-            if (this.x2 + this.moveStep > map.pixelWidth)
+            if (this.x + this.moveStep > map.pixelWidth)
             {
               next = map.pixelWidth;
             }
             else
             {
-              next = this.x2 + this.moveStep;
+              next = this.x + this.moveStep;
             }
-            this.x2 = next;
+            this.x = next;
           }
           else if ((GameCanvas.key7) || (GameCanvas.keyDown))
           {
             setAnimation(7);
             if (GameCanvas.key7)
             {
-              if (this.x2 - this.moveStep < 0)
+              if (this.x - this.moveStep < 0)
               {
                 next = 0;
               }
               else
               {
-                next = this.x2 - this.moveStep;
+                next = this.x - this.moveStep;
               }
-              this.x2 = next;
+              this.x = next;
             }
-            if (this.y2 + this.moveStep > map.pixelHeight)
+            if (this.y + this.moveStep > map.pixelHeight)
             {
               next = map.pixelHeight;
             }
             else
             {
-              next = this.y2 + this.moveStep;
+              next = this.y + this.moveStep;
             }
-            this.y2 = next;
+            this.y = next;
           }
           break;
       }
       // The camera follows only while the hero is more than 120 pixels from the side edges and 160
       // from the top and bottom. Near an edge the camera stays put.
-      if ((this.x2 > 120) && (this.x2 < map.pixelWidth - 120))
+      if ((this.x > 120) && (this.x < map.pixelWidth - 120))
       {
-        map.setCameraX(this.x2 - 120);
+        map.setCameraX(this.x - 120);
       }
-      if ((this.y2 > 160) && (this.y2 < map.pixelHeight - 160))
+      if ((this.y > 160) && (this.y < map.pixelHeight - 160))
       {
-        map.setCameraY(this.y2 - 160);
+        map.setCameraY(this.y - 160);
       }
       // Exits are checked first, because they may load a new screen; then nothing else runs this
       // frame. Chests, interaction tiles, solid sprites and finally the trail record follow.
@@ -810,7 +810,7 @@ public final class Hero extends Actor
       collectItems(map.sprites);
       updateHistory();
       // The map is flagged paused while the hero is more than 285 pixels below the camera top.
-      if (this.y2 - map.cameraY > 285)
+      if (this.y - map.cameraY > 285)
       {
         GameMap.paused = true;
       }
@@ -828,8 +828,8 @@ public final class Hero extends Actor
       // straight line.
       if (current > 0)
       {
-        this.x2 = posList[(current % 5)][0];
-        this.y2 = posList[(current % 5)][1];
+        this.x = posList[(current % 5)][0];
+        this.y = posList[(current % 5)][1];
       }
       int previous;
       switch (this.animation)
@@ -850,19 +850,19 @@ public final class Hero extends Actor
           {
             return;
           }
-          if ((this.x2 <= posList[(previous % 5)][0]) && (this.y2 > posList[(previous % 5)][1]))
+          if ((this.x <= posList[(previous % 5)][0]) && (this.y > posList[(previous % 5)][1]))
           {
             setAnimation(7);
           }
-          else if ((this.x2 < posList[(previous % 5)][0]) && (this.y2 <= posList[(previous % 5)][1]))
+          else if ((this.x < posList[(previous % 5)][0]) && (this.y <= posList[(previous % 5)][1]))
           {
             setAnimation(5);
           }
-          else if ((this.x2 > posList[(previous % 5)][0]) && (this.y2 >= posList[(previous % 5)][1]))
+          else if ((this.x > posList[(previous % 5)][0]) && (this.y >= posList[(previous % 5)][1]))
           {
             setAnimation(6);
           }
-          else if ((this.x2 >= posList[(previous % 5)][0]) && (this.y2 < posList[(previous % 5)][1]))
+          else if ((this.x >= posList[(previous % 5)][0]) && (this.y < posList[(previous % 5)][1]))
           {
             setAnimation(4);
           }
@@ -926,7 +926,7 @@ public final class Hero extends Actor
           {
             this.hp = 0;
             setAnimation(3);
-            this.flipped = true;
+            this.downed = true;
           }
           battle.addDamageNumber(0, this.buffs[1].amount, this.targetX, this.targetY);
           break;
@@ -945,7 +945,7 @@ public final class Hero extends Actor
   }
 
   /**
-   * A hero at 0 HP or less is marked flipped, which the healing and item code treat as downed.
+   * A hero at 0 HP or less is marked downed, which the healing and item code skip.
    */
   public final void fightEnemies(Monster[] monsters, BattleScreen battle)
   {
@@ -960,7 +960,7 @@ public final class Hero extends Actor
     if (this.hp <= 0)
     {
       setAnimation(3);
-      this.flipped = true;
+      this.downed = true;
     }
   }
 
@@ -979,8 +979,8 @@ public final class Hero extends Actor
           switch (this.actionState)
           {
             case 0:
-              this.targetX = (monsters[battle.selectedIndex].x2 + 60);
-              this.targetY = monsters[battle.selectedIndex].y2;
+              this.targetX = (monsters[battle.selectedIndex].x + 60);
+              this.targetY = monsters[battle.selectedIndex].y;
               break;
             default:
               this.targetX = 180;
@@ -1034,7 +1034,7 @@ public final class Hero extends Actor
           if (this.actionState == 0)
           {
             setAnimation(4);
-            this.targetX = battle.monsters[battle.selectedIndex].x2;
+            this.targetX = battle.monsters[battle.selectedIndex].x;
           }
           else if (this.actionState == 3)
           {
@@ -1095,7 +1095,7 @@ public final class Hero extends Actor
           for (int j = 0; j < monsters.length; j++)
           {
             Monster monster = monsters[j];
-            if ((monster.flipped) || (monster.behavior != 2))
+            if ((monster.downed) || (monster.behavior != 2))
             {
               continue;
             }
@@ -1551,7 +1551,7 @@ public final class Hero extends Actor
               i = 0;
               while (i < battle.playerUnits.length)
               {
-                if (!battle.playerUnits[i].flipped)
+                if (!battle.playerUnits[i].downed)
                 {
                   healAlly(battle.playerUnits[i], battle);
                 }
@@ -1570,7 +1570,7 @@ public final class Hero extends Actor
               i = 0;
               while (i < battle.playerUnits.length)
               {
-                if (!battle.playerUnits[i].flipped)
+                if (!battle.playerUnits[i].downed)
                 {
                   battle.playerUnits[i].buffs[0] = new StatusEffect(3, 0, 2, 0);
                 }
@@ -1621,7 +1621,7 @@ public final class Hero extends Actor
    */
   public final void updateHistory()
   {
-    if ((this.x2 == savedX) && (this.y2 == savedY))
+    if ((this.x == savedX) && (this.y == savedY))
     {
       changed = false;
     }
@@ -1632,8 +1632,8 @@ public final class Hero extends Actor
       // still unoverwritten.
       this.stepCount += 1;
       pointer += 1;
-      posList[(pointer % 5)][0] = this.x2;
-      posList[(pointer % 5)][1] = this.y2;
+      posList[(pointer % 5)][0] = this.x;
+      posList[(pointer % 5)][1] = this.y;
       changed = true;
     }
     // Returning here skips only the encounter roll while the no-encounter option is on. The step
@@ -1655,12 +1655,12 @@ public final class Hero extends Actor
   }
 
   /**
-   * Reads the tile under the hero's foot point. Tiles are 16 pixels square, so (x2 >> 4, y2 >> 4)
+   * Reads the tile under the hero's foot point. Tiles are 16 pixels square, so (x >> 4, y >> 4)
    * is the tile index. For example, (120, 200) gives tile (7, 12).
    */
   public final boolean checkTileEvent(GameMap map, TileMap tiles)
   {
-    byte tile = tiles.getTile(this.x2 >> 4, this.y2 >> 4);
+    byte tile = tiles.getTile(this.x >> 4, this.y >> 4);
     // Exit tiles are 1-4 and 11-14, matched against the {tile, target screen} pairs of the current
     // screen in mapEvents.
     if (((tile > 0) && (tile < 5)) || ((tile > 10) && (tile < 15)))
@@ -1729,11 +1729,11 @@ public final class Hero extends Actor
     posList = new int[5][2];
     pointer = 0;
     map.loadStage(0);
-    map.actors[1].x2 = 160;
-    this.x2 = 160;
-    map.actors[1].y2 = 128;
-    this.y2 = 128;
-    map.centerCamera(this.x2, this.y2);
+    map.actors[1].x = 160;
+    this.x = 160;
+    map.actors[1].y = 128;
+    this.y = 128;
+    map.centerCamera(this.x, this.y);
     this.game.changeScene((byte) 3);
   }
 
@@ -1793,11 +1793,11 @@ public final class Hero extends Actor
   /**
    * Hit chance in percent is accuracy plus the skill's reward minus the monster's crit, clamped to
    * 5..95. For example, accuracy 90 against crit 10 gives 80, and the attack hits when the 0..99
-   * roll is below 80. A downed (flipped) monster is never hit.
+   * roll is below 80. A downed monster is never hit.
    */
   public final boolean rollHit(Monster monster, BattleScreen battle)
   {
-    if (monster.flipped)
+    if (monster.downed)
     {
       return false;
     }
@@ -1826,7 +1826,7 @@ public final class Hero extends Actor
     }
     if (!hit)
     {
-      battle.addFloatingText(monster.x2, monster.y2);
+      battle.addFloatingText(monster.x, monster.y);
     }
     return hit;
   }
@@ -1856,7 +1856,7 @@ public final class Hero extends Actor
     {
       damage = 1;
     }
-    battle.addDamageNumber(0, damage, monster.x2, monster.y2 - 20);
+    battle.addDamageNumber(0, damage, monster.x, monster.y - 20);
     monster.hp -= damage;
     battle.totalDamage += damage;
     if ((damage > 0) && (monster.effects[1] != null) && (monster.effects[1].kind == 1))
@@ -1908,7 +1908,7 @@ public final class Hero extends Actor
       case 24:
       case 25:
       case 26:
-        if (ally.flipped)
+        if (ally.downed)
         {
           return;
         }
@@ -1919,7 +1919,7 @@ public final class Hero extends Actor
       case 27:
       case 28:
       case 29:
-        if (ally.flipped)
+        if (ally.downed)
         {
           return;
         }
@@ -1927,12 +1927,12 @@ public final class Hero extends Actor
         battle.addDamageNumber(1, battle.selectedItem.bonus, ally.targetX, ally.targetY);
         return;
       case 30:
-        ally.flipped = false;
+        ally.downed = false;
         ally.healHp(50);
         battle.addDamageNumber(0, 50, ally.targetX, ally.targetY);
         return;
       case 31:
-        ally.flipped = false;
+        ally.downed = false;
         battle.addDamageNumber(0, ally.maxHp - ally.hp, ally.targetX, ally.targetY);
         ally.healHp(ally.maxHp);
         ally.restoreMp(ally.maxMp);
@@ -2327,7 +2327,7 @@ public final class Hero extends Actor
   {
     this.hp = this.maxHp;
     this.mp = this.maxMp;
-    this.flipped = false;
+    this.downed = false;
     setAnimation(0);
   }
 
@@ -2370,8 +2370,8 @@ public final class Hero extends Actor
       out.writeInt(agility);
       out.writeInt(dexterity);
       out.writeInt(intelligence);
-      out.writeInt(x2);
-      out.writeInt(y2);
+      out.writeInt(x);
+      out.writeInt(y);
       out.writeInt(animation);
       out.writeInt(level);
       out.writeInt(hp);
@@ -2451,8 +2451,8 @@ public final class Hero extends Actor
       this.intelligence = in.readInt();
       // Setting savedX and savedY to the loaded position makes the first updateHistory see no
       // movement. That way no step and no trail entry is recorded on load.
-      this.x2 = (this.savedX = in.readInt());
-      this.y2 = (this.savedY = in.readInt());
+      this.x = (this.savedX = in.readInt());
+      this.y = (this.savedY = in.readInt());
       this.animation = in.readInt();
       this.level = in.readInt();
       this.hp = in.readInt();

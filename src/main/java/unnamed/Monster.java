@@ -53,7 +53,7 @@ public final class Monster extends Actor {
     public int behavior;
 
     /**
-     * Set by BattleScreen once the dying animation has played. flipped is set at 0 hp already.
+     * Set by BattleScreen once the dying animation has played. downed is set at 0 hp already.
      */
     public boolean dead;
 
@@ -161,10 +161,10 @@ public final class Monster extends Actor {
         case 0:
             this.hp -= this.effects[1].amount;
             this.effects[1].turns -= 1;
-            battle.addDamageNumber(0, this.effects[1].amount, this.x2, this.y2 - 20);
+            battle.addDamageNumber(0, this.effects[1].amount, this.x, this.y - 20);
             if (this.hp <= 0) {
                 setAnimation(4);
-                this.flipped = true;
+                this.downed = true;
                 this.cooldown = 0;
             }
             break;
@@ -190,7 +190,7 @@ public final class Monster extends Actor {
         if (this.hp <= 0) {
             if (this.animation != 4) {
                 setAnimation(4);
-                this.flipped = true;
+                this.downed = true;
                 this.cooldown = 0;
             }
             return;
@@ -227,7 +227,7 @@ public final class Monster extends Actor {
         if (strike) {
             for (int i = 0; i < heroes.length; i++) {
                 Hero hero = heroes[i];
-                if (hero.actionType != 2 || hero.flipped) {
+                if (hero.actionType != 2 || hero.downed) {
                     continue;
                 }
                 int chance = this.accuracy - hero.evasion;
@@ -289,7 +289,7 @@ public final class Monster extends Actor {
         super.draw(graphics);
         for (int i = 0; i < this.effects.length; i++) {
             if (this.effects[i] != null) {
-                this.effects[i].drawStatus(graphics, this.x2, this.y2 - 30 - 10 * this.sizeClass);
+                this.effects[i].drawStatus(graphics, this.x, this.y - 30 - 10 * this.sizeClass);
             }
         }
     }

@@ -23,8 +23,8 @@ public final class Npc extends Actor {
         // npcType is type minus 20; the checks below use it.
         this.npcType = type - 20;
         // The position is the tile center: tile 3 gives 56.
-        this.x2 = tileX * 16 + 8;
-        this.y2 = tileY * 16 + 8;
+        this.x = tileX * 16 + 8;
+        this.y = tileY * 16 + 8;
         this.loadSprite();
         if (this.npcType == 10) {
             // spawnIndex numbers type-10 NPCs in creation order; the static counter is not reset
@@ -33,11 +33,11 @@ public final class Npc extends Actor {
             spawnCount++;
             // Type 10 gets a 32x32 box to the right of the point, spanning y - 16 to y + 16. Type
             // 13 gets a 24x24 box reaching 16 below, and others a centered 16x16.
-            this.hitbox = new Hitbox(this.x2 + 8, this.y2 - 16, 32, 32, 0);
+            this.hitbox = new Hitbox(this.x + 8, this.y - 16, 32, 32, 0);
         } else if (this.npcType == 13) {
-            this.hitbox = new Hitbox(this.x2 - 12, this.y2 - 8, 24, 24, 0);
+            this.hitbox = new Hitbox(this.x - 12, this.y - 8, 24, 24, 0);
         } else {
-            this.hitbox = new Hitbox(this.x2 - 8, this.y2 - 8, 16, 16, 0);
+            this.hitbox = new Hitbox(this.x - 8, this.y - 8, 16, 16, 0);
         }
 
         this.visible = true;
@@ -69,7 +69,7 @@ public final class Npc extends Actor {
 
         // Anchor 33 is BOTTOM|HCENTER, so the image's bottom center sits 34 pixels above the
         // point.
-        graphics.drawImage(this.bodyImage, this.x2 - map.cameraX, this.y2 - 34 - map.cameraY, 33);
+        graphics.drawImage(this.bodyImage, this.x - map.cameraX, this.y - 34 - map.cameraY, 33);
     }
 
     public final void drawShadow(Graphics graphics, GameMap map) {
@@ -82,13 +82,13 @@ public final class Npc extends Actor {
         // otherwise. A 72-wide strip gives 24-wide frames.
         int frameWidth = this.shadowImage.getWidth() / 3;
         int frameHeight = this.shadowImage.getHeight();
-        graphics.setClip(this.x2 - frameWidth / 2 - map.cameraX, this.y2 - 50 - map.cameraY - frameHeight, frameWidth, frameHeight);
+        graphics.setClip(this.x - frameWidth / 2 - map.cameraX, this.y - 50 - map.cameraY - frameHeight, frameWidth, frameHeight);
         if (map.inventory == null) {
-            graphics.drawImage(this.shadowImage, this.x2 - frameWidth / 2 - map.cameraX, this.y2 - 50 - map.cameraY - frameHeight, 20);
+            graphics.drawImage(this.shadowImage, this.x - frameWidth / 2 - map.cameraX, this.y - 50 - map.cameraY - frameHeight, 20);
         } else if (map.inventory.completed) {
-            graphics.drawImage(this.shadowImage, this.x2 - frameWidth / 2 - map.cameraX - frameWidth, this.y2 - 50 - map.cameraY - frameHeight, 20);
+            graphics.drawImage(this.shadowImage, this.x - frameWidth / 2 - map.cameraX - frameWidth, this.y - 50 - map.cameraY - frameHeight, 20);
         } else {
-            graphics.drawImage(this.shadowImage, this.x2 - frameWidth / 2 - map.cameraX - frameWidth * 2, this.y2 - 50 - map.cameraY - frameHeight, 20);
+            graphics.drawImage(this.shadowImage, this.x - frameWidth / 2 - map.cameraX - frameWidth * 2, this.y - 50 - map.cameraY - frameHeight, 20);
         }
         // Restores the full 240x320 clip for later drawing.
         graphics.setClip(0, 0, 240, 320);

@@ -49,11 +49,11 @@ public class BattleTest extends GameHarness {
      /** Walks up and down x 160 between y 88 and 200 with the arrow keys, n steps at most, while in play. */
      static void walk(int n) {
           Hero h = game.map.heroes[0];
-          walkTo(160, Math.max(88, Math.min(200, h.y2)));
+          walkTo(160, Math.max(88, Math.min(200, h.y)));
           int key = DOWN;
           for (int i = 0; i < n && GameCanvas.state == 3; i++) {
-               if (h.y2 >= 200 || h.y2 <= 88) {
-                    key = h.y2 >= 200 ? UP : DOWN;
+               if (h.y >= 200 || h.y <= 88) {
+                    key = h.y >= 200 ? UP : DOWN;
                }
                game.keyPressed(key);
                step();
@@ -76,8 +76,8 @@ public class BattleTest extends GameHarness {
                for (int c = 0; c < ev[r].length; c++) {
                     if (ev[r][c] == tile) {
                          Hero h = game.map.heroes[0];
-                         h.x2 = c * 16 + 8;
-                         h.y2 = r * 16 + 8;
+                         h.x = c * 16 + 8;
+                         h.y = r * 16 + 8;
                          for (int i = 0; i < 100 && game.map.mapId != target; i++) {
                               step();
                          }
@@ -270,8 +270,8 @@ public class BattleTest extends GameHarness {
           game.map.lives = 1;
           goTo(6);
           Hero h = game.map.heroes[0];
-          h.x2 = 168;
-          h.y2 = 168;
+          h.x = 168;
+          h.y = 168;
           frames(2);
           walkTo(168, 120);
           assertEquals("tile 15 starts the boss fight", 11, GameCanvas.state);
@@ -619,7 +619,7 @@ public class BattleTest extends GameHarness {
           assertEquals("back in the battle", 11, GameCanvas.state);
           assertEquals(b, game.battleScreen);
           for (int i = 0; i < 2; i++) {
-               assertFalse(h[i].flipped);
+               assertFalse(h[i].downed);
                assertEquals(h[i].maxHp, h[i].hp);
           }
           b.autoBattleOn = false;

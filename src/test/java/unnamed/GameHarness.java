@@ -152,10 +152,10 @@ public abstract class GameHarness {
           int map = game.map.mapId;
           for (int i = 0; i < 100 && GameCanvas.state == 3 && game.map.mapId == map; i++) {
                int key;
-               if (Math.abs(h.y2 - y) >= 8) {
-                    key = h.y2 < y ? DOWN : UP;
-               } else if (Math.abs(h.x2 - x) >= 8) {
-                    key = h.x2 < x ? RIGHT : LEFT;
+               if (Math.abs(h.y - y) >= 8) {
+                    key = h.y < y ? DOWN : UP;
+               } else if (Math.abs(h.x - x) >= 8) {
+                    key = h.x < x ? RIGHT : LEFT;
                } else {
                     break;
                }

@@ -147,7 +147,7 @@ public class MallTest extends GameHarness {
                assertEquals(20, GameCanvas.state);
                press(BACK);
                Hero h = game.map.heroes[0];
-               walkTo(h.x2, 176);
+               walkTo(h.x, 176);
                walkTo(0, 176);
                assertEquals(1, game.map.mapId);
                press(NUM0);
@@ -159,8 +159,8 @@ public class MallTest extends GameHarness {
                press(OK);
                assertEquals(3, GameCanvas.state);
                assertEquals(0, game.map.mapId);
-               assertEquals(160, h.x2);
-               assertEquals(128, h.y2);
+               assertEquals(160, h.x);
+               assertEquals(128, h.y);
           } finally {
                GameCanvas.returnTownBought = false;
           }
@@ -168,7 +168,7 @@ public class MallTest extends GameHarness {
 
      /** Setup: hands a finished quest to the chief through the keys. */
      static void handIn() {
-          walkTo(game.map.heroes[0].x2, 104);
+          walkTo(game.map.heroes[0].x, 104);
           walkTo(56, 104);
           walkTo(56, 60);
           assertEquals("the chief's menu", 12, GameCanvas.state);

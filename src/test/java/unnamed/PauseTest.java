@@ -49,9 +49,9 @@ public class PauseTest extends GameHarness {
           assertEquals("a second hide keeps the scene under the pause", 3, GameCanvas.prevState);
           assertNull("music released", player());
           paintNow();
-          int x = game.heroes[0].x2;
+          int x = game.heroes[0].x;
           hold(RIGHT, 3);
-          assertEquals("nothing moves while paused", x, game.heroes[0].x2);
+          assertEquals("nothing moves while paused", x, game.heroes[0].x);
           press(OK);
           assertTrue(waitScene(3, 20));
           frames(2);

@@ -27,7 +27,7 @@ public class QuestTest extends GameHarness {
 
      /** From the chief (or anywhere in rows 5-11 of the village) to the field, map 1. */
      static void toField() {
-          walk(DOWN, () -> hero().y2 >= 168, 40);
+          walk(DOWN, () -> hero().y >= 168, 40);
           walk(LEFT, () -> game.map.mapId != 0, 40);
           loaded();
      }
@@ -38,8 +38,8 @@ public class QuestTest extends GameHarness {
       */
      static void winABattle(int... drops) {
           for (int i = 0; i < 20 && GameCanvas.state == 3; i++) {
-               walk(DOWN, () -> GameCanvas.state != 3 || hero().y2 >= 120, 20);
-               walk(UP, () -> GameCanvas.state != 3 || hero().y2 <= 40, 20);
+               walk(DOWN, () -> GameCanvas.state != 3 || hero().y >= 120, 20);
+               walk(UP, () -> GameCanvas.state != 3 || hero().y <= 40, 20);
           }
           assertEquals("a random battle", 11, GameCanvas.state);
           BattleScreen battle = game.battleScreen;

@@ -21,7 +21,7 @@ public class SaveTest extends GameHarness {
 
      /** Walks from the start tile (10,8) down column 10, then right into the save point at (11,16). */
      static void walkToSavePoint() {
-          for (int i = 0; i < 40 && game.heroes[0].y2 < 264; i++) {
+          for (int i = 0; i < 40 && game.heroes[0].y < 264; i++) {
                game.keyPressed(DOWN);
                frames(1);
           }
@@ -131,7 +131,7 @@ public class SaveTest extends GameHarness {
           assertEquals(4, game.map.inventory.progress[0]);
           assertEquals(0, game.map.mapId);
           assertEquals(7, game.heroes[0].level);
-          assertTrue("back at the save point", game.heroes[0].y2 > 240);
+          assertTrue("back at the save point", game.heroes[0].y > 240);
           Skill potion = game.findItem(24);
           assertNotNull(potion);
           assertEquals(3, potion.uses);

@@ -17,11 +17,11 @@ public class ShopTest extends GameHarness {
 
      /** From the open rows 9-11 of the village, bumps the shop at (col, 12) from above. */
      static void toShop(int col) {
-          if (hero().y2 < 152) {
-               walk(DOWN, () -> hero().y2 >= 152, 40);
+          if (hero().y < 152) {
+               walk(DOWN, () -> hero().y >= 152, 40);
           }
           int x = col * 16 + 8;
-          walk(hero().x2 > x ? LEFT : RIGHT, () -> Math.abs(hero().x2 - x) <= 8, 40);
+          walk(hero().x > x ? LEFT : RIGHT, () -> Math.abs(hero().x - x) <= 8, 40);
           walk(DOWN, () -> GameCanvas.state != 3, 40);
      }
 
@@ -90,7 +90,7 @@ public class ShopTest extends GameHarness {
      @Test
      public void b_sellFromTheBag() {
           game.bag.addElement(new Skill(47, game.equipIcons));
-          walk(UP, () -> hero().y2 <= 176, 5);
+          walk(UP, () -> hero().y <= 176, 5);
           toShop(3);
           press(DOWN);
           press(OK);
@@ -112,7 +112,7 @@ public class ShopTest extends GameHarness {
      @Test
      public void c_moneyIsChecked() {
           game.map.gold = 50;
-          walk(UP, () -> hero().y2 <= 176, 5);
+          walk(UP, () -> hero().y <= 176, 5);
           toShop(3);
           press(OK);
           press(OK);
@@ -134,8 +134,8 @@ public class ShopTest extends GameHarness {
 
      @Test
      public void d_enhanceWithMaterialsAtTheBlacksmith() {
-          walk(LEFT, () -> hero().x2 <= 32, 40);
-          walk(DOWN, () -> hero().y2 >= 256, 40);
+          walk(LEFT, () -> hero().x <= 32, 40);
+          walk(DOWN, () -> hero().y >= 256, 40);
           walk(RIGHT, () -> GameCanvas.state != 3, 20);
           assertEquals(6, GameCanvas.menuMode);
           press(OK);

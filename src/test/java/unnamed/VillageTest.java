@@ -79,7 +79,7 @@ public class VillageTest extends GameHarness {
 
      /** From the open rows 5-11 of the village, walks under the NPC in column col and bumps into it. */
      static void bumpNpcAbove(int col) {
-          walk(hero().x2 > col * 16 + 8 ? LEFT : RIGHT, () -> Math.abs(hero().x2 - (col * 16 + 8)) <= 8, 40);
+          walk(hero().x > col * 16 + 8 ? LEFT : RIGHT, () -> Math.abs(hero().x - (col * 16 + 8)) <= 8, 40);
           walk(UP, () -> GameCanvas.state != 3 || GameCanvas.panelTimer > 0, 40);
      }
 
@@ -107,8 +107,8 @@ public class VillageTest extends GameHarness {
           frames(40);
           assertEquals("the last held press does not also open the menu", 3, GameCanvas.state);
           assertEquals(0, game.map.mapId);
-          assertEquals(160, hero().x2);
-          assertEquals(128, hero().y2);
+          assertEquals(160, hero().x);
+          assertEquals(128, hero().y);
           assertEquals(500, game.map.gold);
           assertEquals(0, game.map.lives);
           assertEquals(0, game.bag.size());
@@ -120,19 +120,19 @@ public class VillageTest extends GameHarness {
           int[][] keys = { { UP, 0, -1 }, { DOWN, 0, 1 }, { LEFT, -1, 0 }, { RIGHT, 1, 0 },
                { NUM1, -1, -1 }, { NUM3, 1, -1 }, { NUM7, -1, 1 }, { NUM9, 1, 1 } };
           for (int[] k : keys) {
-               int x = hero().x2, y = hero().y2;
+               int x = hero().x, y = hero().y;
                hold(k[0], 2);
-               int dx = hero().x2 - x, dy = hero().y2 - y;
+               int dx = hero().x - x, dy = hero().y - y;
                int steps = Math.max(Math.abs(dx), Math.abs(dy)) / 8;
                assertTrue("key " + k[0] + " moved " + dx + "," + dy, steps > 0);
                assertEquals("key " + k[0], k[1] * steps * 8, dx);
                assertEquals("key " + k[0], k[2] * steps * 8, dy);
           }
-          walk(DOWN, () -> hero().y2 >= 112, 10);
-          walk(UP, () -> hero().y2 <= 136, 10);
+          walk(DOWN, () -> hero().y >= 112, 10);
+          walk(UP, () -> hero().y <= 136, 10);
           // the wall column 0 stops the hero's 14 px box at x 24
           hold(LEFT, 25);
-          assertEquals(24, hero().x2);
+          assertEquals(24, hero().x);
           assertEquals(0, game.map.cameraX);
      }
 
@@ -140,16 +140,16 @@ public class VillageTest extends GameHarness {
      public void c_numberKeys2468WalkLikeTheArrows() {
           int[][] keys = { { NUM6, 1, 0 }, { NUM4, -1, 0 }, { NUM2, 0, -1 }, { NUM8, 0, 1 } };
           for (int[] k : keys) {
-               int x = hero().x2, y = hero().y2;
+               int x = hero().x, y = hero().y;
                hold(k[0], 2);
-               assertTrue("key " + (char) k[0], Integer.signum(hero().x2 - x) == k[1] && Integer.signum(hero().y2 - y) == k[2]);
+               assertTrue("key " + (char) k[0], Integer.signum(hero().x - x) == k[1] && Integer.signum(hero().y - y) == k[2]);
           }
      }
 
      @Test
      public void d_chiefHealerAndVillagerAnswerWhenBumped() {
           bumpNpcAbove(3);
-          assertEquals("the chief's tile blocks", 88, hero().y2);
+          assertEquals("the chief's tile blocks", 88, hero().y);
           assertEquals(17, GameCanvas.state);
           assertEquals(GameData.storyLines[0], text(GameCanvas.panelText));
           press(OK);
@@ -188,29 +188,29 @@ public class VillageTest extends GameHarness {
      @Test
      public void e_exitsLeadToOtherMapsOnlyWhenProgressAllows() {
           GameCanvas.noEncounterUnlocked = GameCanvas.noEncounterOn = true;
-          walk(LEFT, () -> hero().x2 <= 120, 40);
-          walk(DOWN, () -> hero().y2 >= 168, 40);
+          walk(LEFT, () -> hero().x <= 120, 40);
+          walk(DOWN, () -> hero().y >= 168, 40);
           walk(LEFT, () -> game.map.mapId != 0, 40);
           loaded();
           assertEquals(1, game.map.mapId);
-          assertEquals("entry 9 at tile (5,1)", 88, hero().x2);
-          assertEquals(24, hero().y2);
+          assertEquals("entry 9 at tile (5,1)", 88, hero().x);
+          assertEquals(24, hero().y);
           assertTrue(toastShown(GameData.mapNames[1]));
 
-          walk(RIGHT, () -> hero().x2 >= 152, 40);
-          assertEquals("camera follows x", hero().x2 - 120, game.map.cameraX);
-          walk(DOWN, () -> hero().y2 >= 200, 40);
-          assertEquals("camera follows y", hero().y2 - 160, game.map.cameraY);
-          walk(DOWN, () -> hero().y2 >= 232, 40);
+          walk(RIGHT, () -> hero().x >= 152, 40);
+          assertEquals("camera follows x", hero().x - 120, game.map.cameraX);
+          walk(DOWN, () -> hero().y >= 200, 40);
+          assertEquals("camera follows y", hero().y - 160, game.map.cameraY);
+          walk(DOWN, () -> hero().y >= 232, 40);
 
           toasts.clear();
-          walk(LEFT, () -> hero().x2 <= 96, 40);
-          walk(DOWN, () -> hero().y2 >= 368, 40);
+          walk(LEFT, () -> hero().x <= 96, 40);
+          walk(DOWN, () -> hero().y >= 368, 40);
           assertTrue(toastShown("无法进入！"));
           assertEquals("map 2 needs map.lives 1", 1, game.map.mapId);
 
           game.map.lives = 1;
-          walk(UP, () -> hero().y2 <= 352, 10);
+          walk(UP, () -> hero().y <= 352, 10);
           walk(DOWN, () -> game.map.mapId != 1, 20);
           loaded();
           assertEquals(2, game.map.mapId);
@@ -218,22 +218,22 @@ public class VillageTest extends GameHarness {
           walk(DOWN, () -> game.map.mapId != 2, 20);
           loaded();
           assertEquals(1, game.map.mapId);
-          assertEquals("entry 6 at tile (5,22)", 88, hero().x2);
-          assertEquals(360, hero().y2);
+          assertEquals("entry 6 at tile (5,22)", 88, hero().x);
+          assertEquals(360, hero().y);
      }
 
      @Test
      public void f_aChestGivesItsLootOnce() {
           int gold = game.map.gold, items = 0;
-          walk(UP, () -> hero().y2 < 200, 30);
+          walk(UP, () -> hero().y < 200, 30);
           for (Object o : game.bag) {
                items += ((Skill) o).uses;
           }
-          assertTrue("the chest blocks", hero().y2 >= 220);
+          assertTrue("the chest blocks", hero().y >= 220);
           assertTrue(game.map.visited[1][0]);
           assertEquals("one item or the gold", 1, items + (game.map.gold - gold) / 100);
-          walk(DOWN, () -> hero().y2 >= 256, 10);
-          walk(UP, () -> hero().y2 < 200, 30);
+          walk(DOWN, () -> hero().y >= 256, 10);
+          walk(UP, () -> hero().y < 200, 30);
           int again = 0;
           for (Object o : game.bag) {
                again += ((Skill) o).uses;
