@@ -2065,15 +2065,15 @@ public final class BattleScreen
 
     public final void logBattleResult()
     {
-        if (this.stage.inventory != null && !this.stage.inventory.completed) {
+        if (this.stage.quest != null && !this.stage.quest.completed) {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (this.monsters[i] != null) {
-                    this.stage.inventory.onMonsterKilled(this.monsters[i].kind);
+                    this.stage.quest.onMonsterKilled(this.monsters[i].kind);
                 }
             }
 
-            this.stage.inventory.refreshProgress();
-            this.stage.inventory.checkComplete();
+            this.stage.quest.refreshProgress();
+            this.stage.quest.checkComplete();
         }
     }
 

@@ -1136,21 +1136,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
 
      public final void updateStory() {
-          // map.musicIndex counts intro pages here. Pages 0..4 advance on any key and index 5
+          // map.introPage counts intro pages here. Pages 0..4 advance on any key and index 5
           // waits for one more press. After that the current map name is toasted and play starts.
           // A loaded game skips straight to that last step.
-          if (map.musicIndex < 5 && !loadPending) {
+          if (map.introPage < 5 && !loadPending) {
                if (keyHeld) {
-                    introBox = new ScrollText(GameData.introPages[map.musicIndex], 20, 60, 200, 0x1EA03C, this);
-                    map.musicIndex++;
+                    introBox = new ScrollText(GameData.introPages[map.introPage], 20, 60, 200, 0x1EA03C, this);
+                    map.introPage++;
                     frameCount = 0;
                }
                clearKeys();
                return;
           }
-          if (map.musicIndex == 5) {
+          if (map.introPage == 5) {
                if (keyHeld) {
-                    map.musicIndex++;
+                    map.introPage++;
                }
                // The last press is consumed, so a key still down does not also act in play.
                clearKeys();
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int i = 0; i < menuCount; i++) {
                     // 完成任务的特殊处理
                     if (menuMode == 0) {
-                         if (map.inventory != null && map.inventory.completed) {
+                         if (map.quest != null && map.quest.completed) {
                               if (i == 0) {
                                    // Same precedence: y = (160 + 2*i*itemHeight) >> 1 = 80 +
                                    // i*itemHeight, just inside the frame that starts at 75.
@@ -1433,32 +1433,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (keyFire) {
                          if (cursor == 0) {
                               System.out.println("222");
-                              if (map.inventory != null && map.inventory.completed) {
+                              if (map.quest != null && map.quest.completed) {
                                    String experience = null;
                                    // rewardTable columns are 0 experience, 1 money, 2 item id and
                                    // 3 item count. A text is built only for positive values, and
                                    // the item text depends on the count, not the id.
-                                   if (Quest.rewardTable[map.inventory.questId][0] > 0) {
-                                        experience = "\u83b7\u5f97\u7ecf\u9a8c" + Quest.rewardTable[map.inventory.questId][0];
+                                   if (Quest.rewardTable[map.quest.questId][0] > 0) {
+                                        experience = "\u83b7\u5f97\u7ecf\u9a8c" + Quest.rewardTable[map.quest.questId][0];
                                    }
 
                                    String money;
-                                   if (Quest.rewardTable[map.inventory.questId][1] > 0) {
-                                        money = "\u83b7\u5f97\u94f6\u4e24" + Quest.rewardTable[map.inventory.questId][1];
+                                   if (Quest.rewardTable[map.quest.questId][1] > 0) {
+                                        money = "\u83b7\u5f97\u94f6\u4e24" + Quest.rewardTable[map.quest.questId][1];
                                    } else {
                                         money = null;
                                    }
 
                                    String item = null;
-                                   if ((Quest.rewardTable[map.inventory.questId][3]) > 0) {
+                                   if ((Quest.rewardTable[map.quest.questId][3]) > 0) {
 
-                                        item = "\u83b7\u5f97" + GameData.itemInfo[Quest.rewardTable[map.inventory.questId][2]][0]
-                                                  + "X" + Quest.rewardTable[map.inventory.questId][3];
+                                        item = "\u83b7\u5f97" + GameData.itemInfo[Quest.rewardTable[map.quest.questId][2]][0]
+                                                  + "X" + Quest.rewardTable[map.quest.questId][3];
                                    }
 
-                                   map.inventory.grantRewards();
+                                   map.quest.grantRewards();
 
-                                   int qID = map.inventory.questId;
+                                   int qID = map.quest.questId;
                                    // The final quest gets no reward toast because it goes straight
                                    // to the ending.
                                    if (qID != 27) {
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                              changeScene((byte) 18);
 
                                              heroes = new Hero[2];
-                                             map.inventory = null;
+                                             map.quest = null;
                                              map = null;
                                              cgImage = UiRenderer.loadImage("/menu/cg.png");
                                              storyBox = new ScrollText(this);
@@ -1515,23 +1515,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                    }
 
                                    // Story stages 4, 5 and 6 advance only when the finished quest
-                                   // is 10, 15 and 16 respectively. map.inventory is still set at
+                                   // is 10, 15 and 16 respectively. map.quest is still set at
                                    // this point and is cleared just after.
-                                   if (map.stage == 4 && map.inventory.questId == 10) {
+                                   if (map.stage == 4 && map.quest.questId == 10) {
                                         showPanel(GameData.npcNames[0], GameData.storyLines[4], true);
 
                                         map.stage++;
-                                   } else if (map.stage == 5 && map.inventory.questId == 15) {
+                                   } else if (map.stage == 5 && map.quest.questId == 15) {
                                         showPanel(GameData.npcNames[0], GameData.storyLines[5], true);
 
                                         map.stage++;
-                                   } else if (map.stage == 6 && map.inventory.questId == 16) {
+                                   } else if (map.stage == 6 && map.quest.questId == 16) {
                                         showPanel(GameData.npcNames[0], GameData.storyLines[6], true);
 
                                         map.stage++;
 
                                    }
-                                   map.inventory = null;
+                                   map.quest = null;
                                    changeScene((byte) 3);
                                    this.menuMode = 0;
                                    this.cursor = 0;
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Accepting while a quest is held asks before replacing it. The replacement
                     // branch below repeats the same story-stage checks.
-                    if (map.inventory != null) {
+                    if (map.quest != null) {
 
                          confirmOverwrite = true;
 
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                               130, 100, 0xE6B664, this);
                     } else {
-                         map.inventory = new Quest(cursor, this);
+                         map.quest = new Quest(cursor, this);
                          // Story stage 2 advances on taking quest 0, and stage 3 on taking quest
                          // 10. The panel shown blocks updates until fire.
                          if (map.stage == 2 && cursor == 0) {
@@ -1852,8 +1852,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (confirmOverwrite) {
                if (keySoftLeft) {
 
-                    map.inventory = null;
-                    map.inventory = new Quest(cursor, this);
+                    map.quest = null;
+                    map.quest = new Quest(cursor, this);
                     if (map.stage == 2 && cursor == 0) {
                          showPanel(GameData.npcNames[0], GameData.storyLines[2], true);
 
@@ -2119,14 +2119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                case 4: {
                     g.drawImage(subImages[0], 240 >> 1, 320 >> 1, Graphics.VCENTER | Graphics.HCENTER);
-                    if (map.inventory == null) {
+                    if (map.quest == null) {
 
                          UiRenderer.drawHighlightedString(g, "\u6ca1\u6709\u63a5\u53d7\u4efb\u52a1\uff01", 240 >> 1, 320 >> 1, 17);
                          return;
                     }
 
-                    map.inventory.drawIcon(g, 120, 88);
-                    map.inventory.drawProgress(g, 40, 110);
+                    map.quest.drawIcon(g, 120, 88);
+                    map.quest.drawProgress(g, 40, 110);
 
                     break;
                }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Owns the current map: three tile layers, sprites, items and actors, and the camera. It also
+ * Owns the current map: three tile layers, sprites, NPCs and actors, and the camera. It also
  * holds the progress that saveGame and loadGame persist (gold, lives, stage, quest, visited,
  * flags).
  */
@@ -37,23 +37,23 @@ public final class GameMap {
 	private Image mapImage;// the image of map
 	private Image[] tileImages;// all elements of map
 	public MapArea[] sprites;//all objects of map
-    public Npc[] items;
+    public Npc[] npcs;
 	public Actor[] actors;//actors in current map, including hero,state and so on
 	//
 	public boolean[][] visited = new boolean[32][10]; // store the data if you had visited
 	public boolean[] flags = new boolean[28];//the falgs for conditions, when some conditions are complished, the flags are set to true
 	public Hero[] heroes; // for swithing
 	public int gold = 500;//gold in your pack
-	public Quest inventory;
+	public Quest quest;
 	public int lives = 0;//Hero remaining hitpoints 血条
 	//
     public int stage;//关卡
-	public int musicIndex;
+	public int introPage;
 	public static boolean paused = false;//tip of game pausing
 	//
 	private GameCanvas canvas;//reference to canvas
 	//
-	public static int[] levelDifficulty = new int[] {
+	public static int[] tilesets = new int[] {
 		  0, 1, 2, 2, 2,
 	      2, 2, 3, 3, 3,
 	      3, 3, 3, 3, 3,
@@ -74,11 +74,11 @@ public final class GameMap {
 	 * @param heroes
 	 */
 	public GameMap(GameCanvas canvas, Hero[] heroes) {
-		// Slots 0 and 1 of actors are the heroes. An item in items[k] is mirrored into actors[k +
+		// Slots 0 and 1 of actors are the heroes. An NPC in npcs[k] is mirrored into actors[k +
 		// 2].
 		sprites = new MapArea[40];//can place 40 sprites
 		actors = new Actor[15];//sprite array
-		items = new Npc[15];
+		npcs = new Npc[15];
 		
 		this.canvas = canvas;
 		//create user in default map
@@ -102,9 +102,9 @@ public final class GameMap {
 			centerCamera(heroes[0].x, heroes[0].y);
 		}
 		if (!GameCanvas.loadPending) {//the beginning argument
-			// The dialogue index is musicIndex, counted past the page shown here. The canvas then
+			// The dialogue index is introPage, counted past the page shown here. The canvas then
 			// switches to state 16 to show it.
-			canvas.introBox = new ScrollText(GameData.introPages[musicIndex++], 20, 60, 200, 0x1EA03C, canvas);
+			canvas.introBox = new ScrollText(GameData.introPages[introPage++], 20, 60, 200, 0x1EA03C, canvas);
 			canvas.changeScene((byte) 16);
 		}
 		System.out.println("map");	
@@ -157,12 +157,12 @@ public final class GameMap {
 		}
 		//load the data of given map
 		try {
-			// levelDifficulty[mapid] picks both the data file suffix and the tile image.
+			// tilesets[mapid] picks both the data file suffix and the tile image.
 			// loadMapData must come first because it fills the tile arrays the layers are built
 			// from.
-			loadMapData(mapid, levelDifficulty[mapid]);
+			loadMapData(mapid, tilesets[mapid]);
 			//load the image of given map
-			loadMapImage(levelDifficulty[mapid]);					
+			loadMapImage(tilesets[mapid]);					
 		} catch (Exception e) {
 			e.printStackTrace();
 		}			
@@ -179,12 +179,12 @@ public final class GameMap {
 	 * find the frame of the first weapon-type item on the map
 	 * @return
 	 */
-	public final int findWeaponType() {
-        for (int i = 0; i < items.length; ++i) {
-            if (items[i] != null) {
-                int type = items[i].npcType;
+	public final int findMonsterKind() {
+        for (int i = 0; i < npcs.length; ++i) {
+            if (npcs[i] != null) {
+                int type = npcs[i].npcType;
                 if (type == 7 || type == 8 || type == 9 || type == 11 || type == 12) {
-                	return Npc.frameTable[type];                 
+                	return Npc.monsterKinds[type];                 
                 }
             }
         }
@@ -211,7 +211,7 @@ public final class GameMap {
 			sprites[i] = null;
 		}
         for (int i = 0; i < 15; ++i) {
-            items[i] = null;
+            npcs[i] = null;
         }
 		System.gc();
 	}
@@ -302,16 +302,16 @@ public final class GameMap {
 		}		
 	}
     /**
-     * drop temporary items and rebuild the actor list from heroes and remaining items
+     * drop temporary NPCs and rebuild the actor list from heroes and remaining NPCs
      */
     public final void refreshActorSlots() {
-        // Drops items of type 7 and above except 10 and 13. It then rebuilds actors with the same
+        // Drops NPCs of type 7 and above except 10 and 13. It then rebuilds actors with the same
         // k + 2 slot mapping that loadMapData uses.
-        for (int i = 0; i < items.length; ++i) {
-            if (items[i] != null) {
-                int type = items[i].npcType;
+        for (int i = 0; i < npcs.length; ++i) {
+            if (npcs[i] != null) {
+                int type = npcs[i].npcType;
                 if (type != 10 && type != 13 && type >= 7) {
-                    items[i] = null;
+                    npcs[i] = null;
                 }
             }
         }
@@ -321,9 +321,9 @@ public final class GameMap {
         }
         actors[0] = heroes[0];
         actors[1] = heroes[1];
-        for (int i = 0; i < items.length; ++i) {
-            if (items[i] != null) {
-                actors[i + 2] = items[i];
+        for (int i = 0; i < npcs.length; ++i) {
+            if (npcs[i] != null) {
+                actors[i + 2] = npcs[i];
             }
         }        
     }
@@ -337,12 +337,12 @@ public final class GameMap {
 			if ((sprite = sprites[i]) == null) {
 				continue;
 			}
-			switch (sprite.mapId) {
+			switch (sprite.objectId) {
 			case 5:
 			case 6:
 			case 7:
 			case 32:
-				if (sprite.y2 + sprite.height3 / 2 < heroes[0].y) {
+				if (sprite.y + sprite.height / 2 < heroes[0].y) {
 					sprite.drawMap(g, this);
 				}
 				break;
@@ -361,7 +361,7 @@ public final class GameMap {
 				sprite.drawMap(g, this);
 				break;
 			default:
-				if (sprite.y2 + sprite.height3 < heroes[0].y) {
+				if (sprite.y + sprite.height < heroes[0].y) {
 					sprite.drawMap(g, this);
 				}
 			}
@@ -374,12 +374,12 @@ public final class GameMap {
 			if ((sprite = sprites[i]) == null) {
 				continue;
 			}
-			switch (sprite.mapId) {
+			switch (sprite.objectId) {
 			case 5:
 			case 6:
 			case 7:
 			case 32:
-				if (sprite.y2 + sprite.height3 / 2 >= heroes[0].y) {
+				if (sprite.y + sprite.height / 2 >= heroes[0].y) {
 					sprite.drawMap(g, this);
 				}
 				break;
@@ -397,7 +397,7 @@ public final class GameMap {
 			case 31:
 				break;
 			default:
-				if (sprite.y2 + sprite.height3 >= heroes[0].y) {
+				if (sprite.y + sprite.height >= heroes[0].y) {
 					sprite.drawMap(g, this);
 				}
 			}
@@ -422,10 +422,10 @@ public final class GameMap {
             // drawing errors are ignored
         }
         // Items get their body and shadow drawn after all actors.
-        for (int i = 0; i < items.length; ++i) {
-            if (items[i] != null) {
-                items[i].drawBody(g, this);
-                items[i].drawShadow(g, this);
+        for (int i = 0; i < npcs.length; ++i) {
+            if (npcs[i] != null) {
+                npcs[i].drawBody(g, this);
+                npcs[i].drawShadow(g, this);
             }
         }
 	}
@@ -570,21 +570,21 @@ public final class GameMap {
 							}
 						}
 					} else if (eventValue > 19 && eventValue <= 40) {// monster layer
-						for (int k = 0; k < items.length; ++k) {
-							if (items[k] == null) {
-								items[k] = new Npc(eventValue, j, i);
-								actors[2 + k] = items[k];
-								if (items[k].npcType == 10) {
-									if (visited[mapId][items[k].spawnIndex]) {
-										items[k].setAnimation(1);
+						for (int k = 0; k < npcs.length; ++k) {
+							if (npcs[k] == null) {
+								npcs[k] = new Npc(eventValue, j, i);
+								actors[2 + k] = npcs[k];
+								if (npcs[k].npcType == 10) {
+									if (visited[mapId][npcs[k].spawnIndex]) {
+										npcs[k].setAnimation(1);
 									}
 								}
 								break;
 							}
 						}
 					} else if (eventValue < 20) {// entry point for the heroes
-						if (tileToSprite(sceneFlag) != 0
-								&& eventValue == tileToSprite(sceneFlag)) {
+						if (entryTileFor(sceneFlag) != 0
+								&& eventValue == entryTileFor(sceneFlag)) {
 							// Places the heroes at the tile centre. Tile (3, 5) gives (56, 88).
 							int posX = j * 16 + (1 << 3);
 							int posY = i * 16 + (1 << 3);
@@ -615,7 +615,7 @@ public final class GameMap {
 	 * @param exitTile
 	 * @return
 	 */
-	public final int tileToSprite(int exitTile) {
+	public final int entryTileFor(int exitTile) {
 		switch (exitTile) {
 		case 1:
 			return 6;
@@ -730,11 +730,11 @@ public final class GameMap {
 			dos.writeInt(gold);//gold
 			dos.writeByte(lives);//hp
 			dos.writeByte(stage);			
-			if (inventory != null) {
+			if (quest != null) {
 				dos.writeBoolean(true);
-				dos.writeByte(inventory.questId);
-				for (int i = 0; i < inventory.progress.length; ++i) {
-					dos.writeByte(inventory.progress[i]);
+				dos.writeByte(quest.questId);
+				for (int i = 0; i < quest.progress.length; ++i) {
+					dos.writeByte(quest.progress[i]);
 				}
 			} else {
 				dos.writeBoolean(false);
@@ -796,14 +796,14 @@ public final class GameMap {
 			stage = dis.readByte();			
 			boolean hasQuest = dis.readBoolean();
 			if (hasQuest) {
-				inventory = new Quest(dis.readByte(), canvas);
-				for (int i = 0; i < inventory.progress.length; ++i) {
-					inventory.progress[i] = dis.readByte();
+				quest = new Quest(dis.readByte(), canvas);
+				for (int i = 0; i < quest.progress.length; ++i) {
+					quest.progress[i] = dis.readByte();
 				}
-				inventory.refreshProgress();
-				inventory.checkComplete();
+				quest.refreshProgress();
+				quest.checkComplete();
 			} else {
-				inventory = null;
+				quest = null;
 			}
 			for (int i = 0; i < visited.length; ++i) {
 				for (int j = 0; j < visited[i].length; ++j) {

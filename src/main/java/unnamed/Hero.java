@@ -500,12 +500,12 @@ public final class Hero extends Actor
       }
 
       // 获取区域热点单元
-      Hitbox hotspot = areas[i].updateHotspot();
+      Hitbox hotspot = areas[i].getHotspot();
       if (hotspot == null)
       {
         continue;
       }
-      if (getHitBox().overlaps(areas[i].updateHotspot()))
+      if (getHitBox().overlaps(areas[i].getHotspot()))
       {
         restorePosition();//调整位置
       }
@@ -805,7 +805,7 @@ public final class Hero extends Actor
       {
         return;
       }
-      handleTileEvents(map.items, map);
+      handleTileEvents(map.npcs, map);
       handleInteraction(map, tiles);
       collectItems(map.sprites);
       updateHistory();
@@ -1696,11 +1696,11 @@ public final class Hero extends Actor
     }
     int monsterKind;
 
-    // Tile 15 starts a fixed battle when findWeaponType returns a type. A result of -1 means
+    // Tile 15 starts a fixed battle when findMonsterKind returns a kind. A result of -1 means
     // nothing is there, and the hero just walks over it.
     if (tile == 15)
     {
-      monsterKind = map.findWeaponType();
+      monsterKind = map.findMonsterKind();
       if (monsterKind == -1)
       {
         return false;

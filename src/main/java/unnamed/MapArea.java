@@ -7,34 +7,34 @@ import javax.microedition.lcdui.Image;
  * Static scenery placed by event values 60..99. Its image stands on the bottom-left of its tile.
  */
 public final class MapArea {
-	public int mapId;// value - 60, picks /map/obj_<mapId>.png
+	public int objectId;// value - 60, picks /map/obj_<objectId>.png
 	private int x;// left edge in map pixels
-	public int y2;// top edge in map pixels
-	public int height3;// image height, so y2 + height3 is the base line
+	public int y;// top edge in map pixels
+	public int height;// image height, so y + height is the base line
 	private Image image;
 	private Hitbox hotspot;// solid box
 
 	public MapArea(int value, int col, int row) {
-		mapId = value - 60;
-		image = UiRenderer.loadImage("/map/obj_" + mapId + ".png");
-		height3 = image.getHeight();
+		objectId = value - 60;
+		image = UiRenderer.loadImage("/map/obj_" + objectId + ".png");
+		height = image.getHeight();
 		x = col << 4;
-		y2 = (row << 4) + 16 - height3;
+		y = (row << 4) + 16 - height;
 		// The bottom 16 px of the image are solid.
-		hotspot = new Hitbox(x, y2 + height3 - 16, image.getWidth(), 16, 0);
+		hotspot = new Hitbox(x, y + height - 16, image.getWidth(), 16, 0);
 	}
 
 	/**
 	 * draws the image relative to the camera
 	 */
 	public final void drawMap(Graphics g, GameMap map) {
-		g.drawImage(image, x - map.cameraX, y2 - map.cameraY, 20);
+		g.drawImage(image, x - map.cameraX, y - map.cameraY, 20);
 	}
 
 	/**
 	 * Returns the solid box in map pixels.
 	 */
-	public final Hitbox updateHotspot() {
+	public final Hitbox getHotspot() {
 		return hotspot;
 	}
 }

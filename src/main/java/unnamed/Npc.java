@@ -17,7 +17,7 @@ public final class Npc extends Actor {
 
     public static int spawnCount = 0;
 
-    public static int[] frameTable = new int[] { 0, 0, 0, 0, 0, 0, 0, 16, 17, 18, 0, 19, 20 };
+    public static int[] monsterKinds = new int[] { 0, 0, 0, 0, 0, 0, 0, 16, 17, 18, 0, 19, 20 };
 
     public Npc(int type, int tileX, int tileY) {
         // npcType is type minus 20; the checks below use it.
@@ -51,14 +51,14 @@ public final class Npc extends Actor {
     }
 
     public final void loadSprite() {
-        // Types 7, 8, 9, 11 and 12 take battle sprites through frameTable; the others load
+        // Types 7, 8, 9, 11 and 12 take battle sprites through monsterKinds; the others load
         // /npc/npc_N.sprite and .png.
         if (this.npcType != 7 && this.npcType != 8 && this.npcType != 9 && this.npcType != 11 && this.npcType != 12) {
             String basePath = new StringBuffer("/npc/npc_").append(this.npcType).toString();
             this.setSprite(new SpriteSet(new StringBuffer(String.valueOf(basePath)).append(".sprite").toString()), UiRenderer.loadImage(new StringBuffer(String.valueOf(basePath)).append(".png").toString()));
         } else {
-            String spritePath = BattleScreen.getSpriteDefPath(frameTable[this.npcType]);
-            this.setSprite(new SpriteSet(spritePath), UiRenderer.loadImage(BattleScreen.getSpritePngPath(frameTable[this.npcType])));
+            String spritePath = BattleScreen.getSpriteDefPath(monsterKinds[this.npcType]);
+            this.setSprite(new SpriteSet(spritePath), UiRenderer.loadImage(BattleScreen.getSpritePngPath(monsterKinds[this.npcType])));
         }
     }
 
@@ -78,14 +78,14 @@ public final class Npc extends Actor {
         }
 
         // The shadow image is a strip of three equal frames. The clip shows one frame, and the
-        // image is shifted left to pick it: frame 0 with no inventory, 1 when completed, 2
+        // image is shifted left to pick it: frame 0 with no quest, 1 when completed, 2
         // otherwise. A 72-wide strip gives 24-wide frames.
         int frameWidth = this.shadowImage.getWidth() / 3;
         int frameHeight = this.shadowImage.getHeight();
         graphics.setClip(this.x - frameWidth / 2 - map.cameraX, this.y - 50 - map.cameraY - frameHeight, frameWidth, frameHeight);
-        if (map.inventory == null) {
+        if (map.quest == null) {
             graphics.drawImage(this.shadowImage, this.x - frameWidth / 2 - map.cameraX, this.y - 50 - map.cameraY - frameHeight, 20);
-        } else if (map.inventory.completed) {
+        } else if (map.quest.completed) {
             graphics.drawImage(this.shadowImage, this.x - frameWidth / 2 - map.cameraX - frameWidth, this.y - 50 - map.cameraY - frameHeight, 20);
         } else {
             graphics.drawImage(this.shadowImage, this.x - frameWidth / 2 - map.cameraX - frameWidth * 2, this.y - 50 - map.cameraY - frameHeight, 20);

@@ -280,7 +280,7 @@ public class BattleTest extends GameHarness {
           assertEquals(17, b.monsters[0].kind);
           assertTrue(b.noRetreat);
           assertEquals(3, MusicPlayer.getInstance().currentTrack);
-          assertEquals("the boss left the map", -1, game.map.findWeaponType());
+          assertEquals("the boss left the map", -1, game.map.findMonsterKind());
           heroTurn(b);
           key(b, FIRE);
           key(b, LEFT);

@@ -182,8 +182,8 @@ public class MallTest extends GameHarness {
           play();
           game.map.stage = 4;
           game.map.lives = 1;
-          game.map.inventory = new Quest(10, game);
-          game.map.inventory.completed = true;
+          game.map.quest = new Quest(10, game);
+          game.map.quest.completed = true;
           handIn();
           assertEquals(2, game.map.lives);
           assertTrue("the story panel", GameCanvas.panelTimer > 0);
@@ -221,8 +221,8 @@ public class MallTest extends GameHarness {
           play();
           game.map.lives = 4;
           game.map.stage = 7;
-          game.map.inventory = new Quest(27, game);
-          game.map.inventory.completed = true;
+          game.map.quest = new Quest(27, game);
+          game.map.quest.completed = true;
           handIn();
           assertEquals("the ending", 18, GameCanvas.state);
           assertNull(game.map);

@@ -106,7 +106,7 @@ public class MenuTabsTest extends GameHarness {
           press(RIGHT);
           assertEquals("quest tab", 4, game.subState);
           paintNow();
-          game.map.inventory = new Quest(0, game);
+          game.map.quest = new Quest(0, game);
           paintNow();
 
           press(RIGHT);

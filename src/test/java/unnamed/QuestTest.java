@@ -93,7 +93,7 @@ public class QuestTest extends GameHarness {
           press(OK);
           assertEquals(12, GameCanvas.state);
           accept(0);
-          assertEquals(0, game.map.inventory.questId);
+          assertEquals(0, game.map.quest.questId);
           assertTrue(toastShown("接受任务"));
           assertEquals("accepting quest 0 tells the next story part", GameData.storyLines[2], text(GameCanvas.panelText));
           assertEquals(3, game.map.stage);
@@ -103,7 +103,7 @@ public class QuestTest extends GameHarness {
 
      @Test
      public void b_killsCountAndHandingInPaysAndRaisesLives() {
-          Quest quest = game.map.inventory;
+          Quest quest = game.map.quest;
           quest.progress[0] = 5;
           toField();
           for (int i = 0; i < 8 && !quest.completed; i++) {
@@ -116,7 +116,7 @@ public class QuestTest extends GameHarness {
           assertEquals("获得经验10", GameCanvas.toastLine1);
           assertEquals("获得银两50", GameCanvas.toastLine2);
           assertEquals("获得止血草X2", GameCanvas.toastLine3);
-          assertNull(game.map.inventory);
+          assertNull(game.map.quest);
           assertTrue(game.map.flags[0]);
           assertEquals("map 2 opens", 1, game.map.lives);
           assertEquals(gold + 50, game.map.gold);
@@ -140,12 +140,12 @@ public class QuestTest extends GameHarness {
           press(BACK);
           bumpNpcAbove(3);
           accept(2);
-          assertEquals(2, game.map.inventory.questId);
+          assertEquals(2, game.map.quest.questId);
           bumpNpcAbove(3);
           accept(1);
           assertTrue("asks before replacing", game.confirmOverwrite);
           press(OK);
-          Quest quest = game.map.inventory;
+          Quest quest = game.map.quest;
           assertEquals(1, quest.questId);
           assertEquals(4, quest.progress[0]);
           assertFalse(quest.completed);
@@ -172,11 +172,11 @@ public class QuestTest extends GameHarness {
                item.uses = id == 41 ? 10 : 3;
                game.bag.addElement(item);
           }
-          game.map.inventory = new Quest(20, game);
-          assertTrue("ten 寒铁 and one 玄铁 held", game.map.inventory.completed);
+          game.map.quest = new Quest(20, game);
+          assertTrue("ten 寒铁 and one 玄铁 held", game.map.quest.completed);
           bumpNpcAbove(3);
           press(OK);
-          assertNull(game.map.inventory);
+          assertNull(game.map.quest);
           assertEquals("all ten 寒铁 taken", 0, uses(41));
           assertEquals("one of three 玄铁 taken", 2, uses(42));
      }

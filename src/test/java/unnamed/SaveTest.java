@@ -64,8 +64,8 @@ public class SaveTest extends GameHarness {
           paintNow();
           game.map.gold = 777;
           game.map.lives = 1;
-          game.map.inventory = new Quest(0, game);
-          game.map.inventory.progress[0] = 4;
+          game.map.quest = new Quest(0, game);
+          game.map.quest.progress[0] = 4;
           game.heroes[0].level = 7;
           Skill potion = new Skill(24, game.equipIcons);
           potion.uses = 3;
@@ -127,8 +127,8 @@ public class SaveTest extends GameHarness {
           loaded();
           assertEquals(999, game.map.gold);
           assertEquals(1, game.map.lives);
-          assertEquals("quest and its kills", 0, game.map.inventory.questId);
-          assertEquals(4, game.map.inventory.progress[0]);
+          assertEquals("quest and its kills", 0, game.map.quest.questId);
+          assertEquals(4, game.map.quest.progress[0]);
           assertEquals(0, game.map.mapId);
           assertEquals(7, game.heroes[0].level);
           assertTrue("back at the save point", game.heroes[0].y > 240);
