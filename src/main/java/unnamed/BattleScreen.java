@@ -799,8 +799,8 @@ public final class BattleScreen
         {
             this.playerUnits[i].draw(graphics);
             this.playerUnits[i].advanceFrame();
-            if (this.playerUnits[i].target != null) {
-                this.playerUnits[i].target.draw(graphics);
+            if (this.playerUnits[i].activeSkill != null) {
+                this.playerUnits[i].activeSkill.draw(graphics);
             }
         }
 
@@ -817,8 +817,8 @@ public final class BattleScreen
         // The under-layers of hero skills are drawn before the monsters so they appear behind
         // them.
         for (int i = 0; i < this.playerUnits.length; ++i) {
-            if (this.playerUnits[i].target != null) {
-                this.playerUnits[i].target.drawUnder(graphics);
+            if (this.playerUnits[i].activeSkill != null) {
+                this.playerUnits[i].activeSkill.drawUnder(graphics);
             }
         }
 
@@ -879,12 +879,12 @@ public final class BattleScreen
 
         for (int slot = 1; slot <= this.playerUnits[this.activeHero].getLearnedSkillCount(); ++slot)
         {
-            UiRenderer.drawHighlightedString(graphics, GameData.phrases[this.playerUnits[this.activeHero].levelArr[slot]], x, y + (slot - scroll - 1) * 24, 20);
+            UiRenderer.drawHighlightedString(graphics, GameData.phrases[this.playerUnits[this.activeHero].skillIds[slot]], x, y + (slot - scroll - 1) * 24, 20);
             // Skill icons and descriptions are stored six per hero at activeHero * 6 + slot - 1.
             // Hero 1, slot 2 reads index 7. The icon position is fixed on screen and does not
             // follow x and y.
             graphics.drawImage(this.game.skillIcons[this.activeHero * 6 + slot - 1], 66, 192 + (slot - scroll - 1) * 24, 20);
-            String cost = "" + SkillEffect.mpCost(this.playerUnits[this.activeHero].levelArr[slot], this.playerUnits[this.activeHero].skillLevels[slot]);
+            String cost = "" + SkillEffect.mpCost(this.playerUnits[this.activeHero].skillIds[slot], this.playerUnits[this.activeHero].skillLevels[slot]);
             UiRenderer.drawDarkString(graphics, cost, x + 60, y + (slot - scroll - 1) * 24, 20);
         }
 
@@ -1125,10 +1125,10 @@ public final class BattleScreen
                                 break;
                         }
 
-                        // createPlayerSkill builds effects aimed at the heroes, so monster skills
+                        // createSkillOnHeroes builds effects aimed at the heroes, so monster skills
                         // go through it. During the monster turn activeHero is the targeted hero,
                         // not the one acting.
-                        monster.activeSkill = this.createPlayerSkill(monster.skillIds[choice] - 1, monster.skillLevels[choice], this.playerUnits);
+                        monster.activeSkill = this.createSkillOnHeroes(monster.skillIds[choice] - 1, monster.skillLevels[choice], this.playerUnits);
                     }
 
                     ++this.turnState;
@@ -1176,7 +1176,7 @@ public final class BattleScreen
      * other kind returns an effect with both layers null. Every actor shares one sprite set and
      * image.
      */
-    public final SkillEffect createMonsterSkill(int skillId, int skillLevel, Monster[] targets)
+    public final SkillEffect createSkillOnMonsters(int skillId, int skillLevel, Monster[] targets)
     {
         Actor[] frontActors = null;
         Actor[] backActors = null;
@@ -1325,9 +1325,9 @@ public final class BattleScreen
 
     /**
      * Builds the effect of a skill aimed at the heroes, used for monster skills. It mirrors
-     * createMonsterSkill but places kind 0, 1 and 4 actors on heroes.
+     * createSkillOnMonsters but places kind 0, 1 and 4 actors on heroes.
      */
-    public final SkillEffect createPlayerSkill(int skillId, int skillLevel, Hero[] targets)
+    public final SkillEffect createSkillOnHeroes(int skillId, int skillLevel, Hero[] targets)
     {
         Actor[] frontActors = null;
         Actor[] backActors = null;
@@ -1548,8 +1548,8 @@ public final class BattleScreen
                             Hero hero = this.playerUnits[this.activeHero];
                             // MP is checked before any state changes. If it is short, only a
                             // message is shown and the menu stays open.
-                            if (hero.mp >= SkillEffect.mpCost(hero.levelArr[this.selectedIndex], hero.skillLevels[this.selectedIndex])) {
-                                this.targetType = (byte) SkillEffect.targetType(hero.levelArr[this.selectedIndex]);
+                            if (hero.mp >= SkillEffect.mpCost(hero.skillIds[this.selectedIndex], hero.skillLevels[this.selectedIndex])) {
+                                this.targetType = (byte) SkillEffect.targetType(hero.skillIds[this.selectedIndex]);
                                 if (this.targetType == 0 || this.targetType == 4) {
                                     this.turnState = 3;
                                     // actionState keeps the skill slot, because from here on
@@ -1570,11 +1570,11 @@ public final class BattleScreen
                                         }
                                     }
 
-                                    // Hero skills aimed at monsters go through createMonsterSkill.
+                                    // Hero skills aimed at monsters go through createSkillOnMonsters.
                                     // At this point selectedIndex still holds the skill slot, but
                                     // a kind 1 effect is placed at a fixed spot and does not read
                                     // it.
-                                    hero.target = this.createMonsterSkill(hero.levelArr[hero.actionState], hero.skillLevels[hero.actionState], this.monsters);
+                                    hero.activeSkill = this.createSkillOnMonsters(hero.skillIds[hero.actionState], hero.skillLevels[hero.actionState], this.monsters);
                                     this.hideCursor();
                                 } else if (this.targetType == 2 || this.targetType == 3) {
                                     this.turnState = 3;
@@ -1598,7 +1598,7 @@ public final class BattleScreen
                                             }
                                         }
 
-                                        hero.target = this.createMonsterSkill(hero.levelArr[hero.actionState], hero.skillLevels[hero.actionState], this.monsters);
+                                        hero.activeSkill = this.createSkillOnMonsters(hero.skillIds[hero.actionState], hero.skillLevels[hero.actionState], this.monsters);
                                     } else {
                                         this.showMessage("条件不足~");
                                     }
@@ -1692,7 +1692,7 @@ public final class BattleScreen
                                         this.playerUnits[this.activeHero].actionState = 0;
                                         this.playerUnits[this.activeHero].actionType = 1;
                                         this.monsters[this.selectedIndex].behavior = 2;
-                                        this.playerUnits[this.activeHero].target = this.createMonsterSkill(this.playerUnits[this.activeHero].levelArr[this.playerUnits[this.activeHero].actionState], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionState], this.monsters);
+                                        this.playerUnits[this.activeHero].activeSkill = this.createSkillOnMonsters(this.playerUnits[this.activeHero].skillIds[this.playerUnits[this.activeHero].actionState], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionState], this.monsters);
                                         this.hideCursor();
                                     }
                                 } else if (GameCanvas.keySoftRight) {
@@ -1739,7 +1739,7 @@ public final class BattleScreen
                                 if (GameCanvas.keyFire) {
                                     this.turnState = 4;
                                     this.frameCount = 0;
-                                    this.playerUnits[this.activeHero].target = this.createMonsterSkill(this.playerUnits[this.activeHero].levelArr[this.playerUnits[this.activeHero].actionState], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionState], this.monsters);
+                                    this.playerUnits[this.activeHero].activeSkill = this.createSkillOnMonsters(this.playerUnits[this.activeHero].skillIds[this.playerUnits[this.activeHero].actionState], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionState], this.monsters);
                                     switch (this.targetType)
                                     {
                                         case 0:
@@ -1933,7 +1933,7 @@ public final class BattleScreen
                 this.frameCount = 0;
                 this.playerUnits[this.activeHero].actionType = 1;
                 this.monsters[this.selectedIndex].behavior = 2;
-                this.playerUnits[this.activeHero].target = this.createMonsterSkill(this.playerUnits[this.activeHero].levelArr[this.playerUnits[this.activeHero].actionState], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionState], this.monsters);
+                this.playerUnits[this.activeHero].activeSkill = this.createSkillOnMonsters(this.playerUnits[this.activeHero].skillIds[this.playerUnits[this.activeHero].actionState], this.playerUnits[this.activeHero].skillLevels[this.playerUnits[this.activeHero].actionState], this.monsters);
             }
         } else if (this.turnState == 4) {
             for (int i = 0; i < this.playerUnits.length; ++i) {

@@ -40,8 +40,8 @@ public final class Hero extends Actor
   private int sp = 5;
   public int necExp;
   public int exp;
-  public SkillEffect target;
-  public byte[] levelArr = new byte[7];
+  public SkillEffect activeSkill;
+  public byte[] skillIds = new byte[7];
   public byte[] skillLevels = new byte[7];
   public StatusEffect[] buffs = new StatusEffect[2];
   private Hitbox hitBox;
@@ -221,11 +221,11 @@ public final class Hero extends Actor
     hitBox = new Hitbox(0, 0, 14, 8, -1);
     if (heroType == 0)
     {
-      levelArr = GameData.levels_0;
+      skillIds = GameData.levels_0;
     }
     else if (heroType == 1)
     {
-      levelArr = GameData.levels_1;
+      skillIds = GameData.levels_1;
     }
     actionCool = 1000;
   }
@@ -1010,7 +1010,7 @@ public final class Hero extends Actor
       {
         if ((this.actionType == 1) || (this.actionType == 4) || (this.actionType == 7) || (this.actionType == 6) || (this.actionType == 9) || (this.actionType == 10))
         {
-          if (this.target == null)
+          if (this.activeSkill == null)
           {
             if ((this.actionType == 9) || (this.actionType == 10))
             {
@@ -1023,7 +1023,7 @@ public final class Hero extends Actor
           }
           else
           {
-            battle.showMessage(new StringBuffer().append(GameData.phrases[this.target.id]).toString());
+            battle.showMessage(new StringBuffer().append(GameData.phrases[this.activeSkill.id]).toString());
           }
         }
       }
@@ -1040,7 +1040,7 @@ public final class Hero extends Actor
           {
             this.targetX = 120;
             this.targetY = 158;
-            switch (this.target.level)
+            switch (this.activeSkill.level)
             {
               case 0:
                 setAnimation(7);
@@ -1133,23 +1133,23 @@ public final class Hero extends Actor
         }
         if (this.frameIndex == 5)
         {
-          if (this.target != null)
+          if (this.activeSkill != null)
           {
-            this.target.activateAll();
-            this.mp -= this.target.costExtra;
+            this.activeSkill.activateAll();
+            this.mp -= this.activeSkill.cost;
           }
         }
-        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        if ((this.activeSkill.actors != null) && (this.activeSkill.actors[0] != null) && (this.activeSkill.actors[0].visible))
         {
-          applyStageEffect(this.target, battle, monsters);
+          applyStageEffect(this.activeSkill, battle, monsters);
         }
-        if (this.target.actors == null)
+        if (this.activeSkill.actors == null)
         {
-          this.target = null;
+          this.activeSkill = null;
         }
         // The skill ends once its actors are gone. Clearing actionCool and preparing the next
         // round hands the turn on.
-        if (this.target == null)
+        if (this.activeSkill == null)
         {
           setAnimation(0);
           this.actionCool = 0;
@@ -1191,21 +1191,21 @@ public final class Hero extends Actor
         }
         if (this.frameIndex == 9)
         {
-          if (this.target != null)
+          if (this.activeSkill != null)
           {
-            this.target.activateAll();
-            this.mp -= this.target.costExtra;
+            this.activeSkill.activateAll();
+            this.mp -= this.activeSkill.cost;
           }
         }
-        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        if ((this.activeSkill.actors != null) && (this.activeSkill.actors[0] != null) && (this.activeSkill.actors[0].visible))
         {
-          applyStageEffect(this.target, battle, monsters);
+          applyStageEffect(this.activeSkill, battle, monsters);
         }
-        if (this.target.actors == null)
+        if (this.activeSkill.actors == null)
         {
-          this.target = null;
+          this.activeSkill = null;
         }
-        if (this.target == null)
+        if (this.activeSkill == null)
         {
           setAnimation(0);
           this.actionCool = 0;
@@ -1220,21 +1220,21 @@ public final class Hero extends Actor
         }
         if (this.frameIndex == 3)
         {
-          if (this.target != null)
+          if (this.activeSkill != null)
           {
-            this.target.activateAll();
-            this.mp -= this.target.costExtra;
+            this.activeSkill.activateAll();
+            this.mp -= this.activeSkill.cost;
           }
         }
-        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        if ((this.activeSkill.actors != null) && (this.activeSkill.actors[0] != null) && (this.activeSkill.actors[0].visible))
         {
-          applyStageEffect(this.target, battle, monsters);
+          applyStageEffect(this.activeSkill, battle, monsters);
         }
-        if (this.target.actors == null)
+        if (this.activeSkill.actors == null)
         {
-          this.target = null;
+          this.activeSkill = null;
         }
-        if (this.target == null)
+        if (this.activeSkill == null)
         {
           setAnimation(0);
           this.actionCool = 0;
@@ -1249,21 +1249,21 @@ public final class Hero extends Actor
         }
         if (this.frameIndex == 3)
         {
-          if (this.target != null)
+          if (this.activeSkill != null)
           {
-            this.target.activateAll();
-            this.mp -= this.target.costExtra;
+            this.activeSkill.activateAll();
+            this.mp -= this.activeSkill.cost;
           }
         }
-        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        if ((this.activeSkill.actors != null) && (this.activeSkill.actors[0] != null) && (this.activeSkill.actors[0].visible))
         {
-          applyStageEffect(this.target, battle, monsters);
+          applyStageEffect(this.activeSkill, battle, monsters);
         }
-        if (this.target.actors == null)
+        if (this.activeSkill.actors == null)
         {
-          this.target = null;
+          this.activeSkill = null;
         }
-        if (this.target == null)
+        if (this.activeSkill == null)
         {
           setAnimation(0);
           this.actionCool = 0;
@@ -1314,7 +1314,7 @@ public final class Hero extends Actor
       {
         if ((this.actionType == 1) || (this.actionType == 4) || (this.actionType == 7) || (this.actionType == 6) || (this.actionType == 9) || (this.actionType == 10))
         {
-          if (this.target == null)
+          if (this.activeSkill == null)
           {
             if ((this.actionType == 9) || (this.actionType == 10))
             {
@@ -1327,7 +1327,7 @@ public final class Hero extends Actor
           }
           else
           {
-            battle.showMessage(new StringBuffer().append(GameData.phrases[this.target.id]).toString());
+            battle.showMessage(new StringBuffer().append(GameData.phrases[this.activeSkill.id]).toString());
           }
         }
       }
@@ -1382,13 +1382,13 @@ public final class Hero extends Actor
       case 4:
         if (this.frameIndex == 10)
         {
-          if (this.target != null)
+          if (this.activeSkill != null)
           {
-            this.target.activateAll();
-            this.mp -= this.target.costExtra;
+            this.activeSkill.activateAll();
+            this.mp -= this.activeSkill.cost;
           }
         }
-        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].frameIndex == 8))
+        if ((this.activeSkill.actors != null) && (this.activeSkill.actors[0] != null) && (this.activeSkill.actors[0].frameIndex == 8))
         {
           Monster monster = monsters[battle.selectedIndex];
           if (rollHit(monster, battle))
@@ -1396,11 +1396,11 @@ public final class Hero extends Actor
             damageEnemy(monster, battle);
           }
         }
-        if (this.target.actors == null)
+        if (this.activeSkill.actors == null)
         {
-          this.target = null;
+          this.activeSkill = null;
         }
-        if (this.target == null)
+        if (this.activeSkill == null)
         {
           setAnimation(0);
           this.actionCool = 0;
@@ -1450,21 +1450,21 @@ public final class Hero extends Actor
         }
         if (this.frameIndex == 11)
         {
-          if (this.target != null)
+          if (this.activeSkill != null)
           {
-            this.target.activateAll();
-            this.mp -= this.target.costExtra;
+            this.activeSkill.activateAll();
+            this.mp -= this.activeSkill.cost;
           }
         }
-        if ((this.target.actors != null) && (this.target.actors[0] != null) && (this.target.actors[0].visible))
+        if ((this.activeSkill.actors != null) && (this.activeSkill.actors[0] != null) && (this.activeSkill.actors[0].visible))
         {
-          applyStageEffect(this.target, battle, monsters);
+          applyStageEffect(this.activeSkill, battle, monsters);
         }
-        if (this.target.actors == null)
+        if (this.activeSkill.actors == null)
         {
-          this.target = null;
+          this.activeSkill = null;
         }
-        if (this.target == null)
+        if (this.activeSkill == null)
         {
           setAnimation(0);
           this.actionCool = 0;
@@ -1791,8 +1791,8 @@ public final class Hero extends Actor
 
 
   /**
-   * Hit chance in percent is accuracy plus the skill's reward minus the monster's crit, clamped to
-   * 5..95. For example, accuracy 90 against crit 10 gives 80, and the attack hits when the 0..99
+   * Hit chance in percent is accuracy plus the skill's hitBonus minus the monster's evasion, clamped to
+   * 5..95. For example, accuracy 90 against evasion 10 gives 80, and the attack hits when the 0..99
    * roll is below 80. A downed monster is never hit.
    */
   public final boolean rollHit(Monster monster, BattleScreen battle)
@@ -1803,13 +1803,13 @@ public final class Hero extends Actor
     }
     boolean hit = false;
     int chance = 0;
-    if (target != null)
+    if (activeSkill != null)
     {
-      chance = accuracy + target.reward - monster.crit;
+      chance = accuracy + activeSkill.hitBonus - monster.evasion;
     }
     else
     {
-      chance = accuracy - monster.crit;
+      chance = accuracy - monster.evasion;
     }
     if (chance < 5)
     {
@@ -1833,8 +1833,8 @@ public final class Hero extends Actor
 
 
   /**
-   * Damage is (attack * value / 100 + bonus - defense) * attackPower / 100, minus a random
-   * 0..level/10. For example, attack 40, value 150, bonus 5, defense 20 and attackPower 100 give
+   * Damage is (attack * value / 100 + bonus - defense) * damageTakenPercent / 100, minus a random
+   * 0..level/10. For example, attack 40, value 150, bonus 5, defense 20 and damageTakenPercent 100 give
    * 45 before the random cut.
    */
   public final void damageEnemy(Monster monster, BattleScreen battle)
@@ -1842,13 +1842,13 @@ public final class Hero extends Actor
     monster.setAnimation(3);
     int cut = UiRenderer.randomInRange(0, level / 10);
     int damage = 0;
-    if (target != null)
+    if (activeSkill != null)
     {
-      damage = (attack * target.value / 100 + target.bonus - monster.defense) * monster.attackPower / 100 - cut;
+      damage = (attack * activeSkill.value / 100 + activeSkill.bonus - monster.defense) * monster.damageTakenPercent / 100 - cut;
     }
     else
     {
-      damage = (attack - monster.defense) * monster.attackPower / 100 - cut;
+      damage = (attack - monster.defense) * monster.damageTakenPercent / 100 - cut;
     }
     // Every landed hit deals at least 1. Because of that, the check below always clears a type-1
     // status on the monster.
@@ -1874,9 +1874,9 @@ public final class Hero extends Actor
   {
     int cut = UiRenderer.randomInRange(0, level / 10);
     int amount = 0;
-    if (target != null)
+    if (activeSkill != null)
     {
-      amount = attack * target.value / 100 + target.bonus - cut;
+      amount = attack * activeSkill.value / 100 + activeSkill.bonus - cut;
     }
     else
     {
@@ -2138,7 +2138,7 @@ public final class Hero extends Actor
 
   /**
    * Shows a three-row window of the learned skills. List row n maps to skillLevels[n + 1] and
-   * levelArr[n + 1], because slot 0 is never listed.
+   * skillIds[n + 1], because slot 0 is never listed.
    */
   public final void drawDetail(Graphics g, Image[] pageImages, Image[] skillIcons, DamageNumber damageNum)
   {
@@ -2172,8 +2172,8 @@ public final class Hero extends Actor
     UiRenderer.drawPulseRect(g, 73, 93 + highlightRow * 23, 70, 20);// 脉动矩形
     for (int n = first; n < end; n++)
     {
-      g.drawString(GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - first) * 24, 33);
-      UiRenderer.drawHighlightedString(g, GameData.phrases[levelArr[(n + 1)]], 108, 112 + (n - first) * 24, 33);
+      g.drawString(GameData.phrases[skillIds[(n + 1)]], 108, 112 + (n - first) * 24, 33);
+      UiRenderer.drawHighlightedString(g, GameData.phrases[skillIds[(n + 1)]], 108, 112 + (n - first) * 24, 33);
       g.drawImage(skillIcons[(heroType * 6 + n)], 51, 95 + (n - first) * 24, 20);
       if (this.skillLevels[(n + 1)] >= 10)
       {
@@ -2301,23 +2301,23 @@ public final class Hero extends Actor
     {
       case 5:
         this.skillLevels[2] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[2]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[2]]).toString());
         break;
       case 10:
         this.skillLevels[3] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[3]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[3]]).toString());
         break;
       case 15:
         this.skillLevels[4] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[4]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[4]]).toString());
         break;
       case 20:
         this.skillLevels[5] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[5]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[5]]).toString());
         break;
       case 25:
         this.skillLevels[6] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[levelArr[6]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[6]]).toString());
         break;
     }
   }

@@ -35,12 +35,12 @@ public final class Monster extends Actor {
     /**
      * Taken off a hero's hit chance.
      */
-    public int crit;
+    public int evasion;
 
     /**
      * Percent of the damage a hit does, 100 is normal.
      */
-    public int attackPower;
+    public int damageTakenPercent;
 
     /**
      * Action gauge: 1000 means ready to act.
@@ -78,7 +78,7 @@ public final class Monster extends Actor {
 
     public int[] dropChances;
 
-    // by kind: level, maxHp, attack, defense, accuracy, crit, attackPower, exp
+    // by kind: level, maxHp, attack, defense, accuracy, evasion, damageTakenPercent, exp
     private static int[][] statTable = {
         {1, 40, 22, 3, 90, 30, 100, 5},
         {2, 50, 25, 5, 90, 35, 100, 6},
@@ -127,8 +127,8 @@ public final class Monster extends Actor {
         this.attack = statTable[kind][2];
         this.defense = statTable[kind][3];
         this.accuracy = statTable[kind][4];
-        this.crit = statTable[kind][5];
-        this.attackPower = statTable[kind][6];
+        this.evasion = statTable[kind][5];
+        this.damageTakenPercent = statTable[kind][6];
         this.formation = kind < 14 ? 0 : (kind < 16 ? 1 : 2);
         this.sizeClass = kind < 14 ? 0 : (kind < 18 ? 1 : 2);
         this.skillIds = skillTable[kind];
@@ -232,7 +232,7 @@ public final class Monster extends Actor {
                 }
                 int chance = this.accuracy - hero.evasion;
                 if (this.activeSkill != null) {
-                    chance += this.activeSkill.reward;
+                    chance += this.activeSkill.hitBonus;
                 }
                 if (chance < 5) {
                     chance = 5;

@@ -27,12 +27,12 @@ public final class SkillEffect {
     /**
      * MP the caster pays.
      */
-    public int costExtra;
+    public int cost;
 
     /**
      * Added to the caster's hit chance.
      */
-    public int reward;
+    public int hitBonus;
 
     /**
      * Percent of the caster's attack.
@@ -49,7 +49,7 @@ public final class SkillEffect {
     private static int[] mpTable = {0, 0, 3, 12, 8, 6, 12, 14, 20, 5, 28, 0, 0, 0, 0, 0, 0, 0, 30, 10, 8};
     private static int[] valueTable = {100, 100, 140, 90, 180, 0, 220, 200, 130, 60, 170, 120, 0, 0, 140, 100, 110, 120, 300, 0, 0};
     private static int[] bonusTable = {0, 0, 5, 8, 10, 0, 15, 12, 12, 10, 15, 2, 0, 0, 4, 3, 4, 5, 20, 0, 0};
-    private static int[] rewardTable = {0, 0, 10, 5, 10, 0, 15, 15, 10, 0, 15, 0, 10, 10, 5, 5, 5, 10, 20, 10, 10};
+    private static int[] hitBonusTable = {0, 0, 10, 5, 10, 0, 15, 15, 10, 0, 15, 0, 10, 10, 5, 5, 5, 10, 20, 10, 10};
 
     public SkillEffect(int id, int level, Actor[] front, Actor[] back) {
         this.id = id;
@@ -57,8 +57,8 @@ public final class SkillEffect {
         this.actors = front;
         this.underActors = back;
         this.type = targetType(id);
-        this.costExtra = mpCost(id, level);
-        this.reward = rewardTable[id];
+        this.cost = mpCost(id, level);
+        this.hitBonus = hitBonusTable[id];
         this.value = valueTable[id] + (level - 1) * 10;
         this.bonus = bonusTable[id] * level;
     }
