@@ -879,7 +879,7 @@ public final class BattleScreen
 
         for (int slot = 1; slot <= this.playerUnits[this.activeHero].getLearnedSkillCount(); ++slot)
         {
-            UiRenderer.drawHighlightedString(graphics, GameData.phrases[this.playerUnits[this.activeHero].skillIds[slot]], x, y + (slot - scroll - 1) * 24, 20);
+            UiRenderer.drawHighlightedString(graphics, GameData.skillNames[this.playerUnits[this.activeHero].skillIds[slot]], x, y + (slot - scroll - 1) * 24, 20);
             // Skill icons and descriptions are stored six per hero at activeHero * 6 + slot - 1.
             // Hero 1, slot 2 reads index 7. The icon position is fixed on screen and does not
             // follow x and y.
@@ -1628,7 +1628,7 @@ public final class BattleScreen
                                 this.turnState = 3;
                                 this.selectedIndex = 0;
                                 // revive items start on a fallen hero
-                                if (this.selectedItem.tier == 4) {
+                                if (this.selectedItem.category == 4) {
                                     for (int i = 0; i < this.playerUnits.length; ++i) {
                                         if (this.playerUnits[i].downed) {
                                             this.selectedIndex = (byte) i;

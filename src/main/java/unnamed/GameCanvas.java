@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               number.drawResult(g);
                               break;
                          case 1:
-                              heroToDraw.drawSkills(g, subImages, number);
+                              heroToDraw.drawAttributes(g, subImages, number);
                               break;
                     }
                     break;
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                          return;
                     }
 
-                    map.quest.drawIcon(g, 120, 88);
+                    map.quest.drawName(g, 120, 88);
                     map.quest.drawProgress(g, 40, 110);
 
                     break;

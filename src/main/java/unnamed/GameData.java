@@ -113,7 +113,7 @@ public final class GameData {
    /**
     * 村中人物的招呼语，按menuMode(2不会用到)
     */
-   public static String[] statusTips = {
+   public static String[] npcGreetings = {
       "有什么事吗？任务办得怎么样了？",
       "受了伤就来找我，我帮你们治好。",
       "今天天气真好啊。",
@@ -256,7 +256,7 @@ public final class GameData {
    /**
     * 技能名字，按技能编号0-20；11-17是怪物的技能
     */
-   public static String[] phrases = {
+   public static String[] skillNames = {
       "普通攻击", "法球", "猛击", "烈火术", "重斩", "怒吼", "开山击", "雷击术", "寒冰术", "回春术",
       "天雷术", "撕咬", "毒牙", "鬼火", "落石", "火焰", "狂风", "暴雨", "合击", "震魂", "毒咒"
    };
@@ -280,11 +280,11 @@ public final class GameData {
    /**
     * 力士各技能栏的技能编号
     */
-   public static byte[] levels_0 = {0, 2, 5, 4, 19, 6, 18};
+   public static byte[] skillIds0 = {0, 2, 5, 4, 19, 6, 18};
    /**
     * 巫师各技能栏的技能编号
     */
-   public static byte[] levels_1 = {1, 9, 20, 3, 7, 8, 10};
+   public static byte[] skillIds1 = {1, 9, 20, 3, 7, 8, 10};
    /**
     * 宝箱内容，按 mapId / 10 分行；小于100是物品编号，其余是金币数
     */

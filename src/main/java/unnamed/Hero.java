@@ -221,11 +221,11 @@ public final class Hero extends Actor
     hitBox = new Hitbox(0, 0, 14, 8, -1);
     if (heroType == 0)
     {
-      skillIds = GameData.levels_0;
+      skillIds = GameData.skillIds0;
     }
     else if (heroType == 1)
     {
-      skillIds = GameData.levels_1;
+      skillIds = GameData.skillIds1;
     }
     actionCool = 1000;
   }
@@ -327,7 +327,7 @@ public final class Hero extends Actor
     int armour = 0;
     if (equips[1] != null)
     {
-      armour = equips[1].cooldown;
+      armour = equips[1].evasion;
     }
     int total = armour + 1 + dexterityStat / 2 + (dexterityStat / 4) * 2;
     if (total > 127)
@@ -490,7 +490,7 @@ public final class Hero extends Actor
     return hitBox;
   }
 
-  public final void collectItems(MapArea[] areas)
+  public final void collideWithAreas(MapArea[] areas)
   {
     for (int i = 0; i < areas.length; i++)
     {
@@ -640,7 +640,7 @@ public final class Hero extends Actor
   {
     game.changeScene((byte) 12);
     GameCanvas.menuMode = panel;
-    GameCanvas.panelText = new ScrollText(GameData.statusTips[panel], 20, 275, 200, 2007100, game);
+    GameCanvas.panelText = new ScrollText(GameData.npcGreetings[panel], 20, 275, 200, 2007100, game);
     GameCanvas.panelText.setClipSize(GameCanvas.panelText.clipWidth, 2 * GameData.charHeight + 5);
     GameCanvas.panelText.mode = 0;
   }
@@ -807,7 +807,7 @@ public final class Hero extends Actor
       }
       handleTileEvents(map.npcs, map);
       handleInteraction(map, tiles);
-      collectItems(map.sprites);
+      collideWithAreas(map.sprites);
       updateHistory();
       // The map is flagged paused while the hero is more than 285 pixels below the camera top.
       if (this.y - map.cameraY > 285)
@@ -1023,7 +1023,7 @@ public final class Hero extends Actor
           }
           else
           {
-            battle.showMessage(new StringBuffer().append(GameData.phrases[this.activeSkill.id]).toString());
+            battle.showMessage(new StringBuffer().append(GameData.skillNames[this.activeSkill.id]).toString());
           }
         }
       }
@@ -1327,7 +1327,7 @@ public final class Hero extends Actor
           }
           else
           {
-            battle.showMessage(new StringBuffer().append(GameData.phrases[this.activeSkill.id]).toString());
+            battle.showMessage(new StringBuffer().append(GameData.skillNames[this.activeSkill.id]).toString());
           }
         }
       }
@@ -1965,7 +1965,7 @@ public final class Hero extends Actor
   }
 
 
-  public final void drawSkills(Graphics g, Image[] pageImages, DamageNumber damageNum)
+  public final void drawAttributes(Graphics g, Image[] pageImages, DamageNumber damageNum)
   {
     g.drawImage(pageImages[0], 120, 160, 3);
     if (this.heroType == 1)
@@ -2084,8 +2084,8 @@ public final class Hero extends Actor
       Skill item = ownedItems[listIndex];
       // Equipping swaps the item with the piece in the same slot, which goes back into the owned
       // list. Stats are recalculated after the swap.
-      this.game.bag.addElement(this.equips[item.tier]);
-      this.equips[item.tier] = item;
+      this.game.bag.addElement(this.equips[item.category]);
+      this.equips[item.category] = item;
       this.game.bag.removeElement(item);
       recalcStats();
     }
@@ -2103,7 +2103,7 @@ public final class Hero extends Actor
     for (int j = 0; j < this.game.bag.size(); j++)
     {
       Skill item = (Skill) this.game.bag.elementAt(j);
-      if ((item.type < 24) && (item.sub == this.heroType))// 个人物品
+      if ((item.type < 24) && (item.heroType == this.heroType))// 个人物品
       {
         count++;
       }
@@ -2120,7 +2120,7 @@ public final class Hero extends Actor
     for (int j = 0; j < this.game.bag.size(); j++)
     {
       Skill item = (Skill) this.game.bag.elementAt(j);
-      if ((item.type < 24) && (item.sub == this.heroType))
+      if ((item.type < 24) && (item.heroType == this.heroType))
       {
         for (int k = 0; k < owned.length; k++)
         {
@@ -2172,8 +2172,8 @@ public final class Hero extends Actor
     UiRenderer.drawPulseRect(g, 73, 93 + highlightRow * 23, 70, 20);// 脉动矩形
     for (int n = first; n < end; n++)
     {
-      g.drawString(GameData.phrases[skillIds[(n + 1)]], 108, 112 + (n - first) * 24, 33);
-      UiRenderer.drawHighlightedString(g, GameData.phrases[skillIds[(n + 1)]], 108, 112 + (n - first) * 24, 33);
+      g.drawString(GameData.skillNames[skillIds[(n + 1)]], 108, 112 + (n - first) * 24, 33);
+      UiRenderer.drawHighlightedString(g, GameData.skillNames[skillIds[(n + 1)]], 108, 112 + (n - first) * 24, 33);
       g.drawImage(skillIcons[(heroType * 6 + n)], 51, 95 + (n - first) * 24, 20);
       if (this.skillLevels[(n + 1)] >= 10)
       {
@@ -2301,23 +2301,23 @@ public final class Hero extends Actor
     {
       case 5:
         this.skillLevels[2] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[2]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[2]]).toString());
         break;
       case 10:
         this.skillLevels[3] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[3]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[3]]).toString());
         break;
       case 15:
         this.skillLevels[4] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[4]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[4]]).toString());
         break;
       case 20:
         this.skillLevels[5] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[5]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[5]]).toString());
         break;
       case 25:
         this.skillLevels[6] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.phrases[skillIds[6]]).toString());
+        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[6]]).toString());
         break;
     }
   }

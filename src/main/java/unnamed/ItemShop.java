@@ -30,13 +30,13 @@ public final class ItemShop {
 	private int selected;
 	/**
 	 * In list modes this is the first visible row of a three-row window. In mode 4 it picks the
-	 * hero, slots[0] or slots[1].
+	 * hero, heroes[0] or heroes[1].
 	 */
 	private int tab;
 	private boolean confirming;
 	
 	public GameCanvas game;
-	public Hero[] slots;
+	public Hero[] heroes;
 	// 数字绘制
 	public DamageNumber stats=new DamageNumber();
 	
@@ -83,7 +83,7 @@ public final class ItemShop {
 	public ItemShop(int shopType,GameCanvas game,Image[] itemImages){
 		this.mode = shopType;
 		this.game = game;
-		this.slots =game.heroes;
+		this.heroes =game.heroes;
 		this.itemImages = itemImages;
 		
 		if(shopType==0 || shopType==1 || shopType==2){
@@ -101,14 +101,14 @@ public final class ItemShop {
 			// A minIndex of -1 means nothing to enhance, and both updateEnhance() and
 			// renderEnhance() stop early on it. When both slots are filled, selected keeps its
 			// value of 0.
-			if(slots[0].equips[0]==null&&slots [0].equips[1]==null){
+			if(heroes[0].equips[0]==null&&heroes [0].equips[1]==null){
 				minIndex=-1;
 				maxIndex=-1;
 				selected=-1;
-			}else if (slots[0].equips[0]!=null&&slots[0].equips[1]!=null){
+			}else if (heroes[0].equips[0]!=null&&heroes[0].equips[1]!=null){
 				minIndex=0;
 				maxIndex=1;
-			}else if(slots[0].equips[0]!=null){
+			}else if(heroes[0].equips[0]!=null){
 				minIndex=0;
 				maxIndex=0;
 				selected=0;
@@ -194,8 +194,8 @@ public final class ItemShop {
 			count--;
 			//强化成功
 			if(count==0){
-				slots[this.tab].equips[this.selected].upgradeLevel++;
-				slots[this.tab].recalcStats();
+				heroes[this.tab].equips[this.selected].upgradeLevel++;
+				heroes[this.tab].recalcStats();
 				GameCanvas.addToast("强化成功！");
 			}
 			// Consumed here, so back cannot leave the shop before the level-up lands.
@@ -231,15 +231,15 @@ public final class ItemShop {
 			// This recomputes the slot range for the newly shown hero, using the same rules as the
 			// constructor.
 			tab = (tab==0 ? 1 : 0);
-			if(slots[tab].equips[0]==null &&slots[tab].equips[1]==null ){
+			if(heroes[tab].equips[0]==null &&heroes[tab].equips[1]==null ){
 				minIndex=-1;
 				maxIndex=-1;
 				selected=-1;
-			}else if(slots[tab].equips[0]!=null && slots[tab].equips [1] != null) {
+			}else if(heroes[tab].equips[0]!=null && heroes[tab].equips [1] != null) {
 				minIndex=0;
 				maxIndex=1;
 				selected=0;
-			}else if(slots[tab].equips[0] !=null){
+			}else if(heroes[tab].equips[0] !=null){
 				minIndex=0;
 				maxIndex=0;
 				selected=0;
@@ -586,31 +586,31 @@ public final class ItemShop {
 		g.drawImage(images[4+tab],56,90,Graphics.TOP|Graphics.LEFT);				
 			
 		if(selected==0){
-			int attack = slots[tab].calcAttackNextLevel();
+			int attack = heroes[tab].calcAttackNextLevel();
 			// 绘制属性
 			stats.reset(attack,162-11, 88,1);
 		}else{
-			int attack = slots[tab].calcAttack();
+			int attack = heroes[tab].calcAttack();
 			stats.reset(attack,162-11,88,0);
 		}
 		
 		stats.drawResult(g);
 		
 		if(selected==1){
-			int defense = slots[tab].calcDefenseNextLevel();
+			int defense = heroes[tab].calcDefenseNextLevel();
 			stats.reset(defense,162-11,101,1);
 		}else{
-			int defense = slots[tab].calcDefense();
+			int defense = heroes[tab].calcDefense();
 			stats.reset(defense,162-11,101,0);
 		}
 		
 		stats.drawResult(g);		
 		
-		int accuracy = slots[tab].accuracy;
+		int accuracy = heroes[tab].accuracy;
 		stats.reset(accuracy,162-11,114,0);
 		stats.drawResult(g);
 		
-		int evasion = slots[tab].evasion;
+		int evasion = heroes[tab].evasion;
 		stats.reset(evasion,162-11,126,0);
 		stats.drawResult(g);		
 		
@@ -622,10 +622,10 @@ public final class ItemShop {
 		
 		g.drawImage(images[1],162-11,147+selected*24,Graphics.TOP | Graphics.LEFT);
 		
-		for(int i=0;i<slots[tab].equips.length;i++) {
-			if(slots[tab].equips[i]!=null) {
-				Skill equip = slots[tab].equips[i];
-				g.drawImage(itemImages[slots[tab].equips[i].type],52 ,149+ i*24, Graphics.TOP|Graphics.LEFT);
+		for(int i=0;i<heroes[tab].equips.length;i++) {
+			if(heroes[tab].equips[i]!=null) {
+				Skill equip = heroes[tab].equips[i];
+				g.drawImage(itemImages[heroes[tab].equips[i].type],52 ,149+ i*24, Graphics.TOP|Graphics.LEFT);
 				equip.drawLabel(g,110,145+i*24+GameData.lineHeight);
 			}
 		}
@@ -643,7 +643,7 @@ public final class ItemShop {
 		
 		//list Material
 		UiRenderer.drawNineSliceFrame(g, this.game.choiceImages, 40, 80, 160, 160);
-		Skill equip = slots[tab].equips[selected];
+		Skill equip = heroes[tab].equips[selected];
 		g.setColor(-1);
 		g.drawString("需要材料",120,80+9,Graphics.HCENTER| Graphics.TOP);
 		
@@ -660,7 +660,7 @@ public final class ItemShop {
 	//检测材料是否足够。
 	public final boolean hasMaterials(){
 		if(this.selected==-1) return false;//no equipments;
-		Skill item = slots[tab].equips[selected]; //当前装备
+		Skill item = heroes[tab].equips[selected]; //当前装备
 		Skill material = null;
 		
 		for(int i=0;i<materialIds[item.type].length;i++){
@@ -675,7 +675,7 @@ public final class ItemShop {
 	
 	//消耗材料
 	public final void consumeMaterials(){
-		Skill item = slots[tab].equips[selected]; //当前装备
+		Skill item = heroes[tab].equips[selected]; //当前装备
 		Skill material = null;
 		
 		for(int i=0;i<materialIds[item.type].length;i++){

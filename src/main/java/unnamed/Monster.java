@@ -205,7 +205,7 @@ public final class Monster extends Actor {
             if (this.activeSkill == null) {
                 battle.showMessage(GameData.monsterNames[this.kind] + "的攻击");
             } else {
-                battle.showMessage(GameData.phrases[this.activeSkill.id]);
+                battle.showMessage(GameData.skillNames[this.activeSkill.id]);
             }
         } else if (battle.frameCount == 16) {
             setAnimation(this.activeSkill == null ? 1 : 2);

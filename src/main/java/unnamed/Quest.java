@@ -377,7 +377,7 @@ public final class Quest {
     /**
       * @param item 持有的物品
       */
-    public final void updateItem(Skill item) {
+    public final void consumeItem(Skill item) {
         // 遍历任务进度条
         for (int i = 0; i < required.length; i++) {
             // 如果当前进度不是持有物品
@@ -426,7 +426,7 @@ public final class Quest {
     public final void grantRewards() {
         // 扣除任务所需的物品
         for (int i = game.bag.size() - 1; i >= 0; --i) {
-            updateItem((Skill) game.bag.elementAt(i));
+            consumeItem((Skill) game.bag.elementAt(i));
         }
 
         // 奖励经验值
@@ -477,7 +477,7 @@ public final class Quest {
     /**
       * 绘制任务名称
       */
-    public final void drawIcon(Graphics g, int x, int y) {
+    public final void drawName(Graphics g, int x, int y) {
         UiRenderer.drawWrappedText(g, GameData.questTexts[questId][0], x, y);
     }
 

@@ -11,40 +11,40 @@ public final class Skill {
    public int uses;
    public int type;
    public int rank;
-   public int tier;
-   public int sub;
+   public int category;
+   public int heroType;
    public int upgradeLevel;
    public int power;
    public int accuracy;
-   public int cooldown;
+   public int evasion;
    public int bonus;
    public Image[] sprites;
    public int imageIndex;
    /**
-    * The power and accuracy tables are indexed by types 0-9. The bonus and cooldown tables are
+    * The power and accuracy tables are indexed by types 0-9. The bonus and evasion tables are
     * indexed by type minus 10, for types 10-23.
     */
    public static int[] powerTable = {15, 30, 50, 70, 100, 10, 20, 40, 60, 80};
    public static int[] accuracyTable = {50, 60, 70, 80, 90, 60, 70, 80, 90, 100};
    public static int[] bonusTable = {10, 15, 21, 28, 36, 45, 60, 5, 10, 16, 23, 31, 40, 50};
-   public static int[] cooldownTable = {0, 5, 7, 9, 12, 16, 20, 5, 7, 10, 14, 18, 24, 30};
+   public static int[] evasionTable = {0, 5, 7, 9, 12, 16, 20, 5, 7, 10, 14, 18, 24, 30};
 
    public Skill(int n, Image[] sprites) {
       this.uses = 1;
       this.type = n;
       this.sprites = sprites;
       this.rank = this.computeRank(n);
-      this.tier = this.computeTier(n);
-      this.sub = this.computeSub(n);
+      this.category = this.computeCategory(n);
+      this.heroType = this.computeHeroType(n);
       this.power = this.computePower(n);
       this.accuracy = this.computeAccuracy(n);
-      this.cooldown = this.computeCooldown(n);
+      this.evasion = this.computeEvasion(n);
       this.bonus = this.computeBonus(n);
       // Types above 46 share sprite 46, so sprites needs at least 47 entries.
       this.imageIndex = n > 46 ? 46 : n;
    }
 
-   public final int computeTier(int n) {
+   public final int computeCategory(int n) {
       if (n < 10) {
          return 0;
       } else if (n < 24) {
@@ -67,7 +67,7 @@ public final class Skill {
    /**
     * 0 for types 0-4 and 10-16, 1 for 5-9 and 17-23, 2 otherwise.
     */
-   public final int computeSub(int n) {
+   public final int computeHeroType(int n) {
       if (n < 5) {
          return 0;
       } else if (n < 10) {
@@ -132,8 +132,8 @@ public final class Skill {
       }
    }
 
-   public final int computeCooldown(int n) {
-      return (n -= 10) < 14 && n >= 0 ? cooldownTable[n] : 0;
+   public final int computeEvasion(int n) {
+      return (n -= 10) < 14 && n >= 0 ? evasionTable[n] : 0;
    }
 
    public final void addUses(int n) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One cast of a battle skill, ids 0 to 20 as in GameData.phrases: its numbers and its animation
+ * One cast of a battle skill, ids 0 to 20 as in GameData.skillNames: its numbers and its animation
  * actors. Ids 11 to 17 are the monsters' skills, aimed at the heroes.
  */
 public final class SkillEffect {
