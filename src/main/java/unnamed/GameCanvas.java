@@ -210,9 +210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      public byte saveSlot;
 
-     public int[] saveStages = new int[2];
+     public int[] slotMapIds = new int[2];
 
-     public int[] saveValues = new int[4];
+     public int[] slotLevels = new int[4];
 
      public boolean[] slotUsed = new boolean[2];
 
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawEnding(g);
                     break;
                case 19:
-                    drawConfirmDialog(g);
+                    drawLevelUpPrompt(g);
                     break;
                default:
                     break;
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return true;
      }
 
-     public final void drawConfirmDialog(Graphics g) {
+     public final void drawLevelUpPrompt(Graphics g) {
           drawMapBackground(g);
 
           UiRenderer.drawNineSliceFrame(g, choiceImages, 40, 120, 160, (panelText.lineCount + 1) * GameData.lineHeight);
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
      }
 
-     public final void updateStartMenu() {
+     public final void updateLevelUpPrompt() {
 
           if (keySoftLeft) {
                subState = 2;
@@ -1198,12 +1198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     146, 64);
                if (slotUsed[0]) {
                     g.setColor(0xE6B664);
-                    g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[saveStages[0]], 51, 100,
+                    g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[slotMapIds[0]], 51, 100,
 
                          20);
-                    g.drawString("\u529b\u58eb:" + saveValues[0] + " \u5deb\u5e08:"
+                    g.drawString("\u529b\u58eb:" + slotLevels[0] + " \u5deb\u5e08:"
 
-                         + saveValues[1], 51, 120, 20);
+                         + slotLevels[1], 51, 120, 20);
                     g.drawString("\u65f6\u95f4\uff1a" + slotTimeA, 54, 140,
 
                          20);
@@ -1216,12 +1216,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (slotUsed[1]) {
                     g.setColor(0xE6B664);
-                    g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[saveStages[1]], 51, 176,
+                    g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[slotMapIds[1]], 51, 176,
 
                          20);
-                    g.drawString("\u529b\u58eb:" + saveValues[2] + " \u5deb\u5e08:"
+                    g.drawString("\u529b\u58eb:" + slotLevels[2] + " \u5deb\u5e08:"
 
-                         + saveValues[3], 51, 196, 20);
+                         + slotLevels[3], 51, 196, 20);
                     g.drawString("\u65f6\u95f4\uff1a" + slotTimeB, 51, 216,
 
                          20);
@@ -1320,10 +1320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                146, 64);
           if (slotUsed[0]) {
                g.setColor(0xE6B664);
-               g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[saveStages[0]], 51, 100,
+               g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[slotMapIds[0]], 51, 100,
 
                     20);
-               g.drawString("\u529b\u58eb:" + saveValues[0] + " \u5deb\u5e08:" + saveValues[1],
+               g.drawString("\u529b\u58eb:" + slotLevels[0] + " \u5deb\u5e08:" + slotLevels[1],
 
                     51, 120, 20);
                g.drawString("\u65f6\u95f4\uff1a" + slotTimeA, 51, 140,
@@ -1338,10 +1338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (slotUsed[1]) {
                g.setColor(0xE6B664);
-               g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[saveStages[1]], 51, 176,
+               g.drawString("\u5730\u70b9\uff1a" + GameData.mapNames[slotMapIds[1]], 51, 176,
 
                     20);
-               g.drawString("\u529b\u58eb:" + saveValues[2] + " \u5deb\u5e08:" + saveValues[3],
+               g.drawString("\u529b\u58eb:" + slotLevels[2] + " \u5deb\u5e08:" + slotLevels[3],
 
                     51, 196, 20);
                g.drawString("\u65f6\u95f4\uff1a" + slotTimeB, 51, 216,
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateEnding();
                     break;
                case 19:
-                    updateStartMenu();
+                    updateLevelUpPrompt();
                     break;
                case 20:
                     updateOptions();
@@ -3364,12 +3364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                dataInputStream = new DataInputStream(inputStream);
 
-               // Reads only the header for the slot screen: saveStages[slot] is the map id, and
-               // saveValues[2*slot] and [2*slot+1] are the two heroes' levels, so slot 1 uses
+               // Reads only the header for the slot screen: slotMapIds[slot] is the map id, and
+               // slotLevels[2*slot] and [2*slot+1] are the two heroes' levels, so slot 1 uses
                // indices 2 and 3.
-               saveStages[slot] = dataInputStream.readByte();
-               saveValues[slot * 2] = dataInputStream.readByte();
-               saveValues[(slot * 2) + 1] = dataInputStream.readByte();
+               slotMapIds[slot] = dataInputStream.readByte();
+               slotLevels[slot * 2] = dataInputStream.readByte();
+               slotLevels[(slot * 2) + 1] = dataInputStream.readByte();
 
               
                if (slot == 0) {

@@ -119,7 +119,7 @@ public class SaveTest extends GameHarness {
           press(OK);
           assertEquals("slot list", 7, menuState());
           assertTrue("headers read back from the stores", game.slotUsed[0] && game.slotUsed[1]);
-          assertEquals(7, game.saveValues[2]);
+          assertEquals(7, game.slotLevels[2]);
           paintNow();
           press(DOWN);
           press(OK);
