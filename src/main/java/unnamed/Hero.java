@@ -2301,23 +2301,23 @@ public final class Hero extends Actor
     {
       case 5:
         this.skillLevels[2] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[2]]).toString());
+        GameCanvas.addToast(new StringBuffer(heroNames[heroType]).append("领悟:").append(GameData.skillNames[skillIds[2]]).toString());
         break;
       case 10:
         this.skillLevels[3] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[3]]).toString());
+        GameCanvas.addToast(new StringBuffer(heroNames[heroType]).append("领悟:").append(GameData.skillNames[skillIds[3]]).toString());
         break;
       case 15:
         this.skillLevels[4] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[4]]).toString());
+        GameCanvas.addToast(new StringBuffer(heroNames[heroType]).append("领悟:").append(GameData.skillNames[skillIds[4]]).toString());
         break;
       case 20:
         this.skillLevels[5] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[5]]).toString());
+        GameCanvas.addToast(new StringBuffer(heroNames[heroType]).append("领悟:").append(GameData.skillNames[skillIds[5]]).toString());
         break;
       case 25:
         this.skillLevels[6] = 1;
-        GameCanvas.addToast(new StringBuffer(String.valueOf(heroNames[heroType])).append("领悟:").append(GameData.skillNames[skillIds[6]]).toString());
+        GameCanvas.addToast(new StringBuffer(heroNames[heroType]).append("领悟:").append(GameData.skillNames[skillIds[6]]).toString());
         break;
     }
   }

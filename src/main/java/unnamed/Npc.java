@@ -55,7 +55,7 @@ public final class Npc extends Actor {
         // /npc/npc_N.sprite and .png.
         if (this.npcType != 7 && this.npcType != 8 && this.npcType != 9 && this.npcType != 11 && this.npcType != 12) {
             String basePath = new StringBuffer("/npc/npc_").append(this.npcType).toString();
-            this.setSprite(new SpriteSet(new StringBuffer(String.valueOf(basePath)).append(".sprite").toString()), UiRenderer.loadImage(new StringBuffer(String.valueOf(basePath)).append(".png").toString()));
+            this.setSprite(new SpriteSet(new StringBuffer(basePath).append(".sprite").toString()), UiRenderer.loadImage(new StringBuffer(basePath).append(".png").toString()));
         } else {
             String spritePath = BattleScreen.getSpriteDefPath(monsterKinds[this.npcType]);
             this.setSprite(new SpriteSet(spritePath), UiRenderer.loadImage(BattleScreen.getSpritePngPath(monsterKinds[this.npcType])));
